@@ -1,0 +1,101 @@
+package com.ellavan.android.o_pitblast;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Links the project data with the Views that display each project's name.
+ */
+public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectAdapterViewHolder> {
+    /**
+     * Receives the JSONObject of the tapped project.
+     */
+    final private projectAdapterOnClickHandler mClickHandler;
+    private JSONObject[] mWeatherData;
+    private static final String TAG = "projectAdapter";
+    public String loginEmail;
+
+    public interface projectAdapterOnClickHandler {
+        void onClick(JSONObject projectId);
+    }
+
+    public projectAdapter(projectAdapterOnClickHandler clickHandler) {
+        mClickHandler = clickHandler;
+    }
+
+    public class projectAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public final TextView mWeatherTextView;
+        public final Button inviteBt;
+
+        public projectAdapterViewHolder(View view) {
+            super(view);
+            inviteBt = view.findViewById(R.id.inviteBt);
+            mWeatherTextView = (TextView) view.findViewById(R.id.tv_project_data);
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            int adapterPosition = getAdapterPosition();
+            // Reads by adapter position, which is NO_POSITION (-1) during a pending layout and
+            // would then index out of bounds.
+            JSONObject project = mWeatherData[adapterPosition];
+
+            mClickHandler.onClick(project);
+        }
+    }
+
+    @Override
+    public projectAdapterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+
+        int layoutIdForListItem = R.layout.list_view_project;
+        boolean shouldAttachToParentImmediately = false;
+
+        View view = inflater.inflate(layoutIdForListItem, viewGroup, shouldAttachToParentImmediately);
+
+        return new projectAdapterViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final projectAdapterViewHolder projectAdapterViewHolder, final int position) {
+        String projectName;
+
+        try {
+            // getString throws JSONException when "Name" is missing; the row then keeps the text
+            // of the view it was recycled from.
+            projectName = mWeatherData[position].getString("Name");
+            // The result is unused, but a missing "Owner" still throws and skips setting the name.
+            mWeatherData[position].getString("Owner");
+
+            projectAdapterViewHolder.mWeatherTextView.setText(projectName);    
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null array shows an empty list.
+        if (null == mWeatherData) return 0;
+
+        return mWeatherData.length;
+    }
+
+    /**
+     * The email is only stored here; binding never reads it.
+     */
+    public void setWeatherData(JSONObject[] weatherData, String email) {
+        mWeatherData = weatherData;
+        loginEmail = email;
+        notifyDataSetChanged();
+    }
+}
