@@ -15,7 +15,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService{
     @Override
     public void onTokenRefresh() {
 
-        String refreshToken = FirebaseInstanceId.getInstance().d();
+        String refreshToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "Refreshed token: " + refreshToken);
 

@@ -258,7 +258,7 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
         // The authority must match a FileProvider declared in the manifest, or getUriForFile
         // throws.
         Uri mPhotoFileUri = FileProvider.getUriForFile(getApplicationContext(),
-                "com.ellavan.qaqc.fileprovider", photoFile);
+                "com.ellavan.android.o_pitblast.fileprovider", photoFile);
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFileUri);
