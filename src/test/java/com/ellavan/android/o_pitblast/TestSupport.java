@@ -1,0 +1,80 @@
+package com.ellavan.android.o_pitblast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** What the tests share: the stand-in server, a signed-in session, waiting for the main looper. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server once and gives it its starting data again. */
+    public static StandInServer server() {
+        StandInServer server = StandInServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** The session LoginActivity leaves behind, pointed at the stand-in server. */
+    public static void signIn(Context context, boolean trial) {
+        context.getSharedPreferences("vault", Context.MODE_PRIVATE).edit()
+                .putString("userId", "17")
+                .putString("email", "surveyor@vendor.example")
+                .putString("name", "Sam Surveyor")
+                .putString("company", "Quarry Co")
+                .putBoolean("trial", trial)
+                .putString("local_ip", "http://localhost")
+                .commit();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Every text shown in the activity's window, Snackbars included, one per line. */
+    public static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
