@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.ellavan.android.o_pitblast.activities.MainActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -33,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BlastList extends AppCompatActivity implements BlastListAdapter.BlastClickListener {
+public class BlastList extends AppCompatActivity implements blastAdapter.blastAdapterOnClickHandler {
 
     private static final String TAG = "BlastList";
     //TextViews to set Project and Owner Info
@@ -60,13 +61,13 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
     //static to whether it must works on offline mode or not
     public static boolean offlineMode;
     //Connectivity checker
-    ConnectivityChecker connectivity = new ConnectivityChecker(this);
+    internetUtils connectivity = new internetUtils(this);
     //Trial?
     boolean trial;
     //RecyclerView to show the Blast List
     private RecyclerView recyclerView;
     //Adapter
-    private BlastListAdapter adapter;
+    private blastAdapter adapter;
     //To store items for further use.
     ArrayList<JSONObject> offlineBlasts = new ArrayList<>();
     //Menu
@@ -78,7 +79,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
     MenuItem deleteItem;
     MenuItem saveItem;
     //Storage
-    BlastStorage storage;
+    fileManager storage;
     //Progress when uploading blasts!
     boolean uploadInProgress;
 
@@ -95,7 +96,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                         recyclerView.setVisibility(View.VISIBLE);
                         try {
                             JSONArray ja = new JSONArray(response);
-                            storage.cacheBlasts(ja, userId, project);
+                            storage.saveBlastList(ja, userId, project);
                             blasts.clear();
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject encampado = ja.getJSONObject(i);
@@ -120,7 +121,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                                 }
                             });
                             JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-                            adapter.setBlasts(blastsArray);
+                            adapter.setWeatherData(blastsArray);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -134,7 +135,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
     }
 
     @Override
-    public void onBlastSelected(JSONObject blast) {
+    public void onClick(JSONObject blast) {
         //Intent with Borehole Activity
         Intent intent = new Intent(this, BoreholesList.class);
         //Getting the communication channel
@@ -157,32 +158,32 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
     }
 
     public void saveSelected() {
-        for (int i = 0; i < adapter.selectedPositions.size(); i++) {
-            storage = new BlastStorage(this);
+        for (int i = 0; i < adapter.selectedItems.size(); i++) {
+            storage = new fileManager(this);
             try {
-                storage.saveBlast(blasts.get(Integer.parseInt(adapter.selectedPositions.get(i))).getString("ServerId"), projectId, userId, email);
+                storage.requestAndSave(blasts.get(Integer.parseInt(adapter.selectedItems.get(i))).getString("ServerId"), projectId, userId, email);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         //And now... Advertisement!
-        if (adapter.selectedPositions.size() == 1) {
+        if (adapter.selectedItems.size() == 1) {
             try {
-                Snackbar.make(findViewById(R.id.blastList_layout), "Blast \"" + blasts.get(Integer.parseInt(adapter.selectedPositions.get(0))).getString("Name") + "\" saved.", Snackbar.LENGTH_LONG)
+                Snackbar.make(findViewById(R.id.blastList_layout), "Blast \"" + blasts.get(Integer.parseInt(adapter.selectedItems.get(0))).getString("Name") + "\" saved.", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            Snackbar.make(findViewById(R.id.blastList_layout), "" + adapter.selectedPositions.size() + " blasts saved.", Snackbar.LENGTH_LONG)
+            Snackbar.make(findViewById(R.id.blastList_layout), "" + adapter.selectedItems.size() + " blasts saved.", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
     }
 
     public void uploadSelected() {
-        for (int i = 0; i < adapter.selectedPositions.size(); i++) {
+        for (int i = 0; i < adapter.selectedItems.size(); i++) {
             try {
-                storage.uploadBlast(userId, projectId, offlineBlasts.get(Integer.parseInt(adapter.selectedPositions.get(i))).getString("ServerId"), email);
+                storage.uploadBoreholes(userId, projectId, offlineBlasts.get(Integer.parseInt(adapter.selectedItems.get(i))).getString("ServerId"), email);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -190,23 +191,23 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
     }
 
     public void deleteSelected() {
-        for (int i = 0; i < adapter.selectedPositions.size(); i++) {
+        for (int i = 0; i < adapter.selectedItems.size(); i++) {
             try {
-                storage.deleteBlast(offlineBlasts.get(Integer.parseInt(adapter.selectedPositions.get(i))).getString("ServerId"), projectId, userId);
+                storage.deleteFile(offlineBlasts.get(Integer.parseInt(adapter.selectedItems.get(i))).getString("ServerId"), projectId, userId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         //Advertisement time
-        if (adapter.selectedPositions.size() == 1) {
+        if (adapter.selectedItems.size() == 1) {
             try {
-                Snackbar.make(findViewById(R.id.blastList_layout), "Blast \"" + offlineBlasts.get(Integer.parseInt(adapter.selectedPositions.get(0))).getString("Name") + "\" deleted.", Snackbar.LENGTH_LONG)
+                Snackbar.make(findViewById(R.id.blastList_layout), "Blast \"" + offlineBlasts.get(Integer.parseInt(adapter.selectedItems.get(0))).getString("Name") + "\" deleted.", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            Snackbar.make(findViewById(R.id.blastList_layout), "" + adapter.selectedPositions.size() + " blasts deleted.", Snackbar.LENGTH_LONG)
+            Snackbar.make(findViewById(R.id.blastList_layout), "" + adapter.selectedItems.size() + " blasts deleted.", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
         refreshList();
@@ -214,13 +215,13 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
 
     public void refreshList() {
         JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-        adapter.setBlasts(blastsArray);
+        adapter.setWeatherData(blastsArray);
 
         offlineBlasts.clear();
 
         for (int i = 0; i < blasts.size(); i++) {
             try {
-                if (storage.isBlastSaved(blasts.get(i).getString("ServerId"), projectId, userId)) {
+                if (storage.fileExists(blasts.get(i).getString("ServerId"), projectId, userId)) {
                     offlineBlasts.add(blasts.get(i));
                 }
             } catch (JSONException e) {
@@ -239,7 +240,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
         }
         //then do the work
         JSONObject[] blastsArray2 = offlineBlasts.toArray(new JSONObject[offlineBlasts.size()]);
-        adapter.setBlasts(blastsArray2);
+        adapter.setWeatherData(blastsArray2);
     }
 
     @Override
@@ -305,12 +306,12 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
         //Creando el Adapter
-        adapter = new BlastListAdapter(this);
-        storage = new BlastStorage(this);
+        adapter = new blastAdapter(this, this);
+        storage = new fileManager(this);
         //Finalmente definimos el adapter al RecyclerView
         recyclerView.setAdapter(adapter);
         //Ahora debemos hacer la carga de datos (sea Offline o no...). Conditions here
-        if (connectivity.isConnected()) {
+        if (connectivity.isNetworkAvailable()) {
             MainActivity.online = true;
             loadingBar.setVisibility(View.VISIBLE);
             loadBlastsFromServer(projectId, owner);
@@ -320,7 +321,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
             recyclerView.setVisibility(View.GONE);
             noInternetView.setVisibility(View.VISIBLE);
 
-            String contents = storage.getCachedBlasts(userId, projectId);
+            String contents = storage.readBlastList(userId, projectId);
 
             try {
                 cachedBlasts = new JSONArray(contents);
@@ -362,7 +363,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                     deleteItem.setVisible(false);
                     uploadItem.setVisible(false);
                     JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-                    adapter.setBlasts(blastsArray);
+                    adapter.setWeatherData(blastsArray);
                 }
             }
         });
@@ -389,14 +390,14 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        if (adapter.selectedPositions.isEmpty()) {
+        if (adapter.selectedItems.isEmpty()) {
             deleteItem.setEnabled(false);
             saveItem.setEnabled(false);
             uploadItem.setEnabled(false);
         } else {
             deleteItem.setEnabled(true);
             saveItem.setEnabled(true);
-            if (connectivity.isConnected() && (!trial)) {
+            if (connectivity.isNetworkAvailable() && (!trial)) {
                 uploadItem.setEnabled(true);
             } else {
                 uploadItem.setEnabled(false);
@@ -410,9 +411,9 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
         int id = item.getItemId();
         //Manejamos los casos de cada ítem
         if (id == R.id.action_select) {
-            adapter.startSelection();
+            adapter.showCheckBoxes();
             onlineSwitch.setClickable(false);
-            adapter.selectedPositions.clear();
+            adapter.selectedItems.clear();
             selectItem.setVisible(false);
             doneItem.setVisible(true);
             if (!trial) {
@@ -429,8 +430,8 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
             deleteItem.setEnabled(false);
             saveItem.setEnabled(false);
             onlineSwitch.setClickable(true);
-            adapter.endSelection();
-            adapter.selectedPositions.clear();
+            adapter.hideCheckBoxes();
+            adapter.selectedItems.clear();
             return true;
         }
         if (id == R.id.action_save) {
@@ -441,20 +442,20 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
             saveItem.setEnabled(false);
             saveSelected();
             onlineSwitch.setClickable(true);
-            adapter.endSelection();
-            adapter.selectedPositions.clear();
+            adapter.hideCheckBoxes();
+            adapter.selectedItems.clear();
             return true;
         }
         if (id == R.id.action_upload) {
             String message = null;
-            if (adapter.selectedPositions.size() == 1) {
+            if (adapter.selectedItems.size() == 1) {
                 try {
-                    message = "Do you want to upload \"" + offlineBlasts.get(Integer.parseInt(adapter.selectedPositions.get(0))).getString("Name") + "\"?";
+                    message = "Do you want to upload \"" + offlineBlasts.get(Integer.parseInt(adapter.selectedItems.get(0))).getString("Name") + "\"?";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                message = "Do you want to upload " + (adapter.selectedPositions.size()) + " blasts?";
+                message = "Do you want to upload " + (adapter.selectedItems.size()) + " blasts?";
             }
             new AlertDialog.Builder(this).setTitle("Upload").setMessage(message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -474,8 +475,8 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                             uploadItem.setEnabled(false);
                             deleteItem.setEnabled(false);
                             saveItem.setEnabled(false);
-                            adapter.endSelection();
-                            adapter.selectedPositions.clear();
+                            adapter.hideCheckBoxes();
+                            adapter.selectedItems.clear();
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -483,8 +484,8 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onlineSwitch.setClickable(true);
-                            adapter.endSelection();
-                            adapter.selectedPositions.clear();
+                            adapter.hideCheckBoxes();
+                            adapter.selectedItems.clear();
                         }
                     })
                     .show();
@@ -493,14 +494,14 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
 
         if (id == R.id.action_delete) {
             String message = null;
-            if (adapter.selectedPositions.size() == 1) {
+            if (adapter.selectedItems.size() == 1) {
                 try {
-                    message = "Do you really want to delete \"" + offlineBlasts.get(Integer.parseInt(adapter.selectedPositions.get(0))).getString("Name") + "\"?";
+                    message = "Do you really want to delete \"" + offlineBlasts.get(Integer.parseInt(adapter.selectedItems.get(0))).getString("Name") + "\"?";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                message = "Do you really want to delete " + (adapter.selectedPositions.size()) + " blasts?";
+                message = "Do you really want to delete " + (adapter.selectedItems.size()) + " blasts?";
             }
             new AlertDialog.Builder(this).setTitle("Delete").setMessage(message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -520,8 +521,8 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                             uploadItem.setEnabled(false);
                             deleteItem.setEnabled(false);
                             saveItem.setEnabled(false);
-                            adapter.endSelection();
-                            adapter.selectedPositions.clear();
+                            adapter.hideCheckBoxes();
+                            adapter.selectedItems.clear();
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -529,8 +530,8 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onlineSwitch.setClickable(true);
-                            adapter.endSelection();
-                            adapter.selectedPositions.clear();
+                            adapter.hideCheckBoxes();
+                            adapter.selectedItems.clear();
                         }
                     })
                     .show();
@@ -546,7 +547,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
         if (offlineMode) {
             refreshList();
         } else {
-            String contents = storage.getCachedBlasts(userId, projectId);
+            String contents = storage.readBlastList(userId, projectId);
 
             if (contents != null) {
 
@@ -559,7 +560,7 @@ public class BlastList extends AppCompatActivity implements BlastListAdapter.Bla
                         blasts.add(blast);
                     }
                     JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-                    adapter.setBlasts(blastsArray);
+                    adapter.setWeatherData(blastsArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

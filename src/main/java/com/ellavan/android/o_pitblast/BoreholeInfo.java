@@ -1,10 +1,10 @@
 /*
  * Shows and edits one borehole of a blast. Each hole is a JSON object inside a shared array that
- * comes either from BoreholesList's static list or from the BlastStorage cache. refreshViews
+ * comes either from BoreholesList's static list or from the fileManager cache. refreshViews
  * copies the hole at the static currentIndex into the switches, fields and icons, or builds a new
  * hole when that index has none. The listeners edit the hole's problem list and fill fields from
  * sensor readings. The save menu item copies the fields back and then either stores the whole
- * array locally or sends the one hole through ConnectivityChecker. onPause writes the array to the
+ * array locally or sends the one hole through internetUtils. onPause writes the array to the
  * cache and onResume reloads it when the static list is gone.
  */
 package com.ellavan.android.o_pitblast;
@@ -14,9 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BoreholeInfo extends e {
+public class BoreholeInfo extends AppCompatActivity {
 
     private static final String LOG_TAG = "BoreholeInfo";
     Switch deletedSwitch, redrillSwitch;
@@ -58,8 +58,8 @@ public class BoreholeInfo extends e {
     Button drillLogButton, deviationButton;
     Context context;
     ImageView waterInfoIcon, redrillInfoIcon, deletedInfoIcon, chargeInfoIcon, stemmingInfoIcon, compassIcon, angleIcon;
-    BlastStorage localStore;
-    ConnectivityChecker remoteSync;
+    fileManager localStore;
+    internetUtils remoteSync;
     /**
      * offline holds the "offline" extra and is compared with "true" to choose between local
      * storage and sending. newX and newY hold the "PX"/"PY" extras. They stay non-null only while
@@ -96,7 +96,7 @@ public class BoreholeInfo extends e {
      * Supplies azimuth and angle values for the two sensor dialogs, which start and stop its
      * readings.
      */
-    AngleSensor angleSensor;
+    sensorClass angleSensor;
     String holeNumber;
     String prefsName = "vault";
 
@@ -104,7 +104,7 @@ public class BoreholeInfo extends e {
      * Finishes the activity and reports the event as handled by returning true.
      */
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -456,14 +456,14 @@ public class BoreholeInfo extends e {
             //hide deviation button
             deviationButton.setVisibility(View.GONE);
         }
-        if (g() != null)
-            g().a(true);
-        localStore = new BlastStorage(this);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        localStore = new fileManager(this);
         // When BoreholesList's static list exists, it is used as the same array object, so edits
-        // here are seen there. Otherwise holes and projectInfo are restored from the BlastStorage
+        // here are seen there. Otherwise holes and projectInfo are restored from the fileManager
         // cache, whose first element is the holes and second the project info.
         if (BoreholesList.boreholes == null){
-            String[] holesAndInfo = localStore.loadCachedHoles();
+            String[] holesAndInfo = localStore.readTemp();
             try {
                 projectInfo = new JSONObject(holesAndInfo[1]);
                 holes = new JSONArray(holesAndInfo[0]);
@@ -474,8 +474,8 @@ public class BoreholeInfo extends e {
             projectInfo = BoreholesList.extraInfo;
             holes = BoreholesList.boreholes;
         }
-        remoteSync = new ConnectivityChecker(this);
-        angleSensor = new AngleSensor(this);
+        remoteSync = new internetUtils(this);
+        angleSensor = new sensorClass(this);
 
         boreholeNumberText = (TextView) findViewById(R.id.tv_boreholeNumber);
         totalChargeText = (TextView) findViewById(R.id.totalCharge);
@@ -637,9 +637,9 @@ public class BoreholeInfo extends e {
                             selectedItems.add(i);
                         }
                     }
-                    d.a alert = new d.a(BoreholeInfo.this);
-                    alert.a("Why are you Deleting the Hole?");
-                    alert.a(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(BoreholeInfo.this);
+                    alert.setTitle("Why are you Deleting the Hole?");
+                    alert.setMultiChoiceItems(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     if (isChecked) {
@@ -652,7 +652,7 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .a("OK", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -688,12 +688,12 @@ public class BoreholeInfo extends e {
 
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    alert.b().show();
+                    alert.create().show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -734,9 +734,9 @@ public class BoreholeInfo extends e {
                             selectedItems.add(i);
                         }
                     }
-                    d.a alert = new d.a(BoreholeInfo.this);
-                    alert.a("Why is There a Problem with Stemming?");
-                    alert.a(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(BoreholeInfo.this);
+                    alert.setTitle("Why is There a Problem with Stemming?");
+                    alert.setMultiChoiceItems(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     if (isChecked) {
@@ -746,7 +746,7 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .a("OK", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -774,12 +774,12 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    alert.b().show();
+                    alert.create().show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -821,9 +821,9 @@ public class BoreholeInfo extends e {
                         }
                     }
                     Log.d("Selected Items", selectedItems.toString());
-                    d.a alert = new d.a(BoreholeInfo.this);
-                    alert.a("Why are you Re-Drilling the Hole?");
-                    alert.a(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(BoreholeInfo.this);
+                    alert.setTitle("Why are you Re-Drilling the Hole?");
+                    alert.setMultiChoiceItems(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     if (isChecked) {
@@ -833,7 +833,7 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .a("OK", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -862,12 +862,12 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    alert.b().show();
+                    alert.create().show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -907,9 +907,9 @@ public class BoreholeInfo extends e {
                             selectedItems.add(i);
                         }
                     }
-                    d.a alert = new d.a(BoreholeInfo.this);
-                    alert.a("Why is the Charge set Incorrectly?");
-                    alert.a(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(BoreholeInfo.this);
+                    alert.setTitle("Why is the Charge set Incorrectly?");
+                    alert.setMultiChoiceItems(menuItems, previousItems, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     if (isChecked) {
@@ -919,7 +919,7 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .a("OK", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -947,12 +947,12 @@ public class BoreholeInfo extends e {
                                     }
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    alert.b().show();
+                    alert.create().show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -992,57 +992,57 @@ public class BoreholeInfo extends e {
                 previewValueText = (TextView) sensorView.findViewById(R.id.previewsValue);
                 previewValueText.setText("Previous Azimuth: " + azimuthField.getText() + "º");
                 // The reading starts before the dialog is shown. Both buttons stop it, and Confirm
-                // copies angleSensor.azimuthValue into the field, which reaches the hole only on
+                // copies angleSensor.azimuth into the field, which reaches the hole only on
                 // the next save.
-                angleSensor.startAzimuthReading();
+                angleSensor.startCompass();
 
-                d.a alertDialog = new d.a(BoreholeInfo.this);
-                alertDialog.a("Azimuth");
-                alertDialog.b(sensorView);
-                alertDialog.a(false);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(BoreholeInfo.this);
+                alertDialog.setTitle("Azimuth");
+                alertDialog.setView(sensorView);
+                alertDialog.setCancelable(false);
 
-                alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        angleSensor.stopAzimuthReading();
+                        angleSensor.stopCompass();
                     }
                 });
-                alertDialog.a("Confirm", new DialogInterface.OnClickListener() {
+                alertDialog.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        angleSensor.stopAzimuthReading();
-                        azimuthField.setText(String.valueOf(angleSensor.azimuthValue));
+                        angleSensor.stopCompass();
+                        azimuthField.setText(String.valueOf(angleSensor.azimuth));
                     }
                 });
-                alertDialog.b().show();
+                alertDialog.create().show();
             }
         });
         angleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same flow for the angle reading, which writes angleSensor.angleValue into
+                // Same flow for the angle reading, which writes angleSensor.treatedX into
                 // angleField on Confirm.
                 View sensorView = getLayoutInflater().inflate(R.layout.dialog_sensors, null);
                 sensorInfoText = (TextView) sensorView.findViewById(R.id.sensorInfo);
                 previewValueText = (TextView) sensorView.findViewById(R.id.previewsValue);
                 previewValueText.setText("Previous Angle: " + angleField.getText() + "º");
-                angleSensor.startAngleReading();
+                angleSensor.startAccelerometer();
 
-                d.a alertDialog = new d.a(BoreholeInfo.this);
-                alertDialog.a("Angle");
-                alertDialog.b(sensorView);
-                alertDialog.a(false);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(BoreholeInfo.this);
+                alertDialog.setTitle("Angle");
+                alertDialog.setView(sensorView);
+                alertDialog.setCancelable(false);
 
-                alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        angleSensor.stopAngleReading();
+                        angleSensor.stopAccelerometer();
                     }
                 });
-                alertDialog.a("Confirm", new DialogInterface.OnClickListener() {
+                alertDialog.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        angleSensor.stopAngleReading();
-                        angleField.setText(String.valueOf(angleSensor.angleValue));
+                        angleSensor.stopAccelerometer();
+                        angleField.setText(String.valueOf(angleSensor.treatedX));
                     }
                 });
-                alertDialog.b().show();
+                alertDialog.create().show();
             }
         });
         blastButton.setOnClickListener(new View.OnClickListener() {
@@ -1052,8 +1052,8 @@ public class BoreholeInfo extends e {
                 // while newX is set. Otherwise Explosives receives currentIndex as
                 // "pointerPosition".
                 if (newX != null) {
-                    Snackbar.a(findViewById(R.id.boreholeInfo_layout), "Please Save The Borehole Before Editing Charge Propreties", Snackbar.LENGTH_LONG)
-                            .a("Action", null).a();
+                    Snackbar.make(findViewById(R.id.boreholeInfo_layout), "Please Save The Borehole Before Editing Charge Propreties", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 } else {
                     Intent intent = new Intent(BoreholeInfo.this, Explosives.class);
                     intent.putExtra("pointerPosition", currentIndex);
@@ -1152,13 +1152,13 @@ public class BoreholeInfo extends e {
                 // Writes the edited object back at currentIndex before it is stored or sent.
                 holes.put(currentIndex, hole);
                 if (offline.equals("true")) {
-                    // Offline saving hands the whole array to BlastStorage.updateHole and replaces
+                    // Offline saving hands the whole array to fileManager.saveBorehole and replaces
                     // holes with the array it returns.
-                    holes = localStore.updateHole(holes, BoreholesList.serverId, BoreholesList.projectId, BoreholesList.userId, currentIndex, false);
+                    holes = localStore.saveBorehole(holes, BoreholesList.serverId, BoreholesList.projectId, BoreholesList.userId, currentIndex, false);
                 } else {
                     // Online saving sends only this hole, then reports the share of holes marked
                     // Ch "1".
-                    remoteSync.sendHole(hole, email, 0, null);
+                    remoteSync.updateBorehole(hole, hole, email, 0, null);
                     // A float counter avoids integer division. For example, 3 of 8 holes gives 3 /
                     // 8 * 100 = 37.5, and rounding to two decimals keeps 37.5.
                     float loadedHoles = 0;
@@ -1173,7 +1173,7 @@ public class BoreholeInfo extends e {
                     Log.d("Loaded Holes",String.valueOf(loadedHoles));
                     Log.d("Borehole Length",String.valueOf(holes.length()));
                     Log.d("Project Id", String.valueOf(BoreholesList.projectId));
-                    localStore.uploadBlastData(BoreholesList.projectId, BoreholesList.serverId, BoreholesList.userId, String.valueOf(loadedPercentage));
+                    localStore.modifyBlastList(BoreholesList.projectId, BoreholesList.serverId, BoreholesList.userId, String.valueOf(loadedPercentage));
                 }
 
             } catch (JSONException e) {
@@ -1188,7 +1188,7 @@ public class BoreholeInfo extends e {
     protected void onPause() {
         // Writes holes and projectInfo to the cache on every pause, so onCreate and onResume can
         // restore them when BoreholesList.boreholes is null.
-        localStore.saveCachedHoles(holes, projectInfo);
+        localStore.saveTemp(holes, projectInfo);
         super.onPause();
     }
 
@@ -1197,7 +1197,7 @@ public class BoreholeInfo extends e {
         // Reloads from the cache only when the static list is gone, then redraws the hole and
         // recomputes its total charge.
         if (BoreholesList.boreholes == null){
-            String[] holesAndInfo = localStore.loadCachedHoles();
+            String[] holesAndInfo = localStore.readTemp();
             try {
                 projectInfo = new JSONObject(holesAndInfo[1]);
                 holes = new JSONArray(holesAndInfo[0]);

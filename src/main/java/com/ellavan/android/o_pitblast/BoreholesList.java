@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ellavan.android.o_pitblast.activities.MainActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -41,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.OnBoreholeClickListener {
+public class BoreholesList extends AppCompatActivity implements boreholeAdapter.boreholeAdapterOnClickHandler {
 
 	private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -56,7 +57,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 	LinearLayout canvasContainer;
 	Context context;
 	Context activity;
-	BoreholeCanvas boreholeCanvas;
+	drawView boreholeCanvas;
 	boolean trialMode;
 
 	String offline;
@@ -74,7 +75,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 	MenuItem actionSendReport;
 
 	private RecyclerView recyclerView;
-	private BoreholeAdapter adapter;
+	private boreholeAdapter adapter;
 
 	JSONArray explosives;
 	SharedPreferences prefs;
@@ -83,8 +84,8 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 			"^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE
 	);
 
-	BlastStorage dataLoader = new BlastStorage(this);
-	ConnectivityChecker reportSender = new ConnectivityChecker(this);
+	fileManager dataLoader = new fileManager(this);
+	internetUtils reportSender = new internetUtils(this);
 
 	public static boolean isValidEmail(String email) {
 		Matcher matcher = EMAIL_PATTERN.matcher(email);
@@ -92,7 +93,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 	}
 
 	@Override
-	public void onBoreholeClick(JSONObject[] data, int position) {
+	public void onClick(JSONObject[] data, int position) {
 		JSONArray jsonResult = new JSONArray();
 		for (int i = 0; i < data.length; i++) {
 			jsonResult.put(data[i]);
@@ -204,12 +205,12 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 						boreholes.put(i, jsonList.get(i));
 					}
 
-					boreholeCanvas = new BoreholeCanvas(context, extraInfo, boreholes);
+					boreholeCanvas = new drawView(context, extraInfo, boreholes);
 
 					// Display toggles default to shown when no preference has been saved yet.
 					// Trial mode defaults to off.
 					boreholeCanvas.showLegend = prefs.getBoolean("legend", true);
-					boreholeCanvas.showNorth = prefs.getBoolean("north", true);
+					// boreholeCanvas.showNorth = prefs.getBoolean("north", true); // not in drawView: it has no north flag
 					boreholeCanvas.showCrest = prefs.getBoolean("crest", true);
 					boreholeCanvas.showToe = prefs.getBoolean("toe", true);
 					boreholeCanvas.showNumbers = prefs.getBoolean("numbers", true);
@@ -220,7 +221,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 					// The adapter receives the same JSONObject instances that the static array
 					// holds, so edits made through either one are visible in both.
 					final JSONObject[] body = jsonList.toArray(new JSONObject[jsonList.size()]);
-					adapter.setBoreholes(body);
+					adapter.setWeatherData(body);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -329,7 +330,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 		}
 
 		JSONObject[] body = list.toArray(new JSONObject[list.size()]);
-		adapter.setBoreholes(body);
+		adapter.setWeatherData(body);
 	}
 
 	/**
@@ -338,7 +339,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 	 */
 	public void l() {
 		String id = serverId;
-		String ids = dataLoader.loadBoreholes(id, projectId, userId);
+		String ids = dataLoader.readFile(id, projectId, userId);
 		listLayout.setGravity(4);
 		recyclerView.setVisibility(View.VISIBLE);
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
@@ -376,7 +377,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 					return compareNumbers(a, b);
 				}
 			});
-			boreholeCanvas = new BoreholeCanvas(context, extraInfo, boreholes);
+			boreholeCanvas = new drawView(context, extraInfo, boreholes);
 			canvasContainer.addView(boreholeCanvas);
 
 			// The flags are set after the canvas has been added to its container. The north flag
@@ -388,7 +389,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 			boreholeCanvas.showColors = prefs.getBoolean("color", true);
 
 			final JSONObject[] body = list.toArray(new JSONObject[list.size()]);
-			adapter.setBoreholes(body);
+			adapter.setWeatherData(body);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -419,7 +420,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 		userEmail = prefs.getString("email", null);
 		company = prefs.getString("company", "other");
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		progressBar = (ProgressBar) findViewById(R.id.borehole_progressBar);
@@ -460,14 +461,14 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this,
 				LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
-		adapter = new BoreholeAdapter(this);
+		adapter = new boreholeAdapter(this, prefs.getBoolean("metric", true), prefs.getBoolean("labels", false), prefs.getBoolean("polygon", false), this);
 		recyclerView.setAdapter(adapter);
 
 		// Extra info is loaded locally from the user, project and server ids, and is needed by the
 		// canvas on both the online and offline paths.
 		try {
 			Log.d("Info", userId + " | " + projectId + " | " + serverId);
-			extraInfo = new JSONObject(dataLoader.loadExtraInfo(userId, projectId, serverId));
+			extraInfo = new JSONObject(dataLoader.readBlastInfo(userId, projectId, serverId));
 			Log.d("Extra Info", extraInfo.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -575,16 +576,16 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 
 					AlertDialog.Builder builder =
 							new AlertDialog.Builder(this);
-					builder.a("Send Report");
-					builder.b(v);
-					builder.a(false);
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setTitle("Send Report");
+					builder.setView(v);
+					builder.setCancelable(false);
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
 						}
 					});
 
-					builder.a("Send", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							//
 							// This will get overwritten to validate input.
@@ -592,7 +593,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 						}
 					});
 
-					final AlertDialog dialog = builder.b();
+					final AlertDialog dialog = builder.create();
 					dialog.show();
 
 					// A listener is set on the positive button after show(), so an invalid email
@@ -603,13 +604,13 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 						public void onClick(View view) {
 							if (isValidEmail(emailField.getText().toString())) {
 
-								reportSender.sendTrialReport(serverId, emailField.getText().toString());
+								reportSender.generateReport_trial(serverId, emailField.getText().toString());
 								dialog.dismiss();
 
 							} else {
 								Snackbar.make(findViewById(R.id.boreholelistLayout),
 										"Please Insert a Valid Email.", Snackbar.LENGTH_LONG)
-										.setAction("Action", null).a();
+										.setAction("Action", null).show();
 							}
 						}
 					});
@@ -632,28 +633,28 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 					}
 
 					Snackbar.make(findViewById(R.id.boreholelistLayout), waitMessage,
-							Snackbar.LENGTH_LONG).setAction("Action", null).a();
+							Snackbar.LENGTH_LONG).setAction("Action", null).show();
 				}
 			} else {
 
 				new AlertDialog.Builder(this)
-						.a("Generate Report")
-						.b("Performing this action will send the report" +
+						.setTitle("Generate Report")
+						.setMessage("Performing this action will send the report" +
 								" to everyone on the project. Are You Sure?")
-						.a(android.R.string.yes,
+						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										reportSender.sendReport(serverId, userEmail);
+										reportSender.generateReport(serverId, userEmail);
 									}
 								}
 						)
-						.b(android.R.string.no,
+						.setNegativeButton(android.R.string.no,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 
 									}
 								}
-						).c();
+						).show();
 			}
 
 			return true;
@@ -680,8 +681,8 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 		} else if (id == R.id.action_reset) {
 
 			// Restores the canvas to the transform it started with, with no rotation, and redraws.
-			boreholeCanvas.transform.set(boreholeCanvas.initialTransform);
-			boreholeCanvas.rotation = 0;
+			boreholeCanvas.drawMatrix.set(boreholeCanvas.startMatrix);
+			// boreholeCanvas.rotation = 0; // not in drawView: it keeps no rotation angle apart from drawMatrix
 			boreholeCanvas.invalidate();
 
 			return true;
@@ -755,7 +756,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 			AlertDialog.Builder builder = new
 					AlertDialog.Builder(this);
 
-			builder.a("Select the items you want to show.");
+			builder.setTitle("Select the items you want to show.");
 
 			// The checked indices follow the order of the options array: 0 legend, 1 crest, 2 toe,
 			// 3 numbers, 4 colors, 5 north.
@@ -775,7 +776,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 				}
 			});
 
-			builder.a("OK", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -857,19 +858,19 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 								MODE_PRIVATE).edit();
 						editor.putBoolean("north", true);
 						editor.apply();
-						boreholeCanvas.showNorth = true;
+						// boreholeCanvas.showNorth = true; // not in drawView: it has no north flag
 					} else {
 						SharedPreferences.Editor editor = getSharedPreferences(prefsName,
 								MODE_PRIVATE).edit();
 						editor.putBoolean("north", false);
 						editor.apply();
-						boreholeCanvas.showNorth = false;
+						// boreholeCanvas.showNorth = false; // not in drawView: it has no north flag
 					}
 					boreholeCanvas.invalidate();
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -877,7 +878,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 				}
 			});
 
-			builder.b().show();
+			builder.create().show();
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -893,7 +894,7 @@ public class BoreholesList extends AppCompatActivity implements BoreholeAdapter.
 		}
 
 		if (boreholeCanvas != null) {
-			boreholeCanvas.boreholes = boreholes;
+			boreholeCanvas.internalData = boreholes;
 
 		}
 	}
