@@ -1312,11 +1312,11 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
                             hydradethole holeH = new hydradethole();
 
-                            holeH.hole_number = boreholeArray.getJSONObject(item - 1).getString("Nu");
-                            holeH.x = Double.parseDouble(boreholeArray.getJSONObject(item - 1).getString("PX"));
-                            holeH.y = Double.parseDouble(boreholeArray.getJSONObject(item - 1).getString("PY"));
+                            holeH.hole_number = boreholeArray.getJSONObject(i).getString("Nu");
+                            holeH.x = Double.parseDouble(boreholeArray.getJSONObject(i).getString("PX"));
+                            holeH.y = Double.parseDouble(boreholeArray.getJSONObject(i).getString("PY"));
 
-                            ArrayList<det> detList = gson.fromJson(boreholeArray.getJSONObject(item - 1).getJSONArray("DetsList").toString(), new TypeToken<ArrayList<det>>(){}.getType());
+                            ArrayList<det> detList = gson.fromJson(boreholeArray.getJSONObject(i).getJSONArray("DetsList").toString(), new TypeToken<ArrayList<det>>(){}.getType());
                             Collections.reverse(detList);
 
                             for(det tempdet : detList){
