@@ -53,11 +53,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BoreholesListTest.AndroidEnvironment.class)
 public class BoreholesListTest {
+
+    /**
+     * As on Android, a public directory is a File under external storage, so the code's "/" is the
+     * storage itself (Robolectric's Path.resolve would make it the host's root).
+     */
+    @Implements(Environment.class)
+    public static class AndroidEnvironment extends ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStoragePublicDirectory(String type) {
+            File storage = ShadowEnvironment.getExternalStoragePublicDirectory(null);
+            return type == null ? storage : new File(storage, type);
+        }
+    }
 
     StandInServer server;
     Context app;
@@ -155,15 +173,17 @@ public class BoreholesListTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** HydraLogger installed, with the storage permission granted. */
-    private void installHydraLogger() {
+    private void installHydraLogger(boolean storagePermission) {
         PackageInfo logger = new PackageInfo();
         logger.packageName = "za.co.aece.hydralogger";
         shadowOf(app.getPackageManager()).installPackage(logger);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        if (storagePermission) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        }
     }
 
     private static File exchangeFile() {
+        assertFalse(Environment.getExternalStoragePublicDirectory("/").getPath().equals("/"));
         return new File(Environment.getExternalStoragePublicDirectory("/"), "HydraLogger/opit_share/Bench_12_North.json");
     }
 
@@ -212,6 +232,7 @@ public class BoreholesListTest {
         assertEquals("true", screen.offline);
         assertTrue(screenText(screen).contains("Charged holes: 1 of 3. Total charge: 30.0"));
         assertEquals(4, BoreholesList.boreholeArray.length());
+        assertFalse(screen.sendReport.isVisible());
     }
 
     @Test
@@ -295,7 +316,6 @@ public class BoreholesListTest {
         shadowOf(screen).clickMenuItem(R.id.action_csv);
         File csv = new File(screen.getExternalFilesDir(null), "Bench_12_North.csv");
         String[] lines = read(csv).split("\n");
-        System.out.println(read(csv));
         assertEquals(7, lines.length);
         assertEquals("2,A2,8.0,2.5,0.8,90,0,1.0,40,350124.5,6120340.25,0,1,1.5,0,Wet collar", lines[2]);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -309,7 +329,7 @@ public class BoreholesListTest {
 
     @Test
     public void hydraDetIsExportedAndUploaded() throws Exception {
-        installHydraLogger();
+        installHydraLogger(true);
         BoreholesList screen = open("Bench 12 North");
         waitFor(() -> screen.exportHydra.isVisible() && screen.cloudHydra.isVisible());
 
@@ -335,7 +355,7 @@ public class BoreholesListTest {
     @Test
     public void hydraDetFindsAHoleAwayFromItsPlaceByItsNumber() throws Exception {
         editOnServer("BId=201&holeId=5001&Nu=10");   // hole 1 renumbered: 2 to 6 move up one place
-        installHydraLogger();
+        installHydraLogger(true);
         BoreholesList screen = open("Bench 12 North");
         shadowOf(screen).clickMenuItem(R.id.action_hydra);
         JSONArray holes = new JSONObject(read(exchangeFile())).getJSONArray("paths").getJSONObject(0).getJSONArray("holes");
@@ -392,5 +412,55 @@ public class BoreholesListTest {
         shadowOf(screen).clickMenuItem(R.id.action_quickCharge);
         assertEquals(DestributeExplosives.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("201", BoreholesList.blastID);
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void planDoubleTapRefusesAnEmptyOrUsedNumber() throws Exception {
+        BoreholesList screen = open("Bench 12 North");
+        shadowOf(screen).clickMenuItem(R.id.action_2D);
+        firstDraw(screen);
+        doubleTap(screen.drawSurface, 130, 470);
+        AlertDialog ask = dialog();
+        EditText number = ask.findViewById(R.id.et_borehole_nu);
+        number.setText("5");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains(screen.getString(R.string.bh_sb_number_in_use)));
+        number.setText("");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains(screen.getString(R.string.bh_sb_number_empty)));
+        assertTrue(ask.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void hydraDetNeedsTheLoggerAndTheStoragePermission() throws Exception {
+        BoreholesList without = open("Bench 12 North");
+        assertFalse(without.exportHydra.isVisible() || without.cloudHydra.isVisible());
+        assertFalse(without.destribute.isVisible());   // not a "forcit" account
+
+        installHydraLogger(false);
+        BoreholesList screen = open("Bench 12 North");
+        shadowOf(screen).clickMenuItem(R.id.action_hydra);
+        waitFor(() -> screenText(screen).contains("Please Grant Permission to Continue"));
+        assertEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(exchangeFile().exists());
+    }
+
+    @Test
+    public void trialWaitIsCountedInMinutesThenSeconds() {
+        signIn(app, true);
+        BoreholesList screen = open("Bench 12 North");
+        app.getSharedPreferences("vault", 0).edit().putLong("lastReport", System.currentTimeMillis() - 270_000).commit();
+        shadowOf(screen).clickMenuItem(R.id.action_sendReport);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screenText(screen).matches("(?s).*Please Wait (29|30) Second\\(s\\) To Send Another Report \\(Trial Mode\\).*"));
+        app.getSharedPreferences("vault", 0).edit().putLong("lastReport", System.currentTimeMillis() - 301_000).commit();
+        shadowOf(screen).clickMenuItem(R.id.action_sendReport);
+        assertTrue(dialog().findViewById(R.id.et_trialemail).isShown());
+        assertTrue(server.reports.isEmpty());
     }
 }
