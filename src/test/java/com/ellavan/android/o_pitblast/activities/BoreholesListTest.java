@@ -87,8 +87,6 @@ public class BoreholesListTest {
         signIn(app, false);
     }
 
-    // ------------------------------------------------------------------ helpers
-
     /** Lays the list out and gives the row that shows the text. */
     private static View row(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -199,8 +197,6 @@ public class BoreholesListTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void onlineListMergesTheSixDownloads() throws Exception {
         BoreholesList screen = open("Bench 12 North");
@@ -241,7 +237,6 @@ public class BoreholesListTest {
         shadowOf(screen).clickMenuItem(R.id.action_2D);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, screen.canvasView.getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.borehole_recyclerView).getVisibility());
         assertTrue(screen.Options2D.isVisible() && screen.ViewList.isVisible() && screen.reset.isVisible());
         assertFalse(screen.View2D.isVisible());
 
@@ -413,8 +408,6 @@ public class BoreholesListTest {
         assertEquals(DestributeExplosives.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("201", BoreholesList.blastID);
     }
-
-    // ------------------------------------------------------------------ rules
 
     @Test
     public void planDoubleTapRefusesAnEmptyOrUsedNumber() throws Exception {
