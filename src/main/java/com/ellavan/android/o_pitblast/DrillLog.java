@@ -333,8 +333,8 @@ public class DrillLog extends AppCompatActivity {
                 }
                 else{
                     resetButtons();
-                    mCavity.setBackgroundColor(Color.parseColor("#FFCA28"));
-                    currentColor = "#FFCA28";
+                    mCavity.setBackgroundColor(Color.parseColor("#673AB7"));
+                    currentColor = "#673AB7";
                 }
                 saveToBlast();
             }
@@ -347,8 +347,8 @@ public class DrillLog extends AppCompatActivity {
                 }
                 else{
                     resetButtons();
-                    mCavity.setBackgroundColor(Color.parseColor("#FFCA28"));
-                    currentColor = "#FFCA28";
+                    mBreak.setBackgroundColor(Color.parseColor("#CDDC39"));
+                    currentColor = "#CDDC39";
                 }
                 saveToBlast();
             }
@@ -378,8 +378,8 @@ public class DrillLog extends AppCompatActivity {
                 }
                 else{
                     resetButtons();
-                    mWater.setBackgroundColor(Color.parseColor("#F4A460"));
-                    mWater.setTextColor(Color.parseColor("#FFFFFF"));
+                    mLoose.setBackgroundColor(Color.parseColor("#F4A460"));
+                    mLoose.setTextColor(Color.parseColor("#FFFFFF"));
                     currentColor = "#F4A460";
                 }
                 saveToBlast();
@@ -393,8 +393,8 @@ public class DrillLog extends AppCompatActivity {
                 }
                 else{
                     resetButtons();
-                    mWater.setBackgroundColor(Color.parseColor("#000080"));
-                    mWater.setTextColor(Color.parseColor("#FFFFFF"));
+                    mVoid.setBackgroundColor(Color.parseColor("#000080"));
+                    mVoid.setTextColor(Color.parseColor("#FFFFFF"));
                     currentColor = "#000080";
                 }
                 saveToBlast();
@@ -408,8 +408,8 @@ public class DrillLog extends AppCompatActivity {
                 }
                 else{
                     resetButtons();
-                    mWater.setBackgroundColor(Color.parseColor("#8B4513"));
-                    mWater.setTextColor(Color.parseColor("#FFFFFF"));
+                    mDirt.setBackgroundColor(Color.parseColor("#8B4513"));
+                    mDirt.setTextColor(Color.parseColor("#FFFFFF"));
                     currentColor = "#8B4513";
                 }
                 saveToBlast();
@@ -423,8 +423,8 @@ public class DrillLog extends AppCompatActivity {
                 }
                 else{
                     resetButtons();
-                    mWater.setBackgroundColor(Color.parseColor("#484848"));
-                    mWater.setTextColor(Color.parseColor("#FFFFFF"));
+                    mFractured.setBackgroundColor(Color.parseColor("#484848"));
+                    mFractured.setTextColor(Color.parseColor("#FFFFFF"));
                     currentColor = "#484848";
                 }
                 saveToBlast();
@@ -684,11 +684,12 @@ public class DrillLog extends AppCompatActivity {
 
             // Each block adds 0.5 to the depth. Adjacent blocks with the same category merge into
             // one range, and empty blocks close the open range. Example with categories "", Clay,
-            // Clay, "", Water: the first block is skipped without advancing, Clay runs 0 to 1.0,
-            // the empty block closes it, and Water runs 1.5 to 2.0.
+            // Clay, "", Water: Clay runs 0.5 to 1.5, the empty block closes it, and Water runs
+            // 2.0 to 2.5.
             for(int i = 0; i < surfaceView.rockTypes.size(); i++){
-                // an empty first block does not advance the depth
+                // an empty first block opens no range
                 if(i == 0 && surfaceView.rockTypes.get(i).categoryName.equals("")){
+                    startPos = (float)(startPos+0.5);
                     continue;
                 }
                 // Only the first block can open a range without comparing against i-1, so this

@@ -147,9 +147,10 @@ class drillLogView extends SurfaceView implements SurfaceHolder.Callback {
                 //Draws selection
                 draw = false;
                 // In easy mode, releasing the touch paints the selection straight away with the
-                // current colour.
+                // current colour, and saves it.
                 if (((DrillLog) activityContext).easy.isChecked()) {
                     ((DrillLog) activityContext).paintSection(((DrillLog) activityContext).currentColor, "");
+                    ((DrillLog) activityContext).saveToBlast();
                 }
                 break;
         }

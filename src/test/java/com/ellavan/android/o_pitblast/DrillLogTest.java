@@ -1,0 +1,194 @@
+package com.ellavan.android.o_pitblast;
+
+import static com.ellavan.android.o_pitblast.TestSupport.screenText;
+import static com.ellavan.android.o_pitblast.TestSupport.server;
+import static com.ellavan.android.o_pitblast.TestSupport.signIn;
+import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ellavan.android.o_pitblast.activities.BoreholeInfo;
+import com.ellavan.android.o_pitblast.activities.BoreholesList;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrillLogTest {
+
+    StandInServer server;
+    Context app;
+
+    @Before
+    public void start() {
+        server = server();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** As activities.BlastList leaves it: the project's blast list cached, blast 201 opened online. */
+    private BoreholesList openBlast() throws Exception {
+        String url = "http://localhost/myserver/APIBlasts.php?p=listalljson&project=101&clave=YOUR_API_KEY&user=surveyor@vendor.example";
+        JSONArray blasts;
+        try (InputStream in = new URL(url).openStream()) {
+            blasts = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+        new fileManager(app).saveBlastList(blasts, "17", "101");
+        Intent intent = new Intent(app, BoreholesList.class).putExtra("projectId", "101").putExtra("userId", "17")
+                .putExtra("offline", "false").putExtra("blastInfo", blasts.getJSONObject(0).toString());
+        BoreholesList list = Robolectric.buildActivity(BoreholesList.class, intent).setup().get();
+        waitFor(() -> list.findViewById(R.id.tv_charge_info).getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    private DrillLog openDrillLog() throws Exception {
+        BoreholesList list = openBlast();
+        shadowOf(list).clickMenuItem(R.id.action_drillLog);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(DrillLog.class, started).setup().get();
+    }
+
+    private void jumpTo(DrillLog log, String nu) {
+        log.findViewById(R.id.tv_number).performClick();
+        waitFor(() -> true); // the dialog's onShow sets its OK button
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_holeNu)).setText(nu);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    /** A drag over the log from y1 to y2, 10 px a block, as onDraw would measure it. */
+    private void drag(DrillLog log, float y1, float y2) {
+        drillLogView view = log.surfaceView;
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y1, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y2, 0));
+        view.squareHeight = 10;
+        view.findMaxMin();
+        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y2, 0));
+    }
+
+    private String categories(DrillLog log) {
+        StringBuilder out = new StringBuilder();
+        for (rockType block : log.surfaceView.rockTypes) out.append(block.categoryName.isEmpty() ? block.colorString : block.categoryName).append(',');
+        return out.toString();
+    }
+
+    @Test
+    public void marksARangeKeepsItAndBringsItBack() throws Exception {
+        signIn(app, false);
+        DrillLog log = openDrillLog();
+        assertEquals("1", ((TextView) log.findViewById(R.id.tv_number)).getText().toString());
+        jumpTo(log, "4");
+        assertEquals("4", ((TextView) log.findViewById(R.id.tv_number)).getText().toString());
+
+        drag(log, 15, 35); // blocks 1 to 3: 0.5 m to 2.0 m
+        assertEquals("0.5 | 2.0", ((TextView) log.findViewById(R.id.tv_selection)).getText().toString());
+        log.findViewById(R.id.bt_clay).performClick();
+
+        JSONObject hole = BoreholesList.boreholeArray.getJSONObject(3);
+        JSONArray drill = new JSONArray(hole.getString("drill"));
+        assertEquals(1, drill.length());
+        assertEquals(0.5, drill.getJSONObject(0).getDouble("from"), 1e-6);
+        assertEquals(2.0, drill.getJSONObject(0).getDouble("to"), 1e-6);
+        assertEquals("Clay", drill.getJSONObject(0).getString("type"));
+        assertTrue(new JSONObject(hole.getString("Dl")).getBoolean("modified"));
+
+        // easy mode: the button picks the colour, the drag paints it
+        ((Switch) log.findViewById(R.id.sw_easy)).setChecked(true);
+        log.findViewById(R.id.bt_cavity).performClick();
+        drag(log, 55, 65); // blocks 5 and 6
+        log.findViewById(R.id.ibt_left).performClick();
+        assertEquals("3", ((TextView) log.findViewById(R.id.tv_number)).getText().toString());
+        log.findViewById(R.id.ibt_right).performClick();
+        String marks = "#FAFAFA,Clay,Clay,Clay,#FAFAFA,#673AB7,#673AB7,";
+        assertTrue(categories(log), categories(log).startsWith(marks));
+
+        // a new visit of the blast, with fresh holes from the server: the marks come from the file
+        log.finish();
+        DrillLog again = openDrillLog();
+        jumpTo(again, "4");
+        assertTrue(categories(again), categories(again).startsWith(marks));
+    }
+
+    @Test
+    public void sendsTheLogByMail() throws Exception {
+        signIn(app, false);
+        // from the second hole's screen
+        BoreholesList list = openBlast();
+        RecyclerView rows = list.findViewById(R.id.borehole_recyclerView);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        BoreholeInfo info = Robolectric.buildActivity(BoreholeInfo.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.bt_drillLog).performClick();
+        DrillLog log = Robolectric.buildActivity(DrillLog.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        assertEquals("2", ((TextView) log.findViewById(R.id.tv_number)).getText().toString());
+        drag(log, 5, 15);
+        log.findViewById(R.id.bt_hard).performClick();
+
+        shadowOf(log).clickMenuItem(R.id.action_sendDrillLog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.mails.size() == 1);
+        JsonObject mail = server.mails.get(0);
+        assertEquals("sendMail_2.php", mail.get("call").getAsString());
+        assertEquals("surveyor@vendor.example", mail.get("email").getAsString());
+        assertEquals("Sam Surveyor", mail.get("name").getAsString());
+        assertEquals("201", mail.get("blast").getAsString());
+        JsonArray sent = JsonParser.parseString(mail.get("drill_log").getAsString()).getAsJsonArray();
+        assertEquals(1, sent.size());
+        assertEquals("2", sent.get(0).getAsJsonObject().get("Nu").getAsString());
+        assertEquals("Hard Rock", sent.get(0).getAsJsonObject().getAsJsonArray("holeLog").get(1).getAsJsonObject().get("nm").getAsString());
+        waitFor(() -> screenText(log).contains("Email Sent"));
+    }
+
+    @Test
+    public void aTrialAsksForAnAddressAndWaitsFiveMinutes() throws Exception {
+        signIn(app, true);
+        DrillLog log = openDrillLog();
+        drag(log, 5, 15);
+        log.findViewById(R.id.bt_void).performClick();
+
+        shadowOf(log).clickMenuItem(R.id.action_sendDrillLog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_trialemail)).setText("not an address");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.et_trialemail)).setText("visitor@mine.org");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.mails.size() == 1);
+        assertEquals("visitor@mine.org", server.mails.get(0).get("email").getAsString());
+        assertEquals("Android Trial", server.mails.get(0).get("name").getAsString());
+        waitFor(() -> screenText(log).contains("Email Sent"));
+
+        shadowOf(log).clickMenuItem(R.id.action_sendDrillLog);
+        waitFor(() -> screenText(log).contains("To Send Another Report (Trial Mode)"));
+        assertEquals(1, server.mails.size());
+    }
+}
