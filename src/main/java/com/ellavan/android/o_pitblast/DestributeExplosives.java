@@ -380,9 +380,11 @@ public class DestributeExplosives extends AppCompatActivity{
                         boreholeArray.getJSONObject(i).put("EaQ", portions);
                         boreholeArray.getJSONObject(i).put("TEB", totalBulk);
                         boreholeArray.getJSONObject(i).put("TEC", totalCatridge);
-                        // Both flags are set to "1" for every hole this apply touches.
+                        // Both flags are set to "1" for every hole this apply touches, and the
+                        // charge is marked for upload.
                         boreholeArray.getJSONObject(i).put("ChC", "1");
                         boreholeArray.getJSONObject(i).put("Ch", "1");
+                        boreholeArray.getJSONObject(i).put("charge_changed", true);
 
 
                     }
