@@ -186,18 +186,20 @@ public class BoreholeInfoTest {
 
     @Test
     public void editedHoleIsSavedOnline() throws Exception {
-        BoreholeInfo info = openRow(openBlast("201", false), 1);
+        BoreholeInfo info = openRow(openBlast("201", false), 3);
         type(info, R.id.boreHole_length, "9.5");
         type(info, R.id.boreHole_azimuth, "15");
         type(info, R.id.boreHole_utmX, "350125.5");
 
-        saveAndSee(info, "Borehole 2 saved on the server");
+        saveAndSee(info, "Borehole 4 saved on the server");
 
-        JSONObject hole = serverHole("2");
+        assertTrue(new fileManager(info).readBlastList("17", "101").contains("\"Loaded\":\"66.67\""));
+        JSONObject hole = serverHole("4");
         assertEquals(9.5, hole.getDouble("Le"), 1e-9);
         assertEquals(15, hole.getDouble("Az"), 1e-9);
         assertEquals(5, hole.getDouble("PX"), 1e-9);
         assertEquals(2.5, hole.getDouble("St"), 1e-9);
+        assertEquals("1", hole.getString("Ch"));
     }
 
     @Test
