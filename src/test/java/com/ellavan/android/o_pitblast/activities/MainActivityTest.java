@@ -45,7 +45,8 @@ public class MainActivityTest {
         MainActivity activity = startOnline();
         assertTrue(MainActivity.online);
         SharedPreferences vault = activity.getSharedPreferences("vault", Context.MODE_PRIVATE);
-        waitFor(() -> vault.contains("charge_problems") && vault.contains("cloud_explosives"));
+        waitFor(() -> vault.contains("stemming_problems") && vault.contains("redrill_problems")
+                && vault.contains("deleted_problems") && vault.contains("charge_problems") && vault.contains("cloud_explosives"));
         for (String problem : new String[] {"stemming", "redrill", "deleted", "charge"}) {
             assertTrue(vault.getString(problem + "_problems", "").contains("\"class\":\"" + problem + "\""));
         }
