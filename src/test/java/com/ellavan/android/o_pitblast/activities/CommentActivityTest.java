@@ -1,0 +1,184 @@
+package com.ellavan.android.o_pitblast.activities;
+
+import static com.ellavan.android.o_pitblast.TestSupport.screenText;
+import static com.ellavan.android.o_pitblast.TestSupport.server;
+import static com.ellavan.android.o_pitblast.TestSupport.signIn;
+import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ellavan.android.o_pitblast.R;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentActivityTest {
+
+    StandInServer server;
+
+    @Before
+    public void start() {
+        // FileProvider keeps its roots across tests, each of which has its own files folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        server = server();
+        signIn(RuntimeEnvironment.getApplication(), false);
+    }
+
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    private static RecyclerView rows(Activity activity, int list, int count) {
+        RecyclerView view = activity.findViewById(list);
+        waitFor(() -> view.getAdapter().getItemCount() >= count && view.getChildCount() > 0);
+        return view;
+    }
+
+    /** Project 101, blast 201, the hole in the given row, as the app opens it. */
+    private static BoreholeInfo openHole(int row) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rows(main, R.id.recyclerview_project, 1).getChildAt(0).performClick();
+        BlastList blasts = next(main, BlastList.class).get();
+        rows(blasts, R.id.recyclerview_blast, 1).getChildAt(0).performClick();
+        BoreholesList holes = next(blasts, BoreholesList.class).get();
+        rows(holes, R.id.borehole_recyclerView, row + 1).getChildAt(row).performClick();
+        return next(holes, BoreholeInfo.class).get();
+    }
+
+    private static ActivityController<CommentActivity> comments(BoreholeInfo info) {
+        info.findViewById(R.id.bt_comments).performClick();
+        return next(info, CommentActivity.class);
+    }
+
+    /** The tile of the given photo (the add tile after the last), laid out. */
+    private static View tile(Activity activity, int position) {
+        RecyclerView view = activity.findViewById(R.id.rv_images);
+        view.scrollToPosition(position);
+        waitFor(() -> !view.hasPendingAdapterUpdates() && view.findViewHolderForAdapterPosition(position) != null);
+        return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Saves the hole from its screen and waits for the server's answer. */
+    private static void saveHole(BoreholeInfo info) {
+        shadowOf(info).clickMenuItem(R.id.action_saveBorehole);
+        waitFor(() -> screenText(info).contains(info.getString(R.string.borehole_saved_online, "3")));
+    }
+
+    /** The host's camera: answers the capture intent by writing a picture where the app asked. */
+    private static void takePicture(Activity activity) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        RecyclerView images = activity.findViewById(R.id.rv_images);
+        tile(activity, images.getAdapter().getItemCount() - 1).findViewById(R.id.iv_picture).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's "pictures" root is files/pictures/.
+        assertEquals("com.ellavan.android.o_pitblast.fileprovider", out.getAuthority());
+        try (OutputStream stream = new FileOutputStream(new File(activity.getFilesDir(), out.getPath()))) {
+            ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", stream);
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Taps the first photo and waits until the full-screen view shows it. */
+    private static void openPhoto(Activity activity) {
+        tile(activity, 0).findViewById(R.id.iv_picture).performClick();
+        waitFor(() -> {
+            ImageView view = activity.findViewById(R.id.photo_view);
+            return view != null && view.getDrawable() != null;
+        });
+    }
+
+    private static JSONArray pictures() throws Exception {
+        return new JSONArray(BoreholeInfo.boreholeInfo.getString("Pi"));
+    }
+
+    @Test
+    public void commentIsEditedAndSavedIntoTheHole() {
+        BoreholeInfo info = openHole(2);
+        CommentActivity comments = comments(info).get();
+        comments.findViewById(R.id.iv_edit_save).performClick();
+        ((EditText) comments.findViewById(R.id.et_comment_comment)).setText("Collar washed out");
+        comments.findViewById(R.id.iv_edit_save).performClick();
+        assertEquals(View.GONE, comments.findViewById(R.id.et_comment_comment).getVisibility());
+        saveHole(info);
+
+        CommentActivity again = comments(openHole(2)).get();
+        assertTrue(screenText(again).contains("Collar washed out"));
+    }
+
+    @Test
+    public void photoIsTakenShownAndDeleted() throws Exception {
+        BoreholeInfo info = openHole(2);
+        ActivityController<CommentActivity> controller = comments(info);
+        takePicture(controller.get());
+        String name = pictures().getJSONObject(0).getString("name");
+        File local = new File(controller.get().getFilesDir(), "pictures/" + name);
+        assertEquals(1000, ImageIO.read(local).getWidth());
+        assertEquals(750, ImageIO.read(local).getHeight());
+        openPhoto(controller.get());
+        controller.pause().stop().destroy();
+        saveHole(info);
+        waitFor(() -> server.pictures.containsKey(name));
+
+        // Another device, without the picture: the full view comes from the photo server.
+        assertTrue(local.delete());
+        CommentActivity comments = comments(openHole(2)).get();
+        openPhoto(comments);
+        tile(comments, 0).findViewById(R.id.iv_close).performClick();
+        waitFor(() -> !server.pictures.containsKey(name));
+        assertEquals(1, ((RecyclerView) comments.findViewById(R.id.rv_images)).getAdapter().getItemCount());
+        assertFalse(BoreholeInfo.boreholeInfo.getString("Pi").contains(name));
+    }
+
+    @Test
+    public void fivePhotosAtMost() throws Exception {
+        CommentActivity comments = comments(openHole(2)).get();
+        for (int i = 0; i < 5; i++) {
+            takePicture(comments);
+        }
+        RecyclerView images = comments.findViewById(R.id.rv_images);
+        assertEquals(5, images.getAdapter().getItemCount());
+        assertEquals(5, pictures().length());
+        tile(comments, 0).findViewById(R.id.iv_close).performClick();
+        waitFor(() -> images.getAdapter().getItemCount() == 5 && tile(comments, 4).findViewById(R.id.iv_close).getVisibility() == View.GONE);
+    }
+}
