@@ -1,0 +1,174 @@
+package com.ellavan.android.o_pitblast.activities;
+
+import static com.ellavan.android.o_pitblast.TestSupport.screenText;
+import static com.ellavan.android.o_pitblast.TestSupport.server;
+import static com.ellavan.android.o_pitblast.TestSupport.signIn;
+import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ellavan.android.o_pitblast.R;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlastAdditionalInfoTest {
+
+    StandInServer server;
+
+    @Before
+    public void start() {
+        // FileProvider keeps its roots across tests, each of which has its own files folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        server = server();
+        signIn(RuntimeEnvironment.getApplication(), false);
+    }
+
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    private static RecyclerView rows(Activity activity, int list, int count) {
+        RecyclerView view = activity.findViewById(list);
+        waitFor(() -> view.getAdapter().getItemCount() >= count && view.getChildCount() > 0);
+        return view;
+    }
+
+    /** Project 101 and its blast list. */
+    private static BlastList openBlasts() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rows(main, R.id.recyclerview_project, 1).getChildAt(0).performClick();
+        BlastList blasts = next(main, BlastList.class).get();
+        rows(blasts, R.id.recyclerview_blast, 1);
+        return blasts;
+    }
+
+    /** Blast 201 from the list (its six holes shown), then its additional info from the menu. */
+    private static ActivityController<BlastAdditionalInfo> openInfo(BlastList blasts) {
+        rows(blasts, R.id.recyclerview_blast, 1).getChildAt(0).performClick();
+        BoreholesList holes = next(blasts, BoreholesList.class).get();
+        rows(holes, R.id.borehole_recyclerView, 6);
+        shadowOf(holes).clickMenuItem(R.id.action_blastAddInfo);
+        return next(holes, BlastAdditionalInfo.class);
+    }
+
+    /** The tile of the given photo (the add tile after the last), laid out. */
+    private static View tile(Activity activity, int position) {
+        RecyclerView view = activity.findViewById(R.id.rv_blast_add_info_images);
+        view.scrollToPosition(position);
+        waitFor(() -> !view.hasPendingAdapterUpdates() && view.findViewHolderForAdapterPosition(position) != null);
+        return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The host's camera: answers the capture intent by writing a picture where the app asked. */
+    private static void takePicture(Activity activity) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tile(activity, 0).findViewById(R.id.iv_picture).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's "pictures" root is files/pictures/.
+        assertEquals("com.ellavan.android.o_pitblast.fileprovider", out.getAuthority());
+        try (OutputStream stream = new FileOutputStream(new File(activity.getFilesDir(), out.getPath()))) {
+            ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "jpg", stream);
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+    }
+
+    private static String fill(Activity activity, String truck) throws Exception {
+        ((EditText) activity.findViewById(R.id.et_blast_add_info_truck_name)).setText(truck);
+        ((EditText) activity.findViewById(R.id.et_blast_add_info_truck_weight_in)).setText("13500");
+        ((EditText) activity.findViewById(R.id.et_blast_add_info_truck_weight_out)).setText("13210,5");
+        ((EditText) activity.findViewById(R.id.et_blast_add_info_density)).setText("1,15");
+        ((EditText) activity.findViewById(R.id.et_blast_add_info_comment)).setText("Wet holes lined");
+        takePicture(activity);
+        return ((BlastAdditionalInfo) activity).picturesList.get(0).name;
+    }
+
+    private static void assertShown(Activity activity, String truck) {
+        String shown = screenText(activity);
+        for (String value : new String[] {truck, "13500", "13210.5", "1.15", "Wet holes lined"}) {
+            assertTrue(shown, shown.contains(value + "\n"));
+        }
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_blast_add_info_images)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savedOnlineAndShownNextTime() throws Exception {
+        ActivityController<BlastAdditionalInfo> controller = openInfo(openBlasts());
+        assertTrue(screenText(controller.get()).contains("Truck 7\n12000\n11885.5\n0.85\nPattern 4 x 4 m, dry bench\n"));
+        String name = fill(controller.get(), "Truck 9");
+        controller.pause().stop().destroy();
+        waitFor(() -> server.pictures.containsKey(name));
+
+        BlastList blasts = openBlasts();
+        BlastAdditionalInfo again = openInfo(blasts).get();
+        for (int i = 0; i < 50 && !screenText(again).contains("Truck 9"); i++) {
+            again = openInfo(blasts).get(); // the info is posted beside the picture
+        }
+        assertShown(again, "Truck 9");
+        tile(again, 0).findViewById(R.id.iv_close).performClick();
+        waitFor(() -> !server.pictures.containsKey(name));
+    }
+
+    @Test
+    public void savedOfflineIntoTheBlastFile() throws Exception {
+        BlastList blasts = openBlasts();
+        shadowOf(blasts).clickMenuItem(R.id.action_select);
+        rows(blasts, R.id.recyclerview_blast, 1).getChildAt(0).findViewById(R.id.cb_blast).performClick();
+        shadowOf(blasts).clickMenuItem(R.id.action_save);
+        File details = new File(blasts.getFilesDir(), "17/101/201_details");
+        waitFor(() -> details.exists() && new File(blasts.getFilesDir(), "17/101/201").exists());
+        blasts.findViewById(R.id.online_switch).performClick();
+
+        ActivityController<BlastAdditionalInfo> controller = openInfo(blasts);
+        assertTrue(screenText(controller.get()).contains("Truck 7\n"));
+        String name = fill(controller.get(), "Truck 3");
+        controller.pause().stop().destroy();
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(details.toPath()), "UTF-8"));
+        assertEquals("Truck 3", saved.getString("tName"));
+        assertEquals(13210.5, saved.getDouble("tWeightLeaving"), 0.001);
+        assertEquals(name, new JSONArray(saved.getString("Pi")).getJSONObject(0).getString("name"));
+
+        assertShown(openInfo(blasts).get(), "Truck 3");
+        assertTrue(server.pictures.isEmpty());
+    }
+}
