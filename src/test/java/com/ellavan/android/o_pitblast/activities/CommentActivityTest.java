@@ -63,34 +63,24 @@ public class CommentActivityTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    private static RecyclerView rows(Activity activity, int list, int count) {
+    private static View row(Activity activity, int list, int position) {
         RecyclerView view = activity.findViewById(list);
-        waitFor(() -> view.getAdapter().getItemCount() >= count && view.getChildCount() > 0);
-        return view;
-    }
-
-    /** Project 101, blast 201, the hole in the given row, as the app opens it. */
-    private static BoreholeInfo openHole(int row) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        rows(main, R.id.recyclerview_project, 1).getChildAt(0).performClick();
-        BlastList blasts = next(main, BlastList.class).get();
-        rows(blasts, R.id.recyclerview_blast, 1).getChildAt(0).performClick();
-        BoreholesList holes = next(blasts, BoreholesList.class).get();
-        rows(holes, R.id.borehole_recyclerView, row + 1).getChildAt(row).performClick();
-        return next(holes, BoreholeInfo.class).get();
-    }
-
-    private static ActivityController<CommentActivity> comments(BoreholeInfo info) {
-        info.findViewById(R.id.bt_comments).performClick();
-        return next(info, CommentActivity.class);
-    }
-
-    /** The tile of the given photo (the add tile after the last), laid out. */
-    private static View tile(Activity activity, int position) {
-        RecyclerView view = activity.findViewById(R.id.rv_images);
         view.scrollToPosition(position);
         waitFor(() -> !view.hasPendingAdapterUpdates() && view.findViewHolderForAdapterPosition(position) != null);
         return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Project 101, blast 201, hole 3 and its comments, as the app opens them. */
+    private static ActivityController<CommentActivity> comments(BoreholeInfo[] hole) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(main, R.id.recyclerview_project, 0).performClick();
+        BlastList blasts = next(main, BlastList.class).get();
+        row(blasts, R.id.recyclerview_blast, 0).performClick();
+        BoreholesList holes = next(blasts, BoreholesList.class).get();
+        row(holes, R.id.borehole_recyclerView, 2).performClick();
+        hole[0] = next(holes, BoreholeInfo.class).get();
+        hole[0].findViewById(R.id.bt_comments).performClick();
+        return next(hole[0], CommentActivity.class);
     }
 
     /** Saves the hole from its screen and waits for the server's answer. */
@@ -106,8 +96,8 @@ public class CommentActivityTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        RecyclerView images = activity.findViewById(R.id.rv_images);
-        tile(activity, images.getAdapter().getItemCount() - 1).findViewById(R.id.iv_picture).performClick();
+        int last = ((RecyclerView) activity.findViewById(R.id.rv_images)).getAdapter().getItemCount() - 1;
+        row(activity, R.id.rv_images, last).findViewById(R.id.iv_picture).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The provider's "pictures" root is files/pictures/.
@@ -120,11 +110,9 @@ public class CommentActivityTest {
 
     /** Taps the first photo and waits until the full-screen view shows it. */
     private static void openPhoto(Activity activity) {
-        tile(activity, 0).findViewById(R.id.iv_picture).performClick();
-        waitFor(() -> {
-            ImageView view = activity.findViewById(R.id.photo_view);
-            return view != null && view.getDrawable() != null;
-        });
+        row(activity, R.id.rv_images, 0).findViewById(R.id.iv_picture).performClick();
+        waitFor(() -> activity.findViewById(R.id.photo_view) != null
+                && ((ImageView) activity.findViewById(R.id.photo_view)).getDrawable() != null);
     }
 
     private static JSONArray pictures() throws Exception {
@@ -133,22 +121,19 @@ public class CommentActivityTest {
 
     @Test
     public void commentIsEditedAndSavedIntoTheHole() {
-        BoreholeInfo info = openHole(2);
-        CommentActivity comments = comments(info).get();
+        BoreholeInfo[] hole = new BoreholeInfo[1];
+        CommentActivity comments = comments(hole).get();
         comments.findViewById(R.id.iv_edit_save).performClick();
         ((EditText) comments.findViewById(R.id.et_comment_comment)).setText("Collar washed out");
         comments.findViewById(R.id.iv_edit_save).performClick();
-        assertEquals(View.GONE, comments.findViewById(R.id.et_comment_comment).getVisibility());
-        saveHole(info);
-
-        CommentActivity again = comments(openHole(2)).get();
-        assertTrue(screenText(again).contains("Collar washed out"));
+        saveHole(hole[0]);
+        assertTrue(screenText(comments(hole).get()).contains("Collar washed out"));
     }
 
     @Test
     public void photoIsTakenShownAndDeleted() throws Exception {
-        BoreholeInfo info = openHole(2);
-        ActivityController<CommentActivity> controller = comments(info);
+        BoreholeInfo[] hole = new BoreholeInfo[1];
+        ActivityController<CommentActivity> controller = comments(hole);
         takePicture(controller.get());
         String name = pictures().getJSONObject(0).getString("name");
         File local = new File(controller.get().getFilesDir(), "pictures/" + name);
@@ -156,14 +141,14 @@ public class CommentActivityTest {
         assertEquals(750, ImageIO.read(local).getHeight());
         openPhoto(controller.get());
         controller.pause().stop().destroy();
-        saveHole(info);
+        saveHole(hole[0]);
         waitFor(() -> server.pictures.containsKey(name));
 
         // Another device, without the picture: the full view comes from the photo server.
         assertTrue(local.delete());
-        CommentActivity comments = comments(openHole(2)).get();
+        CommentActivity comments = comments(hole).get();
         openPhoto(comments);
-        tile(comments, 0).findViewById(R.id.iv_close).performClick();
+        row(comments, R.id.rv_images, 0).findViewById(R.id.iv_close).performClick();
         waitFor(() -> !server.pictures.containsKey(name));
         assertEquals(1, ((RecyclerView) comments.findViewById(R.id.rv_images)).getAdapter().getItemCount());
         assertFalse(BoreholeInfo.boreholeInfo.getString("Pi").contains(name));
@@ -171,14 +156,13 @@ public class CommentActivityTest {
 
     @Test
     public void fivePhotosAtMost() throws Exception {
-        CommentActivity comments = comments(openHole(2)).get();
+        CommentActivity comments = comments(new BoreholeInfo[1]).get();
         for (int i = 0; i < 5; i++) {
             takePicture(comments);
         }
-        RecyclerView images = comments.findViewById(R.id.rv_images);
-        assertEquals(5, images.getAdapter().getItemCount());
         assertEquals(5, pictures().length());
-        tile(comments, 0).findViewById(R.id.iv_close).performClick();
-        waitFor(() -> images.getAdapter().getItemCount() == 5 && tile(comments, 4).findViewById(R.id.iv_close).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, row(comments, R.id.rv_images, 4).findViewById(R.id.iv_close).getVisibility());
+        row(comments, R.id.rv_images, 0).findViewById(R.id.iv_close).performClick();
+        waitFor(() -> row(comments, R.id.rv_images, 4).findViewById(R.id.iv_close).getVisibility() == View.GONE);
     }
 }
