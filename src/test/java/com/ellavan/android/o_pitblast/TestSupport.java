@@ -9,7 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -19,8 +24,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server once and gives it its starting data again. */
+    /**
+     * Starts the stand-in server once and gives it its starting data again. FileProvider keeps its
+     * roots across tests, each of which has its own files folder: they are forgotten here too.
+     */
     public static StandInServer server() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         StandInServer server = StandInServer.start();
         server.reset();
         return server;
