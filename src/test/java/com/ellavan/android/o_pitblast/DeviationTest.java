@@ -1,5 +1,7 @@
 package com.ellavan.android.o_pitblast;
 
+import static com.ellavan.android.o_pitblast.TestSupport.next;
+import static com.ellavan.android.o_pitblast.TestSupport.row;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
@@ -10,17 +12,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ellavan.android.o_pitblast.activities.BlastList;
 import com.ellavan.android.o_pitblast.activities.BoreholeInfo;
@@ -61,29 +59,17 @@ public class DeviationTest {
         signIn(RuntimeEnvironment.getApplication(), false);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static View row(Activity activity, int list, int position) {
-        RecyclerView view = activity.findViewById(list);
-        waitFor(() -> view.findViewHolderForAdapterPosition(position) != null);
-        return view.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Project 101, blast 201, hole 3 and its deviation screen, connected to the probe, as the app opens them. */
     private static Deviation connect(String... readings) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         row(main, R.id.recyclerview_project, 0).performClick();
-        BlastList blasts = next(main, BlastList.class);
+        BlastList blasts = next(main, BlastList.class).get();
         row(blasts, R.id.recyclerview_blast, 0).performClick();
-        BoreholesList holes = next(blasts, BoreholesList.class);
+        BoreholesList holes = next(blasts, BoreholesList.class).get();
         row(holes, R.id.borehole_recyclerView, 2).performClick();
-        BoreholeInfo info = next(holes, BoreholeInfo.class);
+        BoreholeInfo info = next(holes, BoreholeInfo.class).get();
         info.findViewById(R.id.bt_deviation).performClick();
-        Deviation deviation = next(info, Deviation.class);
+        Deviation deviation = next(info, Deviation.class).get();
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -159,7 +145,7 @@ public class DeviationTest {
         Deviation deviation = survey();
         assertTrue(deviation.findViewById(R.id.threeD).isEnabled());
         deviation.findViewById(R.id.threeD).performClick();
-        OpenGL gl = next(deviation, OpenGL.class);
+        OpenGL gl = next(deviation, OpenGL.class).get();
         GLSurfaceView view = (GLSurfaceView) ((ViewGroup) gl.findViewById(android.R.id.content)).getChildAt(0);
         OpenGLRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
         // The uploaded walk, without its collar point, centred on its middle point.

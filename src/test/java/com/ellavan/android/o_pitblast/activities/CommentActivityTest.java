@@ -1,5 +1,7 @@
 package com.ellavan.android.o_pitblast.activities;
 
+import static com.ellavan.android.o_pitblast.TestSupport.next;
+import static com.ellavan.android.o_pitblast.TestSupport.row;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
@@ -50,19 +52,6 @@ public class CommentActivityTest {
     public void start() {
         server = server();
         signIn(RuntimeEnvironment.getApplication(), false);
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
-    }
-
-    private static View row(Activity activity, int list, int position) {
-        RecyclerView view = activity.findViewById(list);
-        view.scrollToPosition(position);
-        waitFor(() -> !view.hasPendingAdapterUpdates() && view.findViewHolderForAdapterPosition(position) != null);
-        return view.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Project 101, blast 201, hole 3 and its comments, as the app opens them. */
