@@ -1,6 +1,7 @@
 package com.ellavan.android.o_pitblast;
 
 import static com.ellavan.android.o_pitblast.TestSupport.next;
+import static com.ellavan.android.o_pitblast.TestSupport.openHole;
 import static com.ellavan.android.o_pitblast.TestSupport.row;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
@@ -33,7 +34,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -61,13 +61,7 @@ public class DeviationTest {
 
     /** Project 101, blast 201, hole 3 and its deviation screen, connected to the probe, as the app opens them. */
     private static Deviation connect(String... readings) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        row(main, R.id.recyclerview_project, 0).performClick();
-        BlastList blasts = next(main, BlastList.class).get();
-        row(blasts, R.id.recyclerview_blast, 0).performClick();
-        BoreholesList holes = next(blasts, BoreholesList.class).get();
-        row(holes, R.id.borehole_recyclerView, 2).performClick();
-        BoreholeInfo info = next(holes, BoreholeInfo.class).get();
+        BoreholeInfo info = openHole(2);
         info.findViewById(R.id.bt_deviation).performClick();
         Deviation deviation = next(info, Deviation.class).get();
 

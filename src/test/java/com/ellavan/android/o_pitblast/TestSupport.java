@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,11 +18,22 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ellavan.android.o_pitblast.activities.BlastList;
+import com.ellavan.android.o_pitblast.activities.BoreholeInfo;
+import com.ellavan.android.o_pitblast.activities.BoreholesList;
+import com.ellavan.android.o_pitblast.activities.MainActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
@@ -84,6 +99,35 @@ public final class TestSupport {
         view.scrollToPosition(position);
         waitFor(() -> !view.hasPendingAdapterUpdates() && view.findViewHolderForAdapterPosition(position) != null);
         return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Project 101, blast 201 and the hole at that row, as the app opens them after login. */
+    public static BoreholeInfo openHole(int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(main, R.id.recyclerview_project, 0).performClick();
+        BlastList blasts = next(main, BlastList.class).get();
+        row(blasts, R.id.recyclerview_blast, 0).performClick();
+        BoreholesList holes = next(blasts, BoreholesList.class).get();
+        row(holes, R.id.borehole_recyclerView, position).performClick();
+        return next(holes, BoreholeInfo.class).get();
+    }
+
+    /** The host's camera: a tap on the tile asks it, and it writes a picture where the app asked. */
+    public static void takePicture(Activity activity, View tile, int width, int height) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tile.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's "pictures" root is files/pictures/.
+        assertEquals("com.ellavan.android.o_pitblast.fileprovider", out.getAuthority());
+        try (OutputStream stream = new FileOutputStream(new File(activity.getFilesDir(), out.getPath()))) {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", stream);
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
     }
 
     /** Every text shown in the activity's window, Snackbars included, one per line. */

@@ -5,29 +5,21 @@ import static com.ellavan.android.o_pitblast.TestSupport.row;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
+import static com.ellavan.android.o_pitblast.TestSupport.takePicture;
 import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ellavan.android.o_pitblast.R;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import server.StandInServer;
 
@@ -67,31 +58,13 @@ public class BlastAdditionalInfoTest {
         return next(holes, BlastAdditionalInfo.class);
     }
 
-    /** The host's camera: answers the capture intent by writing a picture where the app asked. */
-    private static void takePicture(Activity activity) throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        row(activity, R.id.rv_blast_add_info_images, 0).findViewById(R.id.iv_picture).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The provider's "pictures" root is files/pictures/.
-        assertEquals("com.ellavan.android.o_pitblast.fileprovider", out.getAuthority());
-        try (OutputStream stream = new FileOutputStream(new File(activity.getFilesDir(), out.getPath()))) {
-            ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "jpg", stream);
-        }
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
-    }
-
     private static String fill(Activity activity, String truck) throws Exception {
         ((EditText) activity.findViewById(R.id.et_blast_add_info_truck_name)).setText(truck);
         ((EditText) activity.findViewById(R.id.et_blast_add_info_truck_weight_in)).setText("13500");
         ((EditText) activity.findViewById(R.id.et_blast_add_info_truck_weight_out)).setText("13210,5");
         ((EditText) activity.findViewById(R.id.et_blast_add_info_density)).setText("1,15");
         ((EditText) activity.findViewById(R.id.et_blast_add_info_comment)).setText("Wet holes lined");
-        takePicture(activity);
+        takePicture(activity, row(activity, R.id.rv_blast_add_info_images, 0).findViewById(R.id.iv_picture), 1200, 1600);
         return ((BlastAdditionalInfo) activity).picturesList.get(0).name;
     }
 

@@ -1,6 +1,7 @@
 package com.ellavan.android.o_pitblast.activities;
 
 import static com.ellavan.android.o_pitblast.TestSupport.next;
+import static com.ellavan.android.o_pitblast.TestSupport.openHole;
 import static com.ellavan.android.o_pitblast.TestSupport.row;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
@@ -12,11 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,22 +20,18 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ellavan.android.o_pitblast.R;
+import com.ellavan.android.o_pitblast.TestSupport;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import server.StandInServer;
 
@@ -56,13 +48,7 @@ public class CommentActivityTest {
 
     /** Project 101, blast 201, hole 3 and its comments, as the app opens them. */
     private static ActivityController<CommentActivity> comments(BoreholeInfo[] hole) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        row(main, R.id.recyclerview_project, 0).performClick();
-        BlastList blasts = next(main, BlastList.class).get();
-        row(blasts, R.id.recyclerview_blast, 0).performClick();
-        BoreholesList holes = next(blasts, BoreholesList.class).get();
-        row(holes, R.id.borehole_recyclerView, 2).performClick();
-        hole[0] = next(holes, BoreholeInfo.class).get();
+        hole[0] = openHole(2);
         hole[0].findViewById(R.id.bt_comments).performClick();
         return next(hole[0], CommentActivity.class);
     }
@@ -73,23 +59,10 @@ public class CommentActivityTest {
         waitFor(() -> screenText(info).contains(info.getString(R.string.borehole_saved_online, "3")));
     }
 
-    /** The host's camera: answers the capture intent by writing a picture where the app asked. */
+    /** The host's camera, asked from the add tile at the end of the photos. */
     private static void takePicture(Activity activity) throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         int last = ((RecyclerView) activity.findViewById(R.id.rv_images)).getAdapter().getItemCount() - 1;
-        row(activity, R.id.rv_images, last).findViewById(R.id.iv_picture).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The provider's "pictures" root is files/pictures/.
-        assertEquals("com.ellavan.android.o_pitblast.fileprovider", out.getAuthority());
-        try (OutputStream stream = new FileOutputStream(new File(activity.getFilesDir(), out.getPath()))) {
-            ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", stream);
-        }
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        TestSupport.takePicture(activity, row(activity, R.id.rv_images, last).findViewById(R.id.iv_picture), 2000, 1500);
     }
 
     /** Taps the first photo and waits until the full-screen view shows it. */
