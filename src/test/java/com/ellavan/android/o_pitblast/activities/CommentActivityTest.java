@@ -106,8 +106,8 @@ public class CommentActivityTest {
         CommentActivity comments = comments(hole).get();
         openPhoto(comments);
         row(comments, R.id.rv_images, 0).findViewById(R.id.iv_close).performClick();
-        waitFor(() -> !server.pictures.containsKey(name));
-        assertEquals(1, ((RecyclerView) comments.findViewById(R.id.rv_images)).getAdapter().getItemCount());
+        waitFor(() -> ((RecyclerView) comments.findViewById(R.id.rv_images)).getAdapter().getItemCount() == 1);
+        assertFalse(server.pictures.containsKey(name));
         assertFalse(BoreholeInfo.boreholeInfo.getString("Pi").contains(name));
     }
 
