@@ -1,6 +1,8 @@
 package com.ellavan.android.o_pitblast;
 
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
+import static com.ellavan.android.o_pitblast.TestSupport.get;
+import static com.ellavan.android.o_pitblast.TestSupport.openBlast;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
 import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DestributeExplosivesTest {
@@ -46,25 +43,9 @@ public class DestributeExplosivesTest {
         app.getSharedPreferences("vault", 0).edit().putString("company", "forcit").commit();
     }
 
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     /** Blast 201 as activities.BlastList opens it (online, or from the copy it saved for offline), then quick charge. */
     private DestributeExplosives openQuickCharge(boolean offline) throws Exception {
-        JSONArray blasts = new JSONArray(get("http://localhost/myserver/APIBlasts.php?p=listalljson&project=101&clave=YOUR_API_KEY&user=surveyor@vendor.example"));
-        fileManager files = new fileManager(app);
-        files.saveBlastList(blasts, "17", "101");
-        if (offline) {
-            files.requestAndSave("201", "101", "17", "surveyor@vendor.example");
-            waitFor(() -> new File(app.getFilesDir(), "17/101/201").exists());
-        }
-        Intent intent = new Intent(app, BoreholesList.class).putExtra("projectId", "101").putExtra("userId", "17")
-                .putExtra("offline", String.valueOf(offline)).putExtra("blastInfo", blasts.getJSONObject(0).toString());
-        BoreholesList list = Robolectric.buildActivity(BoreholesList.class, intent).setup().get();
-        waitFor(() -> list.findViewById(R.id.tv_charge_info).getVisibility() == View.VISIBLE);
+        BoreholesList list = openBlast(offline);
         shadowOf(list).clickMenuItem(R.id.action_quickCharge);
         return Robolectric.buildActivity(DestributeExplosives.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
@@ -114,7 +95,7 @@ public class DestributeExplosivesTest {
         waitFor(() -> screenText(screen).contains("Online Destribution Complete"));
         assertEquals("Apply", screen.item_apply.getTitle().toString());
         assertEquals(true, screen.item_apply.isEnabled());
-        checkCharge(new JSONArray(get("http://localhost/myserver/APIBlasts.php?p=getBoreholesAppJson&blast=201")));
+        checkCharge(new JSONArray(get("getBoreholesAppJson&blast=201")));
     }
 
     @Test

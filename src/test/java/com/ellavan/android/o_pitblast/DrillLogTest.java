@@ -1,5 +1,6 @@
 package com.ellavan.android.o_pitblast;
 
+import static com.ellavan.android.o_pitblast.TestSupport.openBlast;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -36,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import server.StandInServer;
 
@@ -54,23 +51,8 @@ public class DrillLogTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** As activities.BlastList leaves it: the project's blast list cached, blast 201 opened online. */
-    private BoreholesList openBlast() throws Exception {
-        String url = "http://localhost/myserver/APIBlasts.php?p=listalljson&project=101&clave=YOUR_API_KEY&user=surveyor@vendor.example";
-        JSONArray blasts;
-        try (InputStream in = new URL(url).openStream()) {
-            blasts = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-        new fileManager(app).saveBlastList(blasts, "17", "101");
-        Intent intent = new Intent(app, BoreholesList.class).putExtra("projectId", "101").putExtra("userId", "17")
-                .putExtra("offline", "false").putExtra("blastInfo", blasts.getJSONObject(0).toString());
-        BoreholesList list = Robolectric.buildActivity(BoreholesList.class, intent).setup().get();
-        waitFor(() -> list.findViewById(R.id.tv_charge_info).getVisibility() == View.VISIBLE);
-        return list;
-    }
-
     private DrillLog openDrillLog() throws Exception {
-        BoreholesList list = openBlast();
+        BoreholesList list = openBlast(false);
         shadowOf(list).clickMenuItem(R.id.action_drillLog);
         Intent started = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(DrillLog.class, started).setup().get();
@@ -143,7 +125,7 @@ public class DrillLogTest {
     public void sendsTheLogByMail() throws Exception {
         signIn(app, false);
         // from the second hole's screen
-        BoreholesList list = openBlast();
+        BoreholesList list = openBlast(false);
         RecyclerView rows = list.findViewById(R.id.borehole_recyclerView);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         BoreholeInfo info = Robolectric.buildActivity(BoreholeInfo.class, shadowOf(list).getNextStartedActivity()).setup().get();

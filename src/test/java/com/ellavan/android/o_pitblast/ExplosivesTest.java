@@ -1,5 +1,7 @@
 package com.ellavan.android.o_pitblast;
 
+import static com.ellavan.android.o_pitblast.TestSupport.get;
+import static com.ellavan.android.o_pitblast.TestSupport.openBlast;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
 import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
@@ -34,10 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExplosivesTest {
@@ -52,22 +51,11 @@ public class ExplosivesTest {
         signIn(app, false);
     }
 
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     /** Behind the login: the project list (which fetches the cloud list), then blast 201 online, then the hole's charge. */
     private Explosives openCharge(int row) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> app.getSharedPreferences("vault", 0).contains("cloud_explosives"));
-        JSONArray blasts = new JSONArray(get("http://localhost/myserver/APIBlasts.php?p=listalljson&project=101&clave=YOUR_API_KEY&user=surveyor@vendor.example"));
-        new fileManager(app).saveBlastList(blasts, "17", "101");
-        Intent intent = new Intent(app, BoreholesList.class).putExtra("projectId", "101").putExtra("userId", "17")
-                .putExtra("offline", "false").putExtra("blastInfo", blasts.getJSONObject(0).toString());
-        BoreholesList list = Robolectric.buildActivity(BoreholesList.class, intent).setup().get();
-        waitFor(() -> list.findViewById(R.id.tv_charge_info).getVisibility() == View.VISIBLE);
+        BoreholesList list = openBlast(false);
         RecyclerView holes = list.findViewById(R.id.borehole_recyclerView);
         holes.scrollToPosition(row);
         waitFor(() -> holes.findViewHolderForAdapterPosition(row) != null);
@@ -112,7 +100,7 @@ public class ExplosivesTest {
     }
 
     private static JSONObject serverHole(String nu) throws Exception {
-        JSONArray holes = new JSONArray(get("http://localhost/myserver/APIBlasts.php?p=getBoreholesAppJson&blast=201"));
+        JSONArray holes = new JSONArray(get("getBoreholesAppJson&blast=201"));
         for (int i = 0; i < holes.length(); i++) if (holes.getJSONObject(i).getString("Nu").equals(nu)) return holes.getJSONObject(i);
         return null;
     }

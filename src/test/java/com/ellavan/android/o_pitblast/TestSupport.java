@@ -26,12 +26,17 @@ import com.ellavan.android.o_pitblast.activities.MainActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,10 +51,13 @@ public final class TestSupport {
 
     /**
      * Starts the stand-in server once and gives it its starting data again. FileProvider keeps its
-     * roots across tests, each of which has its own files folder: they are forgotten here too.
+     * roots across tests, each of which has its own files folder, and the Snackbar queue keeps the
+     * last test's Snackbar, whose timeout went with that test's looper: both are forgotten here too.
      */
     public static StandInServer server() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         StandInServer server = StandInServer.start();
         server.reset();
         return server;
@@ -99,6 +107,33 @@ public final class TestSupport {
         view.scrollToPosition(position);
         waitFor(() -> !view.hasPendingAdapterUpdates() && view.findViewHolderForAdapterPosition(position) != null);
         return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The stand-in's answer to APIBlasts.php?p=<call>. */
+    public static String get(String call) throws Exception {
+        try (InputStream in = new URL("http://localhost/myserver/APIBlasts.php?p=" + call).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * Blast 201 as activities.BlastList opens it: the project's blast list cached, and, offline, the
+     * blast saved on the device first. Returns once its holes are shown.
+     */
+    public static BoreholesList openBlast(boolean offline) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONArray blasts = new JSONArray(get("listalljson&project=101&clave=YOUR_API_KEY&user=surveyor@vendor.example"));
+        fileManager files = new fileManager(app);
+        files.saveBlastList(blasts, "17", "101");
+        if (offline) {
+            files.requestAndSave("201", "101", "17", "surveyor@vendor.example");
+            waitFor(() -> new File(app.getFilesDir(), "17/101/201").exists());
+        }
+        Intent intent = new Intent(app, BoreholesList.class).putExtra("projectId", "101").putExtra("userId", "17")
+                .putExtra("offline", String.valueOf(offline)).putExtra("blastInfo", blasts.getJSONObject(0).toString());
+        BoreholesList list = Robolectric.buildActivity(BoreholesList.class, intent).setup().get();
+        waitFor(() -> list.findViewById(R.id.tv_charge_info).getVisibility() == View.VISIBLE);
+        return list;
     }
 
     /** Project 101, blast 201 and the hole at that row, as the app opens them after login. */

@@ -1,5 +1,6 @@
 package com.ellavan.android.o_pitblast.activities;
 
+import static com.ellavan.android.o_pitblast.TestSupport.get;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
@@ -33,11 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import server.StandInServer;
 
@@ -137,12 +135,6 @@ public class BlastListTest {
         JSONArray holes = new JSONArray(files.readFile(blast, "101", "17"));
         holes.getJSONObject(hole).put(key, value).put(flag, true);
         files.saveBorehole(holes, blast, "101", "17", hole, false);
-    }
-
-    private static String get(String call) throws Exception {
-        try (InputStream in = new URL("http://localhost/myserver/APIBlasts.php?p=" + call).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     private static String read(File file) throws Exception {
