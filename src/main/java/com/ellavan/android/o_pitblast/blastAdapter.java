@@ -120,7 +120,7 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
             String load2Show = String.format(mContext.getResources().getString(R.string.verification_status), String.valueOf(loadNumber / 10.0));
             // This cast requires mContext to be a BlastList activity, or a ClassCastException is
             // thrown.
-            if ( !((BlastList) mContext).mOnline.isChecked()){
+            if ( ((BlastList) mContext).mOnline.isChecked()){
                 forecastAdapterViewHolder.mLoadPercent.setVisibility(View.VISIBLE);
                 forecastAdapterViewHolder.mLoadPercent.setText(load2Show);
             }else{

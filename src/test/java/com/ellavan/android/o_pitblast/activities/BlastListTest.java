@@ -142,16 +142,27 @@ public class BlastListTest {
     }
 
     @Test
-    public void showsTheBlastsWithTheirLoadAndCachesTheList() throws Exception {
+    public void showsTheBlastsAndCachesTheList() throws Exception {
         BlastList list = openOnline();
         String shown = screenText(list);
         assertTrue(shown, shown.contains("North Quarry 2024\n12/03/2024\nOwner: surveyor@vendor.example"));
-        assertTrue(shown, shown.contains(B201 + "\n14/03/2024\n50.0% verified"));
-        assertTrue(shown, shown.contains(B202 + "\n02/04/2024\n25.0% verified"));
+        assertTrue(shown, shown.contains(B201 + "\n14/03/2024\n" + B202 + "\n02/04/2024"));
+        assertFalse(shows(row(list, B201), R.id.tv_loaded_percent));
         assertFalse(shows(row(list, B201), R.id.Uploaded) || shows(row(list, B201), R.id.notUploaded));
         JSONArray cached = new JSONArray(read(new File(project, "blastList")));
         assertEquals("202", cached.getJSONObject(1).getString("ServerId"));
         assertEquals("25.0", cached.getJSONObject(1).getString("Loaded"));
+    }
+
+    @Test
+    public void offlineModeShowsTheLocalLoadOfASavedBlast() throws Exception {
+        BlastList list = openOnline();
+        save(list, B201);
+        changeHole("201", 3, "Ch", "1", "charge_changed");
+        assertEquals("66.67", read(new File(project, "201_load")));
+        switchOffline(list);
+        String shown = screenText(list);
+        assertTrue(shown, shown.contains(B201 + "\n14/03/2024\n66.7% verified"));
     }
 
     @Test
