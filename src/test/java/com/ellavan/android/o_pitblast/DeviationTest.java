@@ -61,7 +61,7 @@ public class DeviationTest {
 
     /** Project 101, blast 201, hole 3 and its deviation screen, connected to the probe, as the app opens them. */
     private static Deviation connect(String... readings) {
-        BoreholeInfo info = openHole(2);
+        BoreholeInfo info = openHole(2).get();
         info.findViewById(R.id.bt_deviation).performClick();
         Deviation deviation = next(info, Deviation.class).get();
 

@@ -1,11 +1,15 @@
 package com.ellavan.android.o_pitblast;
 
+import static com.ellavan.android.o_pitblast.TestSupport.get;
+import static com.ellavan.android.o_pitblast.TestSupport.next;
 import static com.ellavan.android.o_pitblast.TestSupport.openBlast;
+import static com.ellavan.android.o_pitblast.TestSupport.openHole;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
 import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
 import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -119,6 +124,34 @@ public class DrillLogTest {
         DrillLog again = openDrillLog();
         jumpTo(again, "4");
         assertTrue(categories(again), categories(again).startsWith(marks));
+    }
+
+    @Test
+    public void theHoleScreenShowsAndSavesTheHoleTheLogMovedTo() throws Exception {
+        signIn(app, false);
+        ActivityController<BoreholeInfo> screen = openHole(3);
+        BoreholeInfo info = screen.get();
+        info.findViewById(R.id.bt_drillLog).performClick();
+        screen.pause().stop();
+        DrillLog log = next(info, DrillLog.class).get();
+        assertEquals("4", ((TextView) log.findViewById(R.id.tv_number)).getText().toString());
+        jumpTo(log, "2");
+        drag(log, 5, 15);
+        assertEquals("0.0 | 1.0", ((TextView) log.findViewById(R.id.tv_selection)).getText().toString());
+        log.findViewById(R.id.bt_clay).performClick();
+        log.finish();
+        screen.restart().resume();
+
+        assertEquals("2", ((TextView) info.findViewById(R.id.tv_boreholeNumber)).getText().toString());
+        assertTrue(BoreholeInfo.boreholeInfo.getString("drill").contains("Clay"));
+        shadowOf(info).clickMenuItem(R.id.action_saveBorehole);
+        waitFor(() -> screenText(info).contains("Borehole 2 saved on the server"));
+        StringBuilder numbers = new StringBuilder();
+        for (int i = 0; i < BoreholesList.boreholeArray.length(); i++) numbers.append(BoreholesList.boreholeArray.getJSONObject(i).getString("Nu"));
+        assertEquals("123456", numbers.toString());
+        JSONArray holes = new JSONArray(get("getBoreholesAppJson&blast=201"));
+        assertTrue(holes.getJSONObject(1).getString("drill").contains("Clay"));
+        assertFalse(holes.getJSONObject(3).optString("drill").contains("Clay"));
     }
 
     @Test

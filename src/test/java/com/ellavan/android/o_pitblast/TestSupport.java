@@ -137,14 +137,14 @@ public final class TestSupport {
     }
 
     /** Project 101, blast 201 and the hole at that row, as the app opens them after login. */
-    public static BoreholeInfo openHole(int position) {
+    public static ActivityController<BoreholeInfo> openHole(int position) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         row(main, R.id.recyclerview_project, 0).performClick();
         BlastList blasts = next(main, BlastList.class).get();
         row(blasts, R.id.recyclerview_blast, 0).performClick();
         BoreholesList holes = next(blasts, BoreholesList.class).get();
         row(holes, R.id.borehole_recyclerView, position).performClick();
-        return next(holes, BoreholeInfo.class).get();
+        return next(holes, BoreholeInfo.class);
     }
 
     /** The host's camera: a tap on the tile asks it, and it writes a picture where the app asked. */

@@ -1900,6 +1900,11 @@ public class BoreholeInfo extends AppCompatActivity {
         }
 
         try {
+            // The drill log may have moved to another hole (it publishes its index to
+            // pointerPosition): that hole is loaded, as the arrows do.
+            if (!boreholeArray.getJSONObject(pointerPosition).getString("Nu").equals(boreholeNu)) {
+                refreshInfo();
+            }
             // The "drill" value may have been changed on the entry in the array by the drill log
             // screen, so it is copied onto the working copy. A missing key is ignored.
             boreholeInfo.put("drill", boreholeArray.getJSONObject(pointerPosition).getString("drill"));

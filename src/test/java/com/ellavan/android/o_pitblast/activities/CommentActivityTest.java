@@ -48,7 +48,7 @@ public class CommentActivityTest {
 
     /** Project 101, blast 201, hole 3 and its comments, as the app opens them. */
     private static ActivityController<CommentActivity> comments(BoreholeInfo[] hole) {
-        hole[0] = openHole(2);
+        hole[0] = openHole(2).get();
         hole[0].findViewById(R.id.bt_comments).performClick();
         return next(hole[0], CommentActivity.class);
     }
