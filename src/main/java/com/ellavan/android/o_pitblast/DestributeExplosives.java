@@ -317,7 +317,7 @@ public class DestributeExplosives extends AppCompatActivity{
 
 
 
-            if (mEaQ != null) {
+            if (mEaQ != null && !mEaQ.isEmpty()) {
 
                 // One row per explosive and one column per hole; only booster rows are filled,
                 // with the whole count each hole receives.

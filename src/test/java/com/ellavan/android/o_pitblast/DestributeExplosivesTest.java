@@ -7,6 +7,7 @@ import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
 import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -107,5 +108,21 @@ public class DestributeExplosivesTest {
         waitFor(() -> screenText(screen).contains("Destribution Complete"));
         checkCharge(new JSONArray(new fileManager(app).readFile("201", "101", "17")));
         assertEquals("[0, 1, 2, 3, 4, 5]", new fileManager(app).readFile("201_updatedBH", "101", "17"));
+    }
+
+    @Test
+    public void anEmptyRuleIsRefusedOnlineAndOffline() throws Exception {
+        String serverHoles = get("getBoreholesAppJson&blast=201");
+        DestributeExplosives online = openQuickCharge(false);
+        shadowOf(online).clickMenuItem(R.id.action_apply);
+        waitFor(() -> screenText(online).contains("You Cannot Apply an Empty Charge Rule."));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        DestributeExplosives offline = openQuickCharge(true);
+        String blastFile = new fileManager(app).readFile("201", "101", "17");
+        shadowOf(offline).clickMenuItem(R.id.action_apply);
+        waitFor(() -> screenText(offline).contains("You Cannot Apply an Empty Charge Rule."));
+        assertEquals(blastFile, new fileManager(app).readFile("201", "101", "17"));
+        assertEquals(serverHoles, get("getBoreholesAppJson&blast=201"));
     }
 }
