@@ -185,8 +185,9 @@ public final class StandInServer implements HttpHandler {
         Answer answer;
         try {
             Map<String, String> params = new HashMap<>();
-            // Query values mostly arrive unencoded, so a literal '+' stays '+'. The two callers that
-            // do encode (login, products) encode a space as %20, never as '+'.
+            // Query values mostly arrive unencoded, so a literal '+' stays '+'. The one caller that
+            // does encode (products) encodes a space as %20, never as '+'. POST bodies (the login's
+            // too) are form-encoded, where '+' is a space.
             parse(exchange.getRequestURI().getRawQuery(), true, params);
             parse(new String(readAll(exchange.getRequestBody()), UTF_8), false, params);
             synchronized (this) {

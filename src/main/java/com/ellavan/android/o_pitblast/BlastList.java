@@ -60,8 +60,8 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     public static String projectId;
     //static to whether it must works on offline mode or not
     public static boolean offlineMode;
-    //Connectivity checker
-    internetUtils connectivity = new internetUtils(this);
+    //Connectivity checker, made in onCreate: it reads the preferences, which need the attached context
+    internetUtils connectivity;
     //Trial?
     boolean trial;
     //RecyclerView to show the Blast List
@@ -82,10 +82,12 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     fileManager storage;
     //Progress when uploading blasts!
     boolean uploadInProgress;
+    //Queue of the blast list request, stopped when the screen goes
+    RequestQueue queue;
 
     //Method to load Blasts from the server
     protected void loadBlastsFromServer(final String project, final String user) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         String url = "http://server.minesite.example/APIBlasts.php?p=listalljson&project=" + Uri.encode(project) + "&clave=YOUR_API_KEY&user=" + Uri.encode(user);
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -96,7 +98,6 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                         recyclerView.setVisibility(View.VISIBLE);
                         try {
                             JSONArray ja = new JSONArray(response);
-                            storage.saveBlastList(ja, userId, project);
                             blasts.clear();
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject encampado = ja.getJSONObject(i);
@@ -120,6 +121,8 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                                     return lhsNumber.compareTo(rhsNumber);
                                 }
                             });
+                            //Saved sorted, as onResume reloads it.
+                            storage.saveBlastList(new JSONArray(blasts), userId, project);
                             JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
                             adapter.setWeatherData(blastsArray);
                         } catch (JSONException e) {
@@ -129,6 +132,10 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                //No list from the server: offline mode stays open.
+                onlineSwitch.setClickable(true);
+                loadingBar.setVisibility(View.GONE);
+                noInternetView.setVisibility(View.VISIBLE);
             }
         });
         queue.add(request);
@@ -258,6 +265,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blast_list);
+        connectivity = new internetUtils(this);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -323,16 +331,18 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
 
             String contents = storage.readBlastList(userId, projectId);
 
-            try {
-                cachedBlasts = new JSONArray(contents);
+            if (contents != null) {
+                try {
+                    cachedBlasts = new JSONArray(contents);
 
-                blasts.clear();
-                for (int i = 0; i < cachedBlasts.length(); i++) {
-                    JSONObject blast = cachedBlasts.getJSONObject(i);
-                    blasts.add(blast);
+                    blasts.clear();
+                    for (int i = 0; i < cachedBlasts.length(); i++) {
+                        JSONObject blast = cachedBlasts.getJSONObject(i);
+                        blasts.add(blast);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
         onlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -568,6 +578,14 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
         }
         if (uploadInProgress) {
             selectItem.setEnabled(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
         }
     }
 }

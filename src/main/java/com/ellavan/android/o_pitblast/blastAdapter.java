@@ -113,8 +113,8 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
             forecastAdapterViewHolder.mDateTextView.setText(creationDate[0]);
 
             // The load value is rounded to one decimal place. For example, 87.46 becomes
-            // round(874.6) = 875, which is shown as "87.5". A value that is not numeric throws
-            // NumberFormatException, which the JSONException handler does not catch.
+            // round(874.6) = 875, which is shown as "87.5". A value that is not numeric, such as
+            // an empty or null one, throws NumberFormatException, handled below with JSONException.
             Double loadNumber = (double) Math.round(Double.parseDouble(loaded) * 10);
 
             String load2Show = String.format(mContext.getResources().getString(R.string.verification_status), String.valueOf(loadNumber / 10.0));
@@ -128,8 +128,10 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
             }
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            // No load is shown for such a blast, rather than the one of a recycled row
+            forecastAdapterViewHolder.mLoadPercent.setVisibility(View.GONE);
         }
 
 
@@ -177,8 +179,8 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
         @Override
         public void onClick(View v) {
             int adapterPosition = getAdapterPosition();
-            // getAdapterPosition can be NO_POSITION (-1) while an update is pending, and that
-            // would index out of bounds here.
+            // getAdapterPosition is NO_POSITION (-1) while an update is pending: the tap is ignored.
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             JSONObject weatherForDay = mWeatherData[adapterPosition];
             mClickHandler.onClick(weatherForDay);
         }

@@ -45,8 +45,9 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
         @Override
         public void onClick(View v) {
             int adapterPosition = getAdapterPosition();
-            // Reads by adapter position, which is NO_POSITION (-1) during a pending layout and
-            // would then index out of bounds.
+            // Reads by adapter position, which is NO_POSITION (-1) during a pending layout: the tap
+            // is then ignored.
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             JSONObject project = mWeatherData[adapterPosition];
 
             mClickHandler.onClick(project);
@@ -70,8 +71,8 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
         String projectName;
 
         try {
-            // getString throws JSONException when "Name" is missing; the row then keeps the text
-            // of the view it was recycled from.
+            // getString throws JSONException when "Name" is missing; the row is then left blank,
+            // not showing the text of the view it was recycled from.
             projectName = mWeatherData[position].getString("Name");
             // The result is unused, but a missing "Owner" still throws and skips setting the name.
             mWeatherData[position].getString("Owner");
@@ -79,6 +80,7 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
             projectAdapterViewHolder.mWeatherTextView.setText(projectName);    
         } catch (JSONException e) {
             e.printStackTrace();
+            projectAdapterViewHolder.mWeatherTextView.setText("");
         }
     }
 

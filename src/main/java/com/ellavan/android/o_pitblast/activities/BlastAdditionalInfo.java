@@ -110,6 +110,10 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
 
         gson = new Gson();
 
+        // The camera may be open while this screen is recreated: its file name is kept.
+        if (savedInstanceState != null)
+            uuid = (UUID) savedInstanceState.getSerializable("uuid");
+
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("offline")){
             offline = intent.getStringExtra("offline");
@@ -206,12 +210,13 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
 
             blastAdditionalInfo.put("Pi", gson.toJson(picturesList));
             blastAdditionalInfo.put("Co", mEditComment.getText().toString());
-            // Commas are turned into dots so decimal-comma input parses, e.g. "2,5" becomes 2.5.
+            // Commas are turned into dots so decimal-comma input parses, e.g. "2,5" becomes 2.5. A
+            // partial number such as "." or "-" stops here; what was put so far is still saved.
             blastAdditionalInfo.put("tWeightArriving", Float.parseFloat(mTruckWeightArriving.getText().toString().replace(",", ".")));
             blastAdditionalInfo.put("tWeightLeaving", Float.parseFloat(mTruckWeightLeaving.getText().toString().replace(",", ".")));
             blastAdditionalInfo.put("eDensity", Float.parseFloat(mExplosiveDensity.getText().toString().replace(",", ".")));
             blastAdditionalInfo.put("tName", mTruckName.getText().toString());
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         // Online saves go over the network; offline saves go to the local blast file.
@@ -219,6 +224,12 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
             mNet.updateBlastAdditionalInfo(blastAdditionalInfo, BoreholesList.userEmail, BoreholesList.blastID);
         else
             mFile.saveBlastDetails(blastAdditionalInfo,BoreholesList.userId,BoreholesList.projectId,BoreholesList.blastID);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("uuid", uuid);
     }
 
     public boolean onSupportNavigateUp() {
@@ -251,7 +262,8 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
     }
 
     public void StartCamera(){
-        // The UUID is kept in a field so onActivityResult can find the same file.
+        // The UUID is kept in a field, and in the saved state, so onActivityResult can find the
+        // same file.
         uuid = UUID.randomUUID();
         File photoFile = new File(getApplicationContext().getFilesDir(), "/pictures/"+ uuid +".jpg");
 
@@ -303,13 +315,13 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
                     }
 
                     mImageAdapter.setData(picturesList);
-                    // Hides the dialog in both callbacks so it never stays on screen.
-                    progressDialog.hide();
+                    // Dismisses the dialog in both callbacks so it never stays on screen.
+                    progressDialog.dismiss();
                 }
             }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
         queue.add(stringRequest);
@@ -378,6 +390,7 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
                 // Overwrites the camera file with the 1000 px version at JPEG quality 80.
                 OutputStream stream = new FileOutputStream(getApplicationContext().getFilesDir() + "/pictures/" + uuid + ".jpg");
                 resized.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                stream.close();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 resizedToShow.compress(Bitmap.CompressFormat.JPEG, 80, baos);

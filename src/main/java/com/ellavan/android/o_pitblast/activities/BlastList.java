@@ -89,6 +89,8 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     String server_address;
     String owner;
 
+    RequestQueue queue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -113,8 +115,8 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
 
         mNoInternet = (TextView) findViewById(R.id.notInternet);
         mOnline = (Switch) findViewById(R.id.online_switch);
-        // Kept unclickable until data is loaded, either by the server response or by the offline
-        // branch below.
+        // Kept unclickable until data is loaded, either by the server response (or its error) or
+        // by the offline branch below.
         mOnline.setClickable(false);
         mProgressbar = (ProgressBar) findViewById(R.id.blast_progressBar);
         mUploadbar = (ProgressBar) findViewById(R.id.blast_upload_progressbar);
@@ -175,18 +177,20 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
             mRecyclerView.setVisibility(View.GONE);
             mNoInternet.setVisibility(View.VISIBLE);
 
-            // If nothing is cached, new JSONArray(null) throws and resultArray stays empty.
+            // If nothing is cached, data is null and resultArray stays empty.
             String data = mFileManager.readBlastList(userId, projectId);
 
-            try {
-                localBlasts = new JSONArray(data);
-                resultArray.clear();
-                for (int i = 0; i < localBlasts.length(); i++) {
-                    JSONObject mblastInfo = localBlasts.getJSONObject(i);
-                    resultArray.add(mblastInfo);
+            if (data != null) {
+                try {
+                    localBlasts = new JSONArray(data);
+                    resultArray.clear();
+                    for (int i = 0; i < localBlasts.length(); i++) {
+                        JSONObject mblastInfo = localBlasts.getJSONObject(i);
+                        resultArray.add(mblastInfo);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
 
@@ -254,7 +258,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     }
 
     protected void sendRequest(String projectId, String owner) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         // userId is not sent. The list is requested for the project owner read from projectInfo.
         String get_alltokens_url = server_address + "/myserver/APIBlasts.php?p=listalljson&project=" + projectId + "&clave=YOUR_API_KEY&user=" + owner;
 
@@ -262,17 +266,14 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        // The switch becomes usable only after the first successful fetch, so
-                        // offline mode cannot be entered before resultArray is filled.
+                        // The switch becomes usable only once the fetch answers or fails, so offline
+                        // mode cannot be entered before resultArray is filled.
                         mOnline.setClickable(true);
                         mProgressbar.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);
                         try {
 
                             JSONArray Jarray = new JSONArray(s);
-
-                            // Save in file //
-                            mFileManager.saveBlastList(Jarray, userId, projectId);
 
                             resultArray.clear();
 
@@ -304,6 +305,9 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                                 }
                             });
 
+                            // Save in file, sorted, as onResume reloads it //
+                            mFileManager.saveBlastList(new JSONArray(resultArray), userId, projectId);
+
                             JSONObject[] blast = resultArray.toArray(new JSONObject[resultArray.size()]);
                             mBlastAdapter.setWeatherData(blast);
 
@@ -318,12 +322,15 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                     @Override
                     public void onErrorResponse(final VolleyError error) {
                         Log.d("Error", error.toString());
+                        mOnline.setClickable(true);
+                        mProgressbar.setVisibility(View.GONE);
+                        mNoInternet.setVisibility(View.VISIBLE);
                     }
                 }
         );
         // 10 s timeout with zero retries, so a slow server surfaces as an error on the first
-        // attempt. The error listener only logs, which leaves the progress bar visible and the
-        // switch unclickable.
+        // attempt. The error listener then stops the progress bar, shows the no-internet text and
+        // makes the switch clickable, so offline mode can be used.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
@@ -367,6 +374,14 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
         // read in this class.
         if(uploading){
             item_select.setEnabled(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
         }
     }
 

@@ -82,6 +82,9 @@ public class CommentActivity extends AppCompatActivity implements imageAdapter.i
         }
 
         gson = new Gson();
+        if (null != savedInstanceState) {
+            this.uuid = (UUID) savedInstanceState.getSerializable("uuid");
+        }
         Intent cameFrom = getIntent();
         if (null != cameFrom) {
             if (cameFrom.hasExtra("position")) {
@@ -179,6 +182,12 @@ public class CommentActivity extends AppCompatActivity implements imageAdapter.i
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("uuid", this.uuid);
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -222,12 +231,12 @@ public class CommentActivity extends AppCompatActivity implements imageAdapter.i
                             e.printStackTrace();
                         }
                         mImageAdapter.setData(picturesList);
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
         queue.add(stringRequest);
@@ -309,6 +318,7 @@ public class CommentActivity extends AppCompatActivity implements imageAdapter.i
                 Bitmap tn = Bitmap.createScaledBitmap(img, newWidth / 4, newHeight / 4, true);
                 FileOutputStream fos = new FileOutputStream(getApplicationContext().getFilesDir() + "/pictures/" + this.uuid + ".jpg");
                 bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.close();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 tn.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();

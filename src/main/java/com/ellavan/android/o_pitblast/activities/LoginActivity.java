@@ -3,7 +3,6 @@ package com.ellavan.android.o_pitblast.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +26,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ public class LoginActivity extends AppCompatActivity{
     SharedPreferences.Editor editor;
     String MY_PREFS_NAME = "vault";
     TextView mLegal;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,11 +122,13 @@ public class LoginActivity extends AppCompatActivity{
     protected void sendRequest(final String userEmail, final String pw, final boolean trial) {
         //HTTP request
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // Request a string response from the provided URL.
-        String url = "https://vendor.example/myserver/APIUsuarios.php?p=getjson&login=" + Uri.encode(userEmail) + "&password=" + Uri.encode(pw);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
+        // Request a string response from the provided URL. The credentials go in the POST body.
+        String url = "https://vendor.example/myserver/APIUsuarios.php?p=getjson";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -168,6 +172,9 @@ public class LoginActivity extends AppCompatActivity{
                                     Snackbar.make(findViewById(R.id.loginActivity), R.string.license_not_valid, Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 }
+                            } else {
+                                // No account came back: the credentials were refused
+                                throw new JSONException("empty email");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -185,8 +192,24 @@ public class LoginActivity extends AppCompatActivity{
                 Snackbar.make(findViewById(R.id.loginActivity), R.string.internet_connection, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("login", userEmail);
+                params.put("password", pw);
+                return params;
+            }
+        };
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 }

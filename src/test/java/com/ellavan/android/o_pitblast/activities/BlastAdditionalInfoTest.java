@@ -1,5 +1,6 @@
 package com.ellavan.android.o_pitblast.activities;
 
+import static com.ellavan.android.o_pitblast.TestSupport.get;
 import static com.ellavan.android.o_pitblast.TestSupport.next;
 import static com.ellavan.android.o_pitblast.TestSupport.row;
 import static com.ellavan.android.o_pitblast.TestSupport.screenText;
@@ -18,8 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ellavan.android.o_pitblast.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,5 +116,30 @@ public class BlastAdditionalInfoTest {
         assertTrue(new String(Files.readAllBytes(details.toPath()), "UTF-8").contains("\"tName\":\"Truck 3\""));
         assertShown(openInfo(blasts).get(), "Truck 3");
         assertTrue(server.pictures.isEmpty());
+    }
+
+    @Test
+    public void aPartialNumberKeepsTheOtherEdits() throws Exception {
+        ActivityController<BlastAdditionalInfo> controller = openInfo(openBlasts());
+        ((EditText) controller.get().findViewById(R.id.et_blast_add_info_comment)).setText("Wet holes lined");
+        ((EditText) controller.get().findViewById(R.id.et_blast_add_info_truck_weight_in)).setText("-");
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 100 && !get("getAdditionalInformation&blastId=201").contains("Wet holes lined"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(get("getAdditionalInformation&blastId=201").contains("Wet holes lined"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        ActivityController<BlastAdditionalInfo> controller = openInfo(openBlasts());
+        row(controller.get(), R.id.rv_blast_add_info_images, 0).findViewById(R.id.iv_picture).performClick();
+        String name = controller.get().uuid + ".jpg";
+        try (OutputStream out = new FileOutputStream(new File(controller.get().getFilesDir(), "pictures/" + name))) {
+            ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        controller.recreate();
+        controller.get().onActivityResult(BlastAdditionalInfo.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        assertEquals(name, controller.get().picturesList.get(0).name);
     }
 }

@@ -60,11 +60,17 @@ public class BlastListTest {
 
     /** Opens the project list and taps the project, as the app does after login. */
     private BlastList open() {
+        return open(() -> { });
+    }
+
+    /** The same, with a change made just before the blast list starts. */
+    private BlastList open(Runnable before) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView projects = main.findViewById(R.id.recyclerview_project);
         waitFor(() -> projects.getChildCount() == 1);
         projects.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
+        before.run();
         return Robolectric.buildActivity(BlastList.class, intent).setup().get();
     }
 
@@ -76,6 +82,10 @@ public class BlastListTest {
 
     private void goOffline() {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private void serverUnreachable() {
+        context.getSharedPreferences("vault", Context.MODE_PRIVATE).edit().putString("local_ip", "http://localhost:1").commit();
     }
 
     private static RecyclerView rows(BlastList list) {
@@ -281,6 +291,33 @@ public class BlastListTest {
         assertTrue(screenText(list).contains("Blast " + B202 + " deleted from this device"));
         assertEquals(1, rows(list).getChildCount());
         assertTrue(new File(project, "201").exists());
+    }
+
+    @Test
+    public void offlineWithNoCachedListShowsTheNotice() {
+        BlastList list = open(this::goOffline);
+        assertTrue(screenText(list).contains(context.getString(R.string.no_internet)));
+        switchOffline(list);
+        assertTrue(screenText(list).contains(context.getString(R.string.no_offline_blasts)));
+    }
+
+    @Test
+    public void anUnreachableServerLeavesOfflineModeOpen() {
+        BlastList list = open(this::serverUnreachable);
+        waitFor(() -> list.mProgressbar.getVisibility() == View.GONE);
+        assertTrue(screenText(list).contains(context.getString(R.string.no_internet)));
+        switchOffline(list);
+        assertTrue(screenText(list).contains(context.getString(R.string.no_offline_blasts)));
+    }
+
+    @Test
+    public void aCachedBlastWithoutALoadIsListed() throws Exception {
+        JSONArray cached = new JSONArray(get("listalljson&project=101&clave=YOUR_API_KEY&user=surveyor@vendor.example"));
+        cached.getJSONObject(0).put("Loaded", JSONObject.NULL);
+        new fileManager(context).saveBlastList(cached, "17", "101");
+        BlastList list = open(this::serverUnreachable);
+        waitFor(() -> rows(list).getChildCount() == 2);
+        assertTrue(screenText(list).contains(B201 + "\n14/03/2024\n" + B202));
     }
 
     @Test

@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ellavan.android.o_pitblast.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -52,6 +54,14 @@ public class LoginActivityTest {
     public void rightPasswordMeetsTheLicenceCheck() {
         String shown = signIn("surveyor@vendor.example", "stand-in-pass");
         assertEquals(true, shown.contains(activity.getString(R.string.license_not_valid)));
+    }
+
+    @Test
+    public void anAnswerWithAnEmptyEmailIsRefused() {
+        JsonObject data = ReflectionHelpers.getField(server(), "data");
+        data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("email", "");
+        String shown = signIn("surveyor@vendor.example", "stand-in-pass");
+        assertEquals(true, shown.contains(activity.getString(R.string.invalid_credentials)));
     }
 
     @Test
