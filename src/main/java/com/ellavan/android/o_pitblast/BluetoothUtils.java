@@ -28,7 +28,8 @@ public class BluetoothUtils extends AsyncTask<Void, Void, Void> {//used to commu
 
     BluetoothAdapter myBluetooth = null;
     /**
-     * Set once by doInBackground and then left open; readData reads and writes through it.
+     * Set once by doInBackground and left open once connected (closed if connecting fails);
+     * readData reads and writes through it.
      */
     BluetoothSocket btSocket = null;
     private boolean ConnectSuccess = true; //cleared when the connection fails
@@ -56,6 +57,7 @@ public class BluetoothUtils extends AsyncTask<Void, Void, Void> {//used to commu
             btSocket.getOutputStream().write("a".getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
 
         Log.d("Message", "Estou a Entrar");
@@ -82,8 +84,8 @@ public class BluetoothUtils extends AsyncTask<Void, Void, Void> {//used to commu
                 }
                 else{
                     // Finishing needs an unchanged count and either a recorded count of 23 or
-                    // attempts being exactly 10 on that poll.
-                    if(sizeFilePrev == 23 || attempts == 10) {
+                    // at least 10 attempts.
+                    if(sizeFilePrev == 23 || attempts >= 10) {
                         readFinished = true;
                     }
                 }
@@ -160,6 +162,9 @@ public class BluetoothUtils extends AsyncTask<Void, Void, Void> {//used to commu
                         Log.d("Dados", bluetoothDevice.getName());
                     }
                 }
+                if (bluetoothDevice == null) {
+                    throw new IOException("No paired device");
+                }
                 //create a socket from the bluetooth device
                 btSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(myUUID);
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -171,6 +176,10 @@ public class BluetoothUtils extends AsyncTask<Void, Void, Void> {//used to commu
             // ConnectSuccess starts true, and only this catch clears it.
             Log.d("Erro;", e.toString());
             ConnectSuccess = false;//if the try failed, you can check the exception here
+            try {
+                if (btSocket != null) btSocket.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }

@@ -318,10 +318,7 @@ public class Deviation extends AppCompatActivity {
                         // and 3D are disabled again until a new reading is registered.
                         hole = new JSONObject();
                         try {
-                            // The offset is stored as 1 minus the entered value, so an entry of
-                            // 0.3 is stored as 0.7. Every later use of "offset" reads this stored
-                            // value.
-                            hole.put("offset",1 - Float.parseFloat(mOffset.getText().toString()));
+                            hole.put("offset",Float.parseFloat(mOffset.getText().toString()));
                             hole.put("number","1");
                             hole.put("step",Float.parseFloat(mStep.getText().toString()));
                             JSONArray values = new JSONArray();

@@ -26,6 +26,7 @@ import com.ellavan.android.o_pitblast.activities.BoreholeInfo;
 import com.ellavan.android.o_pitblast.activities.BoreholesList;
 import com.ellavan.android.o_pitblast.activities.MainActivity;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -59,14 +60,18 @@ public class DeviationTest {
         signIn(RuntimeEnvironment.getApplication(), false);
     }
 
-    /** Project 101, blast 201, hole 3 and its deviation screen, connected to the probe, as the app opens them. */
-    private static Deviation connect(String... readings) {
+    /** Project 101, blast 201, hole 3 and its deviation screen, as the app opens them. */
+    private static Deviation open() {
         BoreholeInfo info = openHole(2).get();
         info.findViewById(R.id.bt_deviation).performClick();
-        Deviation deviation = next(info, Deviation.class).get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return next(info, Deviation.class).get();
+    }
 
+    /** The deviation screen of hole 3, connected to the probe. */
+    private static Deviation connect(String... readings) {
+        Deviation deviation = open();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         BluetoothDevice probe = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(probe).setName("Deviation probe");
         shadowOf(adapter).setBondedDevices(Collections.singleton(probe));
@@ -159,5 +164,43 @@ public class DeviationTest {
         assertEquals("Start Registering Values to See Averages", register(deviation));
         assertFalse(deviation.findViewById(R.id.upload).isEnabled());
         assertTrue(register(deviation).startsWith("Average Inclination: 10.0 - Average Azimuth: 210.0"));
+    }
+
+    @Test
+    public void withNoPairedProbeTheConnectionFails() {
+        Deviation deviation = open();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        deviation.findViewById(R.id.connect).performClick();
+        waitFor(() -> screenText(deviation).contains("The Connection Was Not Successful, Try Again."));
+        assertFalse(deviation.isConnected);
+        assertFalse(deviation.findViewById(R.id.start).isEnabled());
+    }
+
+    @Test
+    public void aReplyStillGrowingAtTheTenthPollIsReadWhenItStops() throws Exception {
+        Deviation deviation = connect();
+        String[] reply = new String[1];
+        Thread reading = new Thread(() -> reply[0] = deviation.mBlue.readData());
+        reading.setDaemon(true);
+        reading.start();
+        Thread.sleep(50);
+        // one byte every 2 ms for about 0.6 s, so the count is still changing at the tenth poll
+        OutputStream probe = shadowOf(deviation.mBlue.btSocket).getInputStreamFeeder();
+        for (int i = 0; i < 300; i++) {
+            probe.write('0');
+            probe.flush();
+            Thread.sleep(2);
+        }
+        reading.join(5000);
+        assertFalse(reading.isAlive());
+        assertTrue(reply[0].startsWith("0"));
+    }
+
+    @Test
+    public void theOffsetIsTheLastSegmentAsTyped() {
+        Deviation deviation = connect(FIRST, SECOND);
+        start(deviation, "2", "1.5");
+        assertTrue(register(deviation).endsWith("Borehole Length: 1.5"));
+        assertTrue(register(deviation).endsWith("Borehole Length: 3.5"));
     }
 }
