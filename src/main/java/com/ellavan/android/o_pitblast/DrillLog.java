@@ -435,14 +435,16 @@ public class DrillLog extends AppCompatActivity {
 
     /**
      * Marks every block between the view's initialBlock and finalBlock with one colour and
-     * category. Block bounds are depths in 0.5 steps, so index = 2 * depth; initialBlock 1.0 and
-     * finalBlock 2.5 touch indices 2, 3 and 4, and finalBlock itself is excluded.
+     * category. Block bounds are depths in steps of one block (0.5 m or 1 ft), so index = depth /
+     * step; in metres initialBlock 1.0 and finalBlock 2.5 touch indices 2, 3 and 4, and finalBlock
+     * itself is excluded.
      */
     void paintSection(String color, String category){
+        float step = metric ? 0.5f : 1f;
         if (surfaceView.selecting){
-            for(double i = surfaceView.initialBlock; i < surfaceView.finalBlock ;i+=0.5) {
-                surfaceView.rockTypes.get((int)(2*((float)i))).colorString = color;
-                surfaceView.rockTypes.get((int)(2*((float)i))).categoryName = category;
+            for(double i = surfaceView.initialBlock; i < surfaceView.finalBlock ;i+=step) {
+                surfaceView.rockTypes.get((int)(((float)i)/step)).colorString = color;
+                surfaceView.rockTypes.get((int)(((float)i)/step)).categoryName = category;
             }
             // Ending the selection here means a second tap needs a new selection rather than
             // repainting the same range.
@@ -491,11 +493,19 @@ public class DrillLog extends AppCompatActivity {
         mClear.setBackgroundColor(Color.parseColor("#FAFAFA"));
         mCavity.setBackgroundColor(Color.parseColor("#FAFAFA"));
         mBreak.setBackgroundColor(Color.parseColor("#FAFAFA"));
+        mLoose.setBackgroundColor(Color.parseColor("#FAFAFA"));
+        mVoid.setBackgroundColor(Color.parseColor("#FAFAFA"));
+        mDirt.setBackgroundColor(Color.parseColor("#FAFAFA"));
+        mFractured.setBackgroundColor(Color.parseColor("#FAFAFA"));
 
         mClay.setTextColor(Color.parseColor("#000000"));
         mWater.setTextColor(Color.parseColor("#000000"));
         mFault.setTextColor(Color.parseColor("#000000"));
         mClear.setTextColor(Color.parseColor("#000000"));
+        mLoose.setTextColor(Color.parseColor("#000000"));
+        mVoid.setTextColor(Color.parseColor("#000000"));
+        mDirt.setTextColor(Color.parseColor("#000000"));
+        mFractured.setTextColor(Color.parseColor("#000000"));
     }
 
     /**
@@ -595,7 +605,7 @@ public class DrillLog extends AppCompatActivity {
     /**
      * Copies the stored category and colour of each block onto the view. Any JSONException,
      * including a missing "Dl" or fewer stored entries than blocks, replaces "Dl" with a record
-     * built from the view's current blocks, using a 0.5 step.
+     * built from the view's current blocks, using the view's step.
      */
     void paintHole() {
         try {
@@ -610,7 +620,7 @@ public class DrillLog extends AppCompatActivity {
             try {
                 rootObject prevInfo = new rootObject();
                 prevInfo.holeInfo = surfaceView.rockTypes;
-                prevInfo.step = 0.5f;
+                prevInfo.step = metric ? 0.5f : 1f;
                 BoreholesList.boreholeArray.getJSONObject(currentIndex).put("Dl", gson.toJson(prevInfo));
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -682,14 +692,14 @@ public class DrillLog extends AppCompatActivity {
             mHoleInfo.holeInfo = surfaceView.rockTypes;
             mHoleInfo.modified = false;
 
-            // Each block adds 0.5 to the depth. Adjacent blocks with the same category merge into
-            // one range, and empty blocks close the open range. Example with categories "", Clay,
-            // Clay, "", Water: Clay runs 0.5 to 1.5, the empty block closes it, and Water runs
-            // 2.0 to 2.5.
+            // Each block adds one step (0.5 in metres, 1 in feet) to the depth. Adjacent blocks with
+            // the same category merge into one range, and empty blocks close the open range. Example
+            // in metres with categories "", Clay, Clay, "", Water: Clay runs 0.5 to 1.5, the empty
+            // block closes it, and Water runs 2.0 to 2.5.
             for(int i = 0; i < surfaceView.rockTypes.size(); i++){
                 // an empty first block opens no range
                 if(i == 0 && surfaceView.rockTypes.get(i).categoryName.equals("")){
-                    startPos = (float)(startPos+0.5);
+                    startPos = (float)(startPos+mHoleInfo.step);
                     continue;
                 }
                 // Only the first block can open a range without comparing against i-1, so this
@@ -718,7 +728,7 @@ public class DrillLog extends AppCompatActivity {
                         gap = true;
                     }
                 }
-                startPos = (float)(startPos+0.5);
+                startPos = (float)(startPos+mHoleInfo.step);
                 // The last block closes its range at the final depth, because no later category
                 // change will do it.
                 if(i == surfaceView.rockTypes.size()-1 && !surfaceView.rockTypes.get(i).categoryName.equals("")){

@@ -269,6 +269,13 @@ public class ScanHelper extends AppCompatActivity implements laserAdapter.laserA
                         }catch (NumberFormatException e){
 
                         }
+                        // An empty or unparsable face leaves face null and is refused.
+                        Integer face = null;
+                        try{
+                            face = Integer.parseInt(et_face.getText().toString());
+                        }catch (NumberFormatException e){
+
+                        }
                         boolean valueDifferent = false;
                         // A match counts as a duplicate only when it is not the entry being
                         // edited. Adding passes position -1, so any match counts. For example,
@@ -285,6 +292,10 @@ public class ScanHelper extends AppCompatActivity implements laserAdapter.laserA
                         }
                         if(entrieValue == 0){
                             Snackbar.make(view, "The Value Can't Be Zero Or Empty", Snackbar.LENGTH_LONG)
+                                    .setAction("Iterate", null).show();
+                        }
+                        else if(face == null){
+                            Snackbar.make(view, "The Face Must Be A Number", Snackbar.LENGTH_LONG)
                                     .setAction("Iterate", null).show();
                         }
                         else if(valueDifferent){
@@ -304,12 +315,12 @@ public class ScanHelper extends AppCompatActivity implements laserAdapter.laserA
                         else {
 
                             // The colour comes from the spinner position rather than from the type
-                            // text; the face text is parsed as typed.
+                            // text.
                             laserClass temp = new laserClass();
                             temp.type = spinner.getSelectedItem().toString();
                             temp.color = colors[spinner.getSelectedItemPosition()];
                             temp.code = Integer.parseInt(et_code.getText().toString());
-                            temp.face = Integer.parseInt(et_face.getText().toString());
+                            temp.face = face;
                             if(edit){
                                 // Editing replaces the entry by removing it and adding the new
                                 // one; the sort afterwards puts it back in face and code order.

@@ -169,6 +169,10 @@ class drillLogView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             canvas = sh.lockCanvas();
         }
+        // no surface yet: surfaceCreated draws again once it exists
+        if (canvas == null) {
+            return;
+        }
 
         //Saves the canvas and then restores the original canvas orientation
         canvas.save();
@@ -182,7 +186,7 @@ class drillLogView extends SurfaceView implements SurfaceHolder.Callback {
         Log.d("Sections", number_of_sections + "");
 
         //Divides the canvas height into the hole sections
-        squareHeight = canvas.getHeight() / number_of_sections;
+        squareHeight = (float) canvas.getHeight() / number_of_sections;
 
         //Paints the drill hole
         paint.setColor(Color.parseColor("#cecece"));
@@ -276,29 +280,30 @@ class drillLogView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Turns the touch span into depths in metres of 0.5 m blocks, whichever way the drag went: a
-     * start in section 2 and an end in section 5 give 1.0 | 3.0. A point exactly on a section
-     * border matches no section and leaves the previous value.
+     * Turns the touch span into depths of 0.5 m or 1 ft blocks, whichever way the drag went: a
+     * start in section 2 and an end in section 5 give 1.0 | 3.0 in metres. A point exactly on a
+     * section border matches no section and leaves the previous value.
      */
     void findMaxMin() {
+        float t = metric ? 0.5f : 1f;
         if (i_yPos < f_yPos) {
             for (int i = 0; i < number_of_sections; i++) {
                 if (i_yPos > i * squareHeight && i_yPos < (i + 1) * squareHeight) {
-                    // Top edge of the section, in metres, for 0.5 m sections.
-                    initialBlock = i * 0.5f;
+                    // Top edge of the section.
+                    initialBlock = i * t;
                 }
                 if (f_yPos > i * squareHeight && f_yPos < (i + 1) * squareHeight) {
-                    // Bottom edge of the section, one 0.5 m step below its top.
-                    finalBlock = i * 0.5f + 0.5f;
+                    // Bottom edge of the section, one step below its top.
+                    finalBlock = i * t + t;
                 }
             }
         } else {
             for (int i = 0; i < number_of_sections; i++) {
                 if (i_yPos > i * squareHeight && i_yPos < (i + 1) * squareHeight) {
-                    finalBlock = i * 0.5f + 0.5f;
+                    finalBlock = i * t + t;
                 }
                 if (f_yPos > i * squareHeight && f_yPos < (i + 1) * squareHeight) {
-                    initialBlock = i * 0.5f;
+                    initialBlock = i * t;
                 }
             }
         }
@@ -308,14 +313,14 @@ class drillLogView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Sets the hole length in display units and sizes the section grid. Metric uses 0.5 m
-     * sections, so 10.3 m gives 2*10=20 plus one for the fraction, 21 sections; imperial uses 1 ft
-     * sections, so 3 m gives 9.84 ft, 9+1=10 sections.
+     * sections, so 10.3 m gives 2*10=20 plus one for the fraction, 21 sections, and 10.7 m two
+     * more, 22; imperial uses 1 ft sections, so 3 m gives 9.84 ft, 9+1=10 sections.
      */
     void calculateSize(float hole_length) {
         if (metric) this.hole_length = hole_length;
         else this.hole_length = (float) toFeet(hole_length);
         float decimal = this.hole_length - (int) this.hole_length;
-        if (metric) number_of_sections = 2 * (int) this.hole_length;
+        if (metric) number_of_sections = 2 * (int) this.hole_length + (decimal > 0.5f ? 1 : 0);
         else number_of_sections = (int) this.hole_length;
         if (decimal > 0) {
             number_of_sections++;

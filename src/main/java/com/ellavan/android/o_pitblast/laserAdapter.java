@@ -97,15 +97,16 @@ public class laserAdapter extends RecyclerView.Adapter<laserAdapter.laserAdapter
         // each entry needs a valid "#RRGGBB" or "#AARRGGBB" value.
         laserAdapterViewHolder.mColorRibbon.setBackgroundColor(Color.parseColor(mScanData[position].color));
 
-        // The last row has no successor and keeps whatever separator color its recycled view held
-        // before.
-        if ((position + 1) < getItemCount())
+        // The last row has no successor and gets the light separator.
+        if ((position + 1) < getItemCount()) {
             if (mScanData[position].face != mScanData[position+1].face) {
                 laserAdapterViewHolder.mViewSeparator.setBackgroundColor(Color.parseColor("#000" +
                         "000"));
             }
             else laserAdapterViewHolder.mViewSeparator.setBackgroundColor(Color.parseColor("#dada" +
                     "da"));
+        }
+        else laserAdapterViewHolder.mViewSeparator.setBackgroundColor(Color.parseColor("#dadada"));
     }
 
     @Override

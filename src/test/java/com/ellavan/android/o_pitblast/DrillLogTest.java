@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import server.StandInServer;
@@ -205,5 +208,45 @@ public class DrillLogTest {
         shadowOf(log).clickMenuItem(R.id.action_sendDrillLog);
         waitFor(() -> screenText(log).contains("To Send Another Report (Trial Mode)"));
         assertEquals(1, server.mails.size());
+    }
+
+    @Test
+    public void aHoleOf10Point7MetresHas22HalfMetreBlocks() throws Exception {
+        signIn(app, false);
+        DrillLog log = openDrillLog();
+        BoreholesList.boreholeArray.getJSONObject(1).put("Le", 10.7);
+        log.findViewById(R.id.ibt_right).performClick();
+        assertEquals(22, log.surfaceView.rockTypes.size());
+    }
+
+    @Test
+    public void inFeetEachBlockIsOneFoot() throws Exception {
+        signIn(app, false);
+        app.getSharedPreferences("vault", Context.MODE_PRIVATE).edit().putBoolean("metric", false).commit();
+        DrillLog log = openDrillLog();
+        jumpTo(log, "4");
+        drag(log, 15, 35); // blocks 1 to 3: 1 ft to 4 ft
+        assertEquals("1.0 | 4.0", ((TextView) log.findViewById(R.id.tv_selection)).getText().toString());
+        log.findViewById(R.id.bt_clay).performClick();
+        assertTrue(categories(log), categories(log).startsWith("#FAFAFA,Clay,Clay,Clay,#FAFAFA,"));
+        JSONObject hole = BoreholesList.boreholeArray.getJSONObject(3);
+        JSONObject range = new JSONArray(hole.getString("drill")).getJSONObject(0);
+        assertEquals(1.0, range.getDouble("from"), 1e-6);
+        assertEquals(4.0, range.getDouble("to"), 1e-6);
+        assertEquals(1.0, new JSONObject(hole.getString("Dl")).getDouble("step"), 1e-6);
+    }
+
+    @Test
+    public void nothingIsDrawnBeforeTheSurfaceExists() throws Exception {
+        signIn(app, false);
+        DrillLog log = openDrillLog();
+        // as on a device, the holder has no canvas until its surface is created
+        ReflectionHelpers.setField(log.surfaceView, "sh", new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockHardwareCanvas() {
+                return null;
+            }
+        });
+        log.surfaceView.onDraw(new Canvas());
     }
 }

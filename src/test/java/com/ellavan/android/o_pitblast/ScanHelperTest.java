@@ -111,4 +111,13 @@ public class ScanHelperTest {
         assertEquals("[{\"code\":12,\"face\":1,\"type\":\"Crest\",\"color\":\"#F44336\"},"
                 + "{\"code\":5,\"face\":2,\"type\":\"Toe\",\"color\":\"#E91E63\"}]", mail.get("scan_codes").getAsString());
     }
+
+    @Test
+    public void aCodeWithoutAFaceIsRefused() {
+        ScanHelper screen = open();
+        add(screen, "12", "", 0);
+        assertTrue(dialog().isShowing());
+        fill("12", "3", 0);
+        assertEquals("Laser Helper\n12\nCrest\n3\n", screenText(screen));
+    }
 }
