@@ -242,7 +242,7 @@ public class BoreholeInfo extends AppCompatActivity {
             utmXField.setText(String.valueOf((double) Math.round((Double.parseDouble(currentHole.getString("PX")) + (Double.parseDouble(projectInfo.getString("initialX")))) * 1000) / 1000));
             utmYField.setText(String.valueOf((double) Math.round((Double.parseDouble(currentHole.getString("PY")) + (Double.parseDouble(projectInfo.getString("initialY")))) * 1000) / 1000));
             // A "Ch" of "1" shows the yes icon and hides the no icon; any other value does the
-            // reverse. Every save sets it to "1".
+            // reverse. A save sets it to "1" when the hole holds explosives.
             if (currentHole.getString("Ch").equals("1")) {
                 yesIcon.setVisibility(View.VISIBLE);
                 notIcon.setVisibility(View.GONE);
@@ -1086,10 +1086,10 @@ public class BoreholeInfo extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_saveBorehole) {
-            // A new hole is appended to BoreholesList.boreholes and newX is cleared, which lets
-            // the charge button open Explosives again.
+            // A new hole is appended to holes and newX is cleared, which lets the charge button
+            // open Explosives again.
             if(newX!=null){
-                BoreholesList.boreholes.put(currentHole);
+                holes.put(currentHole);
                 newX=null;
             }
             // Blank fields become "0" before they are parsed below.
@@ -1133,8 +1133,9 @@ public class BoreholeInfo extends AppCompatActivity {
                 }
                 Log.d("Original TEB / TEC", originalPf + " - " + originalNg);
                 Log.d("TEB / TEC", totalPf + " - " + totalNg);
-                // Every save marks the hole with Ch "1", which the loaded percentage below counts.
-                hole.put("Ch", "1");
+                // A save marks the hole with Ch "1" when it holds explosives, which the loaded
+                // percentage below counts.
+                hole.put("Ch", explosives.length() > 0 ? "1" : "0");
                 // Field values are written back as numbers, not strings; later getString calls
                 // read them as text such as "10.0".
                 hole.put("Le", Double.parseDouble(lengthField.getText().toString()));

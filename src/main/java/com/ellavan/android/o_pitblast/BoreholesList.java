@@ -84,8 +84,9 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 			"^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE
 	);
 
-	fileManager dataLoader = new fileManager(this);
-	internetUtils reportSender = new internetUtils(this);
+	// Both read the preferences, so they are made in onCreate, once the activity has a context.
+	fileManager dataLoader;
+	internetUtils reportSender;
 
 	public static boolean isValidEmail(String email) {
 		Matcher matcher = EMAIL_PATTERN.matcher(email);
@@ -176,18 +177,11 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
 						int compareNumbers(JSONObject a, JSONObject b) {
 
-							int left = -1;
-							int right = -1;
+							// a missing or unreadable number counts as -1
+							int left = a.optInt("Nu", -1);
+							int right = b.optInt("Nu", -1);
 
-							try {
-								left = Integer.parseInt((String) a.get("Nu"));
-								right = Integer.parseInt((String) b.get("Nu"));
-							} catch (JSONException e) {
-								// a missing number counts as -1
-							}
-							// Equal numbers return -1 rather than 0, so boreholes with the same
-							// "Nu" keep no defined relative order.
-							return left > right ? 1 : -1;
+							return left > right ? 1 : (left < right ? -1 : 0);
 						}
 
 						@Override
@@ -231,6 +225,12 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 		}
 	};
 
+	/** A request the list needs failed: the progress bar goes and the user is told. */
+	void loadFailed() {
+		progressBar.setVisibility(View.GONE);
+		Snackbar.make(findViewById(R.id.boreholelistLayout), R.string.you_are_offline, Snackbar.LENGTH_LONG).show();
+	}
+
 	/**
 	 * Starts two independent GET requests for the blast: its boreholes and its explosives. The
 	 * screen is built only after both succeed.
@@ -257,17 +257,18 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
 									boreholes = new JSONArray(response);
 									// The first step is reported only when the boreholes parse. On
-									// a parse error or a request error, the list never appears.
+									// a parse error or a request error, the user is told instead.
 									stepListener.onStepComplete("FIRST_ASYNC");
 								} catch (JSONException e) {
 									e.printStackTrace();
+									loadFailed();
 								}
 							}
 						},
 						new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								loadFailed();
 							}
 						}
 				);
@@ -280,21 +281,18 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 							explosives = new JSONArray(response);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							explosives = new JSONArray();
 						}
 
 						// The second step is reported even when the explosives response fails to
-						// parse. In that case, explosives keeps its previous value, or stays null
-						// on first load.
+						// parse. In that case, no explosive is known.
 						stepListener.onStepComplete("SECOND_ASYNC");
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
-						//
-						// If theres an error here that we are going to suppress it and not show
-						// any error to the user
+						loadFailed();
 					}
 				}
 		);
@@ -356,17 +354,11 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
 				int compareNumbers(JSONObject a, JSONObject b) {
 
-					int left = -1;
-					int right = -1;
+					// a missing or unreadable number counts as -1
+					int left = a.optInt("Nu", -1);
+					int right = b.optInt("Nu", -1);
 
-					try {
-						left = Integer.parseInt((String) a.get("Nu"));
-						right = Integer.parseInt((String) b.get("Nu"));
-					} catch (JSONException e) {
-						// a missing number counts as -1
-					}
-
-					return left > right ? 1 : -1;
+					return left > right ? 1 : (left < right ? -1 : 0);
 				}
 
 				@Override
@@ -413,6 +405,8 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 		setContentView(R.layout.activity_boreholes_list);
 		activity = this;
 		context = this;
+		dataLoader = new fileManager(this);
+		reportSender = new internetUtils(this);
 
 		prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 		// The email is null when none has been saved, and is then sent as-is in the explosives
@@ -678,7 +672,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
 			return true;
 
-		} else if (id == R.id.action_reset) {
+		} else if (id == R.id.action_reset && boreholeCanvas != null) {
 
 			// Restores the canvas to the transform it started with, with no rotation, and redraws.
 			boreholeCanvas.drawMatrix.set(boreholeCanvas.startMatrix);
@@ -687,7 +681,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
 			return true;
 
-		} else if (id == R.id.action_2D_properties) {
+		} else if (id == R.id.action_2D_properties && boreholeCanvas != null) {
 
 			CharSequence options[] = new CharSequence[]{
 					"Legend",

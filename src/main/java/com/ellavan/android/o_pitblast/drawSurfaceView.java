@@ -277,8 +277,9 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             // The zoom makes the larger half-extent fill half of screenScale, then backs off to
             // 80% to leave a margin. For example, a larger half-extent of 200 units with
-            // screenScale 1000 gives scaleValue 2000 and zoomFactor 1000 / 4000 * 0.8 = 0.2.
-            zoomFactor = (double)screenScale / (2*scaleValue);
+            // screenScale 1000 gives scaleValue 2000 and zoomFactor 1000 / 4000 * 0.8 = 0.2. One
+            // hole or none has no extent to fit, and keeps the plain scale.
+            zoomFactor = scaleValue > 0 ? (double)screenScale / (2*scaleValue) : 1;
             zoomFactor = zoomFactor*(double)0.8;
             mScalefactorSum += zoomFactor;
 
@@ -792,8 +793,10 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Panning moves the view opposite to the scroll distance, so the map follows the
-            // finger.
-            drawMatrix.postTranslate(-distanceX, -distanceY);
+            // finger. A pinch pans in the scale listener.
+            if (!mScaleDetector.isInProgress()) {
+                drawMatrix.postTranslate(-distanceX, -distanceY);
+            }
             postInvalidate();
             return true;
         }

@@ -19,8 +19,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ellavan.android.o_pitblast.activities.BoreholeInfo;
-import com.ellavan.android.o_pitblast.activities.BoreholesList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -245,8 +243,9 @@ public class drawView extends View {
             // Fit zoom: half-extents are turned to pixels with the same /100*screenScale rule used
             // for points, and the larger one decides the zoom. For example, extents of 200 by 100
             // on a screenScale of 1000 give MedXScreen 1000 and zoom 1000/2000 = 0.5, then 0.4
-            // after the 0.8 margin.
-            zoomFactor = (double) screenScale / (maxMed * 2);
+            // after the 0.8 margin. One hole or none has no extent to fit, and keeps the plain
+            // scale.
+            zoomFactor = maxMed > 0 ? (double) screenScale / (maxMed * 2) : 1;
             zoomFactor = zoomFactor * 0.8;
             mScalefactorSum += zoomFactor;
             Log.d("Zoom Factor", String.valueOf(zoomFactor));
@@ -598,8 +597,10 @@ public class drawView extends View {
 
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY) {
             // Scroll distances are the finger's movement reversed, so they are negated to make the
-            // map follow the finger.
-            drawMatrix.postTranslate(-distX, -distY);
+            // map follow the finger. A pinch pans in the scale listener.
+            if (!mScaleDetector.isInProgress()) {
+                drawMatrix.postTranslate(-distX, -distY);
+            }
             postInvalidate();
             return true;
         }

@@ -665,7 +665,7 @@ public class BoreholeInfo extends AppCompatActivity {
                         try {
                             // Unparsable or empty input becomes 0, which also leaves the water
                             // icon in outline.
-                            waterColumn = Float.parseFloat(water_level.getText().toString());
+                            waterColumn = Double.parseDouble(water_level.getText().toString());
                         } catch (Exception e) {
                             waterColumn = 0;
                         }
@@ -939,11 +939,11 @@ public class BoreholeInfo extends AppCompatActivity {
             public void onClick(View view) {
                 // Empty or non-numeric fields throw NumberFormatException here. zeroIfEmpty runs
                 // only on save.
-                double newLe = Double.parseDouble(eBoreholeLength.getText().toString());
-                double newSt = Double.parseDouble(eBoreholeStemming.getText().toString());
-                double newDi = Double.parseDouble(eBoreholeDiameter.getText().toString());
+                double newLe = toStored("Le", Double.parseDouble(eBoreholeLength.getText().toString()));
+                double newSt = toStored("St", Double.parseDouble(eBoreholeStemming.getText().toString()));
+                double newDi = toStored("Di", Double.parseDouble(eBoreholeDiameter.getText().toString()));
                 // This is the charged volume of a cylinder: the part of the hole below the
-                // stemming. It uses the raw field text, so in feet mode the units are feet.
+                // stemming. The fields are taken in metres, as for the volume at load.
                 double newVolume = Math.PI * Math.pow((newDi / 2), 2) * (newLe - newSt);
                 // This is the ratio of the new charged volume to the volume when the hole was
                 // loaded or last rescaled. For example, diameter 0.1, length 10 and stemming 3
@@ -1557,11 +1557,11 @@ public class BoreholeInfo extends AppCompatActivity {
                 // A new hole has no explosives yet, so the total is shown as 0.0.
                 eTotalCharge.setText(String.valueOf(Math.round(0 * 10d) / 10d));
 
-                // Values go in as stored, with no feet conversion, whatever the metric setting is.
-                eBoreholeLength.setText(boreholeInfo.getString("Le"));
-                eBoreholeStemming.setText(boreholeInfo.getString("St"));
-                eBoreholeDiameter.setText(boreholeInfo.getString("Di"));
-                eBoreholeSubdrilling.setText(boreholeInfo.getString("Sd"));
+                // Lengths are shown in feet in feet mode, as for an existing hole.
+                eBoreholeLength.setText(metric ? boreholeInfo.getString("Le") : String.valueOf(toFeet(Float.parseFloat(boreholeInfo.getString("Le")))));
+                eBoreholeStemming.setText(metric ? boreholeInfo.getString("St") : String.valueOf(toFeet(Float.parseFloat(boreholeInfo.getString("St")))));
+                eBoreholeDiameter.setText(metric ? boreholeInfo.getString("Di") : String.valueOf(toFeet(Float.parseFloat(boreholeInfo.getString("Di")))));
+                eBoreholeSubdrilling.setText(metric ? boreholeInfo.getString("Sd") : String.valueOf(toFeet(Float.parseFloat(boreholeInfo.getString("Sd")))));
                 eBoreholeAngle.setText(boreholeInfo.getString("An"));
                 eBoreholeAzimuth.setText(boreholeInfo.getString("Az"));
                 eBoreholeUTMX.setText(String.valueOf(Math.round(1000d * (Double.parseDouble(boreholeInfo.getString("PX")) + Double.parseDouble(extraInfo.getString("initialX")))) / 1000d));
@@ -1662,6 +1662,21 @@ public class BoreholeInfo extends AppCompatActivity {
         return feet / 100;
     }
 
+    /**
+     * The metres of a length shown in the screen's unit. In feet mode a value that still shows
+     * the stored one keeps the stored metres, which two-decimal feet do not always give back:
+     * 0.115 m shows as 0.38 ft, and 0.38 ft is 0.12 m.
+     */
+    double toStored(String key, double shown) {
+        if (metric) {
+            return shown;
+        }
+        if ((float) shown == toFeet(Float.parseFloat(boreholeInfo.optString(key)))) {
+            return Double.parseDouble(boreholeInfo.optString(key));
+        }
+        return Double.parseDouble(String.valueOf(toMeters((float) shown)));
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
@@ -1670,7 +1685,7 @@ public class BoreholeInfo extends AppCompatActivity {
             // It is appended to the list once, and clearing newX stops a second save from
             // appending it again.
             if (newX != null) {
-                BoreholesList.boreholeArray.put(boreholeInfo);
+                boreholeArray.put(boreholeInfo);
                 newX = null;
             }
             // Must run before the parsing below, because Double.parseDouble throws on an empty
@@ -1695,10 +1710,9 @@ public class BoreholeInfo extends AppCompatActivity {
                 }
 
                 // ChG is set to "1" when any of length, stemming, angle, azimuth or subdrilling
-                // differs from the stored value. Diameter is not part of this test. In feet mode
-                // the stored value is in meters while the field is in feet, so the comparison sees
-                // a difference.
-                if (Double.parseDouble(infoToSave.getString("Le")) != Double.parseDouble(eBoreholeLength.getText().toString()) || Double.parseDouble(infoToSave.getString("St")) != Double.parseDouble(eBoreholeStemming.getText().toString()) || Double.parseDouble(infoToSave.getString("An")) != Double.parseDouble(eBoreholeAngle.getText().toString()) || Double.parseDouble(infoToSave.getString("Az")) != Double.parseDouble(eBoreholeAzimuth.getText().toString()) || Double.parseDouble(infoToSave.getString("Sd")) != Double.parseDouble(eBoreholeSubdrilling.getText().toString())) {
+                // differs from the stored value. Diameter is not part of this test. Lengths are
+                // compared in metres.
+                if (Double.parseDouble(infoToSave.getString("Le")) != toStored("Le", Double.parseDouble(eBoreholeLength.getText().toString())) || Double.parseDouble(infoToSave.getString("St")) != toStored("St", Double.parseDouble(eBoreholeStemming.getText().toString())) || Double.parseDouble(infoToSave.getString("An")) != Double.parseDouble(eBoreholeAngle.getText().toString()) || Double.parseDouble(infoToSave.getString("Az")) != Double.parseDouble(eBoreholeAzimuth.getText().toString()) || Double.parseDouble(infoToSave.getString("Sd")) != toStored("Sd", Double.parseDouble(eBoreholeSubdrilling.getText().toString()))) {
                     infoToSave.put("ChG", "1");
                 }
 
@@ -1708,9 +1722,9 @@ public class BoreholeInfo extends AppCompatActivity {
                 Log.d("Original TEB / TEC", oldTEB + " - " + oldTEC);
                 Log.d("TEB / TEC", auxTEB + " - " + auxTEC);
 
-                // Saving always marks the hole as charged ("Ch" = "1"), whatever the explosives
-                // list holds.
-                infoToSave.put("Ch", "1");
+                // Saving marks the hole as charged ("Ch" = "1") when its explosives list holds
+                // anything.
+                infoToSave.put("Ch", auxEaQ.length() > 0 ? "1" : "0");
                 // A drift above 0.1 in either bulk or cartridge total, or a change flagged from
                 // elsewhere through charge_changed, counts as a charge change. For example, an old
                 // TEB of 20.0 against a new one of 20.05 is not flagged, but 20.2 is.
@@ -1720,12 +1734,11 @@ public class BoreholeInfo extends AppCompatActivity {
                 }
 
                 //Marking wich information changed of this hole
-                if (Double.parseDouble(infoToSave.getString("Le")) != Double.parseDouble(eBoreholeLength.getText().toString())) {
+                if (Double.parseDouble(infoToSave.getString("Le")) != toStored("Le", Double.parseDouble(eBoreholeLength.getText().toString()))) {
                     infoToSave.put("length_changed", true);
                 }
 
-                // waterColumn holds feet in feet mode, while WC is stored in meters.
-                if (Float.parseFloat(infoToSave.getString("WC")) != waterColumn) {
+                if (Double.parseDouble(infoToSave.getString("WC")) != toStored("WC", waterColumn)) {
                     infoToSave.put("wc_changed", true);
                 }
 
@@ -1737,25 +1750,25 @@ public class BoreholeInfo extends AppCompatActivity {
                     infoToSave.put("azimuth_changed", true);
                 }
 
-                if (Double.parseDouble(infoToSave.getString("St")) != Double.parseDouble(eBoreholeStemming.getText().toString())) {
+                if (Double.parseDouble(infoToSave.getString("St")) != toStored("St", Double.parseDouble(eBoreholeStemming.getText().toString()))) {
                     infoToSave.put("stemming_changed", true);
                 }
 
-                if (Double.parseDouble(infoToSave.getString("Sd")) != Double.parseDouble(eBoreholeSubdrilling.getText().toString())) {
+                if (Double.parseDouble(infoToSave.getString("Sd")) != toStored("Sd", Double.parseDouble(eBoreholeSubdrilling.getText().toString()))) {
                     infoToSave.put("subdrilling_changed", true);
                 }
 
-                if (Double.parseDouble(infoToSave.getString("Di")) != Double.parseDouble(eBoreholeDiameter.getText().toString())) {
+                if (Double.parseDouble(infoToSave.getString("Di")) != toStored("Di", Double.parseDouble(eBoreholeDiameter.getText().toString()))) {
                     infoToSave.put("diameter_changed", true);
                 }
 
-                // PX is stored relative to initialX, but the field shows the absolute coordinate.
-                // This test compares those two values.
-                if (Double.parseDouble(infoToSave.getString("PX")) != Double.parseDouble(eBoreholeUTMX.getText().toString())) {
+                // PX is stored relative to initialX, while the field shows the absolute coordinate
+                // rounded as refreshInfo shows it, so the field is compared with that.
+                if (Math.round(1000d * (Double.parseDouble(infoToSave.getString("PX")) + Double.parseDouble(extraInfo.getString("initialX")))) / 1000d != Double.parseDouble(eBoreholeUTMX.getText().toString())) {
                     infoToSave.put("utmx_changed", true);
                 }
 
-                if (Double.parseDouble(infoToSave.getString("PY")) != Double.parseDouble(eBoreholeUTMY.getText().toString())) {
+                if (Math.round(1000d * (Double.parseDouble(infoToSave.getString("PY")) + Double.parseDouble(extraInfo.getString("initialY")))) / 1000d != Double.parseDouble(eBoreholeUTMY.getText().toString())) {
                     infoToSave.put("utmy_changed", true);
                 }
 
@@ -1801,11 +1814,11 @@ public class BoreholeInfo extends AppCompatActivity {
                     infoToSave.put("WC", waterColumn);
                 } else {
                     //if its feet make like original its saved in meters
-                    infoToSave.put("Le", toMeters(Float.parseFloat(eBoreholeLength.getText().toString())));
-                    infoToSave.put("St", toMeters(Float.parseFloat(eBoreholeStemming.getText().toString())));
-                    infoToSave.put("Sd", toMeters(Float.parseFloat(eBoreholeSubdrilling.getText().toString())));
-                    infoToSave.put("Di", toMeters(Float.parseFloat(eBoreholeDiameter.getText().toString())));
-                    infoToSave.put("WC", toMeters((float) waterColumn));
+                    infoToSave.put("Le", toStored("Le", Double.parseDouble(eBoreholeLength.getText().toString())));
+                    infoToSave.put("St", toStored("St", Double.parseDouble(eBoreholeStemming.getText().toString())));
+                    infoToSave.put("Sd", toStored("Sd", Double.parseDouble(eBoreholeSubdrilling.getText().toString())));
+                    infoToSave.put("Di", toStored("Di", Double.parseDouble(eBoreholeDiameter.getText().toString())));
+                    infoToSave.put("WC", toStored("WC", waterColumn));
                 }
 
                 //Azimuth and Angle

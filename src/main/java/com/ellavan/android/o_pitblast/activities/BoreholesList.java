@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -269,26 +270,19 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                     }
 
                     // Orders holes by the numeric value of Nu, so hole "10" comes after hole "9"
-                    // rather than after hole "1". A Nu that is missing or not a string is read as
+                    // rather than after hole "1". A Nu that is missing or not a number is read as
                     // -1.
                     Collections.sort(jsonValues, new Comparator<JSONObject>() {
 
                         @Override
                         public int compare(JSONObject o1, JSONObject o2) {
-                            int valA = -1;
-                            int valB = -1;
-                            try {
-                                valA = Integer.parseInt((String) o1.get(KEY_NAME));
-                                valB = Integer.parseInt((String) o2.get(KEY_NAME));
-
-                            }
-                            catch (JSONException e) {
-                            }
+                            int valA = o1.optInt(KEY_NAME, -1);
+                            int valB = o2.optInt(KEY_NAME, -1);
 
                             if(valA > valB){
                                 return 1;
                             }else {
-                                return -1;
+                                return valA < valB ? -1 : 0;
                             }
                         }
                     });
@@ -554,20 +548,13 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
                 @Override
                 public int compare(JSONObject o1, JSONObject o2) {
-                    int valA = -1;
-                    int valB = -1;
-                    try {
-                        valA = Integer.parseInt((String) o1.get(KEY_NAME));
-                        valB = Integer.parseInt((String) o2.get(KEY_NAME));
-
-                    }
-                    catch (JSONException e) {
-                    }
+                    int valA = o1.optInt(KEY_NAME, -1);
+                    int valB = o2.optInt(KEY_NAME, -1);
 
                     if(valA > valB){
                         return 1;
                     }else {
-                        return -1;
+                        return valA < valB ? -1 : 0;
                     }
                 }
             });
@@ -654,6 +641,12 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
     }
 
+    /** A request the list needs failed: the progress bar goes and the user is told. */
+    void loadFailed() {
+        mProgressbar.setVisibility(View.GONE);
+        Snackbar.make(findViewById(R.id.boreholelistLayout), R.string.you_are_offline, Snackbar.LENGTH_LONG).show();
+    }
+
     /**
      * Sends six independent GET requests for holes, explosives, paths, planned holes, zones and
      * additional info. Their results are combined only once taskComplete has seen all six.
@@ -695,12 +688,13 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                             taskComplete.TaskDone("FIRST_ASYNC");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadFailed();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                loadFailed();
             }
         });
 
@@ -713,6 +707,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                             explosivesInfo = new JSONArray(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            explosivesInfo = new JSONArray();
                         }
 
                         taskComplete.TaskDone("SECOND_ASYNC");
@@ -720,7 +715,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                loadFailed();
             }
         });
 
@@ -748,7 +743,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                loadFailed();
             }
         });
 
@@ -761,13 +756,14 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                             taskComplete.TaskDone("FORTH_ASYNC");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadFailed();
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                loadFailed();
             }
         });
 
@@ -797,7 +793,8 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                polygons = new JSONArray();
+                taskComplete.TaskDone("FIFTH_ASYNC");
             }
         });
 
@@ -806,8 +803,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                     @Override
                     public void onResponse(String response) {
                         // Invalid JSON and network errors both leave an empty object and still
-                        // report completion. The other five requests report only on a successful
-                        // parse.
+                        // report completion, as for the zones.
                         try {
                             blastAdditionalInfo = new JSONObject(response);
                             taskComplete.TaskDone("SIXTH_ASYNC");
@@ -1032,7 +1028,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
             return true;
         }
-        else if(id == R.id.action_reset){
+        else if(id == R.id.action_reset && drawSurface != null){
             // Restores the drawing's initial transform and clears the accumulated rotation.
             drawSurface.drawMatrix.set(drawSurface.startMatrix);
             drawSurface.absoluteAngle = 0;
@@ -1040,7 +1036,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
             return true;
         }
-        else if(id == R.id.action_2D_properties){
+        else if(id == R.id.action_2D_properties && drawSurface != null){
 
             final CharSequence[] items = {getResources().getString(R.string.d2_legend), getResources().getString(R.string.d2_crest), getResources().getString(R.string.d2_toe), getResources().getString(R.string.d2_numbers), getResources().getString(R.string.d2_colors), getResources().getString(R.string.d2_north)};
             final boolean[] checkedItems = new boolean[items.length];
@@ -1244,7 +1240,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
             int maXrow = 0;
             int delay = 100000;
             int TalNrDets = 0;
-            // highest det row seen in this path, carried over from hole to hole
+            // one above the highest det row of the hole being read
             int nRow = 0;
 
             for(int item : pth.sequence){
@@ -1265,9 +1261,10 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
                         ArrayList<det> detList = gson.fromJson(boreholeArray.getJSONObject(item - 1).getJSONArray("DetsList").toString(), new TypeToken<ArrayList<det>>(){}.getType());
 
-                        // nRow becomes one above the highest det row o seen so far in this path,
-                        // so levels count down from the top. For example, dets with o values 0, 1
-                        // and 2 starting from nRow 0 give nRow 3 and levels 3, 2 and 1.
+                        // nRow becomes one above the highest det row o of this hole, so levels
+                        // count down from the top. For example, dets with o values 0, 1 and 2 give
+                        // nRow 3 and levels 3, 2 and 1.
+                        nRow = 0;
                         for(det tempDet : detList){
                             if(tempDet.o > nRow){
                                 nRow = tempDet.o;
@@ -1370,19 +1367,18 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
     }
 
     /**
-     * From Android R, the broad external storage permission is checked. From Android M, write
-     * permission is checked. Earlier versions grant it at install time. Request code 1 is used for
-     * both.
+     * From Android R, all-files access is checked, and asked on its settings screen, as it has no
+     * runtime dialog. From Android M, write permission is checked and requested with code 1.
+     * Earlier versions grant it at install time.
      */
     public boolean isStoragePermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (checkSelfPermission(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-                    == PackageManager.PERMISSION_GRANTED) {
+            if (Environment.isExternalStorageManager()) {
 
                 return true;
             } else {
 
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.MANAGE_EXTERNAL_STORAGE}, 1);
+                startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())));
                 return false;
             }
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1525,8 +1521,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
     }
 
     /**
-     * Only a result for WRITE_EXTERNAL_STORAGE produces a message. A result for the Android R+
-     * request shows none.
+     * Only a result for WRITE_EXTERNAL_STORAGE produces a message.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -193,7 +194,7 @@ public class BoreholeInfoTest {
 
         saveAndSee(info, "Borehole 4 saved on the server");
 
-        assertTrue(new fileManager(info).readBlastList("17", "101").contains("\"Loaded\":\"66.67\""));
+        assertTrue(new fileManager(info).readBlastList("17", "101").contains("\"Loaded\":\"50.0\""));   // hole 4 holds no explosives
         JSONObject hole = serverHole("4");
         assertEquals(9.5, hole.getDouble("Le"), 1e-9);
         assertEquals(15, hole.getDouble("Az"), 1e-9);
@@ -229,6 +230,41 @@ public class BoreholeInfoTest {
         assertEquals(12, hole.getDouble("PX"), 1e-9);
         assertEquals(-2, hole.getDouble("PY"), 1e-9);
         assertEquals(8, hole.getDouble("Le"), 1e-9);
+    }
+
+    @Test
+    public void feetModeLeavesAnUneditedHoleAsItWas() throws Exception {
+        context.getSharedPreferences("vault", Context.MODE_PRIVATE).edit().putBoolean("metric", false).commit();
+        BoreholeInfo info = openRow(openBlast("201", false), 1);
+        assertEquals("0.38", text(info, R.id.boreHole_diameter));
+        info.findViewById(R.id.recalculateCharge).performClick();
+        assertEquals("Warning", shadowOf(dialog()).getTitle().toString());
+
+        saveAndSee(info, "Borehole 2 saved on the server");
+
+        JSONObject hole = BoreholesList.boreholeArray.getJSONObject(1);
+        assertEquals(0.115, hole.getDouble("Di"), 0);
+        assertEquals(1.5, hole.getDouble("WC"), 0);
+        assertEquals("0", hole.getString("ChG"));
+        for (String flag : new String[] {"length_changed", "diameter_changed", "wc_changed", "utmx_changed", "utmy_changed"}) {
+            assertFalse(flag, hole.has(flag));
+        }
+    }
+
+    @Test
+    public void newHoleInFeetIsShownInFeetAndSavedAfterARestore() throws Exception {
+        context.getSharedPreferences("vault", Context.MODE_PRIVATE).edit().putBoolean("metric", false).commit();
+        BoreholesList list = openBlast("201", false);
+        doubleTap(plan(list), 120, 20);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ActivityController<BoreholeInfo> screen = Robolectric.buildActivity(BoreholeInfo.class, shadowOf(list).getNextStartedActivity()).setup();
+        assertEquals("26.25", text(screen.get(), R.id.boreHole_length));
+
+        BoreholesList.boreholeArray = null;   // the list is gone: the screen comes back from its temp copy
+        BoreholeInfo info = screen.recreate().get();
+        saveAndSee(info, "Borehole 7 saved on the server");
+
+        assertEquals(8, serverHole("7").getDouble("Le"), 1e-9);
     }
 
     @Test

@@ -11,16 +11,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +40,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ellavan.android.o_pitblast.DestributeExplosives;
 import com.ellavan.android.o_pitblast.DrillLog;
 import com.ellavan.android.o_pitblast.R;
+import com.ellavan.android.o_pitblast.TestSupport;
+import com.ellavan.android.o_pitblast.drawView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +50,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,6 +183,10 @@ public class BoreholesListTest {
         PackageInfo logger = new PackageInfo();
         logger.packageName = "za.co.aece.hydralogger";
         shadowOf(app.getPackageManager()).installPackage(logger);
+        // All-files access as on a device: its app op left to the permission, on a storage volume.
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         if (storagePermission) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         }
@@ -337,6 +349,7 @@ public class BoreholesListTest {
         assertEquals(3, path.getInt("nrdets"));
         assertEquals(50, path.getInt("maxdelay"));
         assertEquals("3", path.getJSONArray("holes").getJSONObject(2).getString("hole_number"));
+        assertEquals(1, path.getJSONArray("holes").getJSONObject(2).getJSONArray("dets").getJSONObject(0).getInt("level"));
 
         // HydraLogger programs the dets and leaves the file for the app
         path.getJSONArray("holes").getJSONObject(0).getJSONArray("dets").getJSONObject(0).put("programed", true);
@@ -439,7 +452,9 @@ public class BoreholesListTest {
         BoreholesList screen = open("Bench 12 North");
         shadowOf(screen).clickMenuItem(R.id.action_hydra);
         waitFor(() -> screenText(screen).contains("Please Grant Permission to Continue"));
-        assertEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertFalse(exchangeFile().exists());
     }
 
@@ -455,5 +470,37 @@ public class BoreholesListTest {
         shadowOf(screen).clickMenuItem(R.id.action_sendReport);
         assertTrue(dialog().findViewById(R.id.et_trialemail).isShown());
         assertTrue(server.reports.isEmpty());
+    }
+
+    @Test
+    public void aFailedLoadIsToldAndThePlanMenuWaitsForTheHoles() {
+        BlastList blasts = blastList();
+        row((RecyclerView) blasts.findViewById(R.id.recyclerview_blast), "Bench 12 North").performClick();
+        Intent intent = shadowOf(blasts).getNextStartedActivity();
+        app.getSharedPreferences("vault", 0).edit().putString("local_ip", "http://localhost:1").commit();
+        for (Class<? extends Activity> screen : Arrays.asList(BoreholesList.class, com.ellavan.android.o_pitblast.BoreholesList.class)) {
+            Activity list = Robolectric.buildActivity(screen, intent).setup().get();
+            waitFor(() -> screenText(list).contains("You are offline"));
+            assertEquals(View.GONE, list.findViewById(R.id.borehole_progressBar).getVisibility());
+            shadowOf(list).clickMenuItem(R.id.action_2D);
+            shadowOf(list).clickMenuItem(R.id.action_reset);
+            shadowOf(list).clickMenuItem(R.id.action_2D_properties);
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+    }
+
+    @Test
+    public void holeWithAnEmptyNumberIsListedAndOneHoleFitsThePlan() throws Exception {
+        Intent intent = TestSupport.openBlast(true).getIntent();
+        File saved = new File(app.getFilesDir(), "17/101/201");
+        Files.write(saved.toPath(), read(saved).replace("\"Nu\":\"3\"", "\"Nu\":\"\"").getBytes(StandardCharsets.UTF_8));
+        Activity list = null;
+        for (Class<? extends Activity> screen : Arrays.asList(BoreholesList.class, com.ellavan.android.o_pitblast.BoreholesList.class)) {
+            list = Robolectric.buildActivity(screen, intent).setup().get();
+            assertEquals(6, ((RecyclerView) list.findViewById(R.id.borehole_recyclerView)).getAdapter().getItemCount());
+        }
+        drawView plan = new drawView(list, new JSONObject("{\"Crest\":\"[]\",\"Toe\":\"[]\"}"), new JSONArray("[{\"Nu\":\"1\",\"PX\":\"5\",\"PY\":\"5\"}]"));
+        plan.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(0.8, (double) field(plan, "zoomFactor"), 0);
     }
 }
