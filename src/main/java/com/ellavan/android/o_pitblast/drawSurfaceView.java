@@ -251,6 +251,10 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         } else {
             myCanvas = sh.lockCanvas();
         }
+        // no surface yet: surfaceCreated draws again once it exists
+        if (myCanvas == null) {
+            return;
+        }
 
         myCanvas.save();
 
