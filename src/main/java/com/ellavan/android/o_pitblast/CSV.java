@@ -31,7 +31,7 @@ public class CSV {
         for(int i = 0; i < boreholeArray.length(); i++) {
             try {
                 borehole = boreholeArray.getJSONObject(i);
-                row = borehole.getString("Nu") + "," + borehole.getString("La") + "," + borehole.getString("Le") + "," + borehole.getString("St") + "," + borehole.getString("Sd") + "," + borehole.getString("An") + "," + borehole.getString("Az") + "," + borehole.getString("TEC") + "," + borehole.getString("TEB") + ",";
+                row = quote(borehole.getString("Nu")) + "," + quote(borehole.getString("La")) + "," + borehole.getString("Le") + "," + borehole.getString("St") + "," + borehole.getString("Sd") + "," + borehole.getString("An") + "," + borehole.getString("Az") + "," + borehole.getString("TEC") + "," + borehole.getString("TEB") + ",";
                 // The shifted coordinate is rounded to three decimals: PX "12.3456" with initialX
                 // "100" gives 112.3456, which times 1000 is 112345.6, rounds to 112346 and is
                 // written as 112.346. A non-numeric value throws NumberFormatException, which this
@@ -42,7 +42,7 @@ public class CSV {
                 row += (double)y/1000 + ",";
                 // These last five fields complete the sixteen columns, in the same order as the
                 // header.
-                row += borehole.getString("El") + "," + borehole.getString("WCP") + "," + borehole.getString("WC") + "," + borehole.getString("Red") + "," + borehole.getString("Co");
+                row += borehole.getString("El") + "," + borehole.getString("WCP") + "," + borehole.getString("WC") + "," + borehole.getString("Red") + "," + quote(borehole.getString("Co"));
                 csv += row + "\n";
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -50,5 +50,10 @@ public class CSV {
         }
 
         return csv;
+    }
+
+    // A field holding a comma, quote or line break is written in double quotes, its quotes doubled.
+    private static String quote(String field){
+        return field.matches("(?s).*[,\"\r\n].*") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
     }
 }

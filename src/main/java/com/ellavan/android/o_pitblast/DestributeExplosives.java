@@ -310,9 +310,9 @@ public class DestributeExplosives extends AppCompatActivity{
         //apply the charge
         if (id == R.id.action_apply) {
 
-            // The adapter's data is taken as the source, so quantities edited in the list are
-            // included.
-            mEaQ = mExplosiveAdapter.getData();
+            // A copy of the adapter's data is taken as the source, so quantities edited in the list
+            // are included and the shares worked out below leave the rule in the list as entered.
+            ArrayList<EaQ> mEaQ = gson.fromJson(gson.toJson(mExplosiveAdapter.getData()), new TypeToken<ArrayList<EaQ>>(){}.getType());
 
 
 
@@ -328,7 +328,7 @@ public class DestributeExplosives extends AppCompatActivity{
                             // deal the boosters out one by one over the holes, wrapping round
                             int j = 0;
                             int k = 0;
-                            while (j<mEaQ.get(i).qty){
+                            while (j<mEaQ.get(i).qty && boreholeArray.length() > 0){
                                 if (k ==boreholeArray.length()){
                                     k=0;
                                 }

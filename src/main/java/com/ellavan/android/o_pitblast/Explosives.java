@@ -72,6 +72,9 @@ public class Explosives extends AppCompatActivity {
     ArrayList<Integer> selectedItems;
 
     fileManager mFile;
+    // One request queue for this screen's shared-code lookups, started by the first one sent and
+    // stopped with the screen
+    RequestQueue queue;
 
     /**
      * Set on any add, and copied into BoreholeInfo.charge_changed by saveInfo; a swipe delete does
@@ -176,7 +179,7 @@ public class Explosives extends AppCompatActivity {
                     for (explosive explosive : currentExplosives) {
                         Boolean alreadyListed = false;
                         for (int i = 0; i < mEaQ.size(); i++)
-                            if (explosive.Name.replace("\"", "''").equals(mEaQ.get(i).name))
+                            if (explosive.Name.replace("\"", "''").equals(mEaQ.get(i).name.replace("\"", "''")))
                                 alreadyListed = true;
 
                         if (!alreadyListed) {
@@ -404,7 +407,6 @@ public class Explosives extends AppCompatActivity {
      * next time.
      */
     public void addShared(String code, boolean online) {
-        RequestQueue queue = Volley.newRequestQueue(context);
 
 
         SharedPreferences.Editor prefsEditor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
@@ -435,6 +437,7 @@ public class Explosives extends AppCompatActivity {
         });
 
         if (online) {
+            if (queue == null) queue = Volley.newRequestQueue(context);
             queue.add(stringRequest);
         } else {
             String shared_explosives = prefs.getString("shared_explosives", "[]");
@@ -568,6 +571,7 @@ public class Explosives extends AppCompatActivity {
                         mEaQ.add(charge);
                 }
                 mExplosiveAdapter.setWeatherData(mEaQ);
+                isDirty = true;
             }
         });
 
@@ -700,5 +704,13 @@ public class Explosives extends AppCompatActivity {
         saveInfo();
         finish();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 }

@@ -93,16 +93,21 @@ public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.ex
             // at 2.5 kg each shows 5.
             explosiveQuantity = mWeatherData.get(position).qty / mWeatherData.get(position).weight;
             onViewHolder.explosiveX.setVisibility(View.VISIBLE);
+        } else {
+            onViewHolder.explosiveX.setVisibility(View.GONE);
         }
 
         onViewHolder.mExplosiveName.setText(explosiveName);
         onViewHolder.mExplosiveWeight.setText(explosiveWeight);
         // Only the Explosives screen shows the stored amount; elsewhere the field starts empty.
+        // The text set here is not an edit, so the watcher is off while it is set.
+        onViewHolder.eExplosiveQty.removeTextChangedListener(onViewHolder.myCustomEditTextListener);
         if (context instanceof Explosives) {
             onViewHolder.eExplosiveQty.setText(df.format(explosiveQuantity));
         } else {
             onViewHolder.eExplosiveQty.setText("");
         }
+        onViewHolder.eExplosiveQty.addTextChangedListener(onViewHolder.myCustomEditTextListener);
 
         if (mytype.equals("bulk")) {
             onViewHolder.iExplosive.setImageResource(R.drawable.bulkicon);
@@ -174,7 +179,7 @@ public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.ex
             }
 
             // Compares against the stored qty before it is overwritten; for cartridges this
-            // compares a count with a weight.
+            // compares a count with a weight. Only typed text reaches here.
             if (cartCount != mWeatherData.get(position).qty) {
                 BoreholeInfo.charge_changed = true;
             }

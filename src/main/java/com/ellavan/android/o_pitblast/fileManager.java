@@ -192,14 +192,18 @@ public class fileManager {
                             int valB = -1;
                             try {
                                 valA = Integer.parseInt((String) a.get(KEY_NAME));
+                            } catch (JSONException | NumberFormatException e) {
+                            }
+                            try {
                                 valB = Integer.parseInt((String) b.get(KEY_NAME));
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
                             if (valA > valB) {
                                 return 1;
-                            } else {
+                            } else if (valA < valB) {
                                 return -1;
                             }
+                            return 0;
                         }
                     });
 
@@ -283,6 +287,7 @@ public class fileManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            saveFailed();
                         }
 
 
@@ -292,7 +297,7 @@ public class fileManager {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-
+                saveFailed();
 
             }
         });
@@ -309,6 +314,7 @@ public class fileManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            saveFailed();
                         }
 
 
@@ -317,7 +323,7 @@ public class fileManager {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-
+                saveFailed();
 
             }
         });
@@ -328,17 +334,19 @@ public class fileManager {
                     public void onResponse(String response) {
                         try {
                             explosivesInfo = new JSONArray(response);
+                            taskComplete.TaskDone("SECOND_ASYNC");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            saveFailed();
                         }
-                        taskComplete.TaskDone("SECOND_ASYNC");
 
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                saveFailed();
             }
         }
         );
@@ -366,7 +374,8 @@ public class fileManager {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                polygons = new JSONArray();
+                taskComplete.TaskDone("FIFTH_ASYNC");
             }
         });
 
@@ -406,6 +415,14 @@ public class fileManager {
         queue.add(stringRequestForth);
         queue.add(stringRequestFifth);
         queue.add(stringRequestSixth);
+    }
+
+    // The blast list is told when a blast it asked for cannot be saved
+    void saveFailed() {
+        if (context instanceof BlastList) {
+            Snackbar.make(((BlastList) context).findViewById(R.id.blastList_layout), "Blast Could Not Be Saved On This Device", Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
+        }
     }
 
     public boolean fileExists(String file, String project, String user) {
@@ -799,7 +816,7 @@ public class fileManager {
         context.getFilesDir();
         String filedir = context.getFilesDir().toString();
         File fileCheck = new File(filedir+"/"+user+"/"+project+"/blastList");
-        JSONObject ret = null;
+        JSONObject ret = new JSONObject();
         try {
             BufferedReader inputReader = new BufferedReader(new FileReader(fileCheck));
             StringBuilder builder = new StringBuilder();

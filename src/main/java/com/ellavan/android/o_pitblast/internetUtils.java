@@ -49,6 +49,8 @@ public class internetUtils {
     private String server_address;
 
     int progress;
+    // The first answer other than "ok" among the holes of the upload under way
+    String failure;
     Gson gson;
 
     public internetUtils(Context context){
@@ -205,14 +207,14 @@ public class internetUtils {
         String url = server_address + "/myserver/APIBlasts.php?p=updateBoreholeSelectedFields";
 
         final JSONObject send = borehole;
-        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
-                new Response.Listener<String>()
+        final Response.Listener<String> listener = new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
                         try {
                             progress++;
+                            if(failure == null && !response.equals("ok")) failure = response;
                             // The calling screen is recognised by its class name
                             if(context.getClass().toString().equals("class com.ellavan.android.o_pitblast.activities.BoreholeInfo")) {
                                 if(response.equals("ok")) {
@@ -239,11 +241,11 @@ public class internetUtils {
                                             blast_name = ((BlastList)context).filteredResult.get(i).getString("Name");
                                         }
                                     }
-                                    if(response.equals("This blast is closed for updates")){
+                                    if("This blast is closed for updates".equals(failure)){
                                         Snackbar.make(((BlastList) context).findViewById(R.id.blastList_layout),
                                                 context.getResources().getString(R.string.blast_locked), Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
-                                    }else {
+                                    }else if(failure == null) {
                                         Snackbar.make(((BlastList) context).findViewById(R.id.blastList_layout),
                                                 "Blast \"" + blast_name + "\" Uploaded to DataCloud.", Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
@@ -253,6 +255,7 @@ public class internetUtils {
                                     ((BlastList) context).uploading = false;
                                     ((BlastList) context).item_select.setEnabled(true);
                                     progress = 0;
+                                    failure = null;
                                     if(Build.VERSION.SDK_INT>24) ((BlastList)context).mUploadbar.setProgress(0, true);
                                     else ((BlastList)context).mUploadbar.setProgress(0);
                                 }
@@ -264,10 +267,14 @@ public class internetUtils {
                                 if(Build.VERSION.SDK_INT>24) ((DestributeExplosives)context).mUploadbar.setProgress(prog, true);
                                 else ((DestributeExplosives)context).mUploadbar.setProgress(prog);
                                 if (progress == size) {
-                                    Snackbar.make(((DestributeExplosives) context).findViewById(R.id.destribute_recyclerview),
+                                    if(failure == null) Snackbar.make(((DestributeExplosives) context).findViewById(R.id.destribute_recyclerview),
                                             "Online Destribution Complete", Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
+                                    else if(failure.equals("This blast is closed for updates")) Snackbar.make(((DestributeExplosives) context).findViewById(R.id.destribute_recyclerview),
+                                            context.getResources().getString(R.string.blast_locked), Snackbar.LENGTH_LONG)
+                                            .setAction("Action", null).show();
                                     progress = 0;
+                                    failure = null;
                                     if(Build.VERSION.SDK_INT>24) ((DestributeExplosives)context).mUploadbar.setProgress(0, true);
                                     else ((DestributeExplosives)context).mUploadbar.setProgress(0);
                                     MenuItem apply = ((DestributeExplosives) context).item_apply;
@@ -282,11 +289,14 @@ public class internetUtils {
                         }
 
                     }
-                },
+                };
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, listener,
                 new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A hole that could not be sent counts towards the upload as a refused one
+                        listener.onResponse(error.toString());
                         if(context.getClass().toString().equals("class com.ellavan.android.o_pitblast.activities.BoreholeInfo")) {
                             Snackbar.make(((BoreholeInfo) context).findViewById(R.id.boreholeInfo_layout),
                                     context.getResources().getString(R.string.you_are_offline), Snackbar.LENGTH_LONG)
@@ -833,8 +843,10 @@ public void sendScanCodes(final String email, final laserClass[] scans){
                     @Override
                     public void onResponse(String response) {
                         ((BlastList)context).uploading = false;
-                        ((BlastList)context).mFileManager.deleteBoreholeList(blastId);
-                        ((BlastList)context).updateBlasts();
+                        if(response.equals("ok")) {
+                            ((BlastList)context).mFileManager.deleteBoreholeList(blastId);
+                            ((BlastList)context).updateBlasts();
+                        }
                         ((BlastList)context).uploading = false;
                         ((BlastList)context).item_select.setEnabled(true);
                         Log.d("Response", response);
@@ -845,6 +857,8 @@ public void sendScanCodes(final String email, final laserClass[] scans){
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("Error.Response", error.toString());
+                        ((BlastList)context).uploading = false;
+                        ((BlastList)context).item_select.setEnabled(true);
                     }
                 }
         ) {

@@ -7,6 +7,7 @@ import static com.ellavan.android.o_pitblast.TestSupport.server;
 import static com.ellavan.android.o_pitblast.TestSupport.signIn;
 import static com.ellavan.android.o_pitblast.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,5 +125,43 @@ public class DestributeExplosivesTest {
         waitFor(() -> screenText(offline).contains("You Cannot Apply an Empty Charge Rule."));
         assertEquals(blastFile, new fileManager(app).readFile("201", "101", "17"));
         assertEquals(serverHoles, get("getBoreholesAppJson&blast=201"));
+    }
+
+    @Test
+    public void theRuleKeepsItsAmountsWhenRowsAreAddedAndWhenAppliedAgain() throws Exception {
+        DestributeExplosives screen = openQuickCharge(false);
+        add(screen, "ANFO", 0);
+        quantity(screen, 0, "60");
+        add(screen, "Booster 400g", 2);
+        quantity(screen, 1, "8");
+        shadowOf(screen).clickMenuItem(R.id.action_apply);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(screen).clickMenuItem(R.id.action_apply);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screenText(screen).contains("Online Destribution Complete"));
+        checkCharge(new JSONArray(get("getBoreholesAppJson&blast=201")));
+    }
+
+    @Test
+    public void aRuleWithABoosterOnABlastWithNoHolesIsSaved() throws Exception {
+        DestributeExplosives screen = openQuickCharge(true);
+        screen.boreholeArray = new JSONArray();
+        makeRule(screen);
+        shadowOf(screen).clickMenuItem(R.id.action_apply);
+        waitFor(() -> screenText(screen).contains("Destribution Complete"));
+    }
+
+    @Test
+    public void aHoleThatCannotBeSentEndsTheApply() throws Exception {
+        DestributeExplosives screen = openQuickCharge(false);
+        app.getSharedPreferences("vault", 0).edit().putString("local_ip", "http://localhost:1").commit();
+        screen.internetU = new internetUtils(screen);
+        makeRule(screen);
+        shadowOf(screen).clickMenuItem(R.id.action_apply);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !screen.applying);
+        assertEquals("Apply", screen.item_apply.getTitle().toString());
+        assertEquals(true, screen.item_apply.isEnabled());
+        assertFalse(screenText(screen).contains("Online Destribution Complete"));
     }
 }

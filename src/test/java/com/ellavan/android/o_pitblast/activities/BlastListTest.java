@@ -291,4 +291,37 @@ public class BlastListTest {
         assertEquals(View.GONE, rows(list).getVisibility());
         assertFalse(list.item_select.isEnabled());
     }
+
+    @Test
+    public void aRefusedOrUnsentUploadKeepsTheChanges() throws Exception {
+        BlastList list = openOnline();
+        save(list, B201);
+        changeHole("201", 3, "Id", "999999", "length_changed");   // a hole the server does not know
+        switchOffline(list);
+        select(list, B201);
+        confirm(list, R.id.action_upload);
+        waitFor(() -> !list.uploading);
+        assertFalse(screenText(list).contains("Uploaded to DataCloud"));
+        assertTrue(new File(project, "201_updatedBH").exists());
+
+        goOffline();
+        context.getSharedPreferences("vault", 0).edit().putString("local_ip", "http://localhost:1").commit();
+        BlastList cached = open();
+        switchOffline(cached);
+        select(cached, B201);
+        confirm(cached, R.id.action_upload);
+        waitFor(() -> !cached.uploading);
+        assertTrue(cached.item_select.isEnabled());
+        assertTrue(new File(project, "201_updatedBH").exists());
+    }
+
+    @Test
+    public void aBlastThatCannotBeFetchedIsReportedNotSaved() {
+        BlastList list = openOnline();
+        context.getSharedPreferences("vault", 0).edit().putString("local_ip", "http://localhost:1").commit();
+        select(list, B201);
+        shadowOf(list).clickMenuItem(R.id.action_save);
+        waitFor(() -> screenText(list).contains("Blast Could Not Be Saved On This Device"));
+        assertFalse(new File(project, "201").exists());
+    }
 }

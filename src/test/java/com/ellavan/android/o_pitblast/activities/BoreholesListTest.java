@@ -456,4 +456,13 @@ public class BoreholesListTest {
         assertTrue(dialog().findViewById(R.id.et_trialemail).isShown());
         assertTrue(server.reports.isEmpty());
     }
+
+    @Test
+    public void csvQuotesALabelOrCommentWithACommaOrQuote() throws Exception {
+        editOnServer("BId=201&holeId=5002&La=A2%2C%20west&Co=Wet%2C%20%22soft%22%20collar");
+        BoreholesList screen = open("Bench 12 North");
+        shadowOf(screen).clickMenuItem(R.id.action_csv);
+        String[] lines = read(new File(screen.getExternalFilesDir(null), "Bench_12_North.csv")).split("\n");
+        assertEquals("2,\"A2, west\",8.0,2.5,0.8,90,0,1.0,40,350124.5,6120340.25,0,1,1.5,0,\"Wet, \"\"soft\"\" collar\"", lines[2]);
+    }
 }
