@@ -881,6 +881,8 @@ public void sendScanCodes(final String email, final laserClass[] scans){
 
 
     public void updateBoreholes(JSONArray boreholes, String email, int size, String blastId) {
+        // With no hole to send no answer would end the apply
+        if (boreholes.length() == 0) return;
         ((DestributeExplosives)context).item_apply.setEnabled(false).setTitle("Applying");
         ((DestributeExplosives)context).applying = true;
         for(int i = 0; i< boreholes.length();i++){

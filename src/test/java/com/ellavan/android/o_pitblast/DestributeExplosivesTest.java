@@ -143,12 +143,21 @@ public class DestributeExplosivesTest {
     }
 
     @Test
-    public void aRuleWithABoosterOnABlastWithNoHolesIsSaved() throws Exception {
+    public void aRuleWithABoosterOnABlastWithNoHolesIsSavedAndNotLeftApplying() throws Exception {
         DestributeExplosives screen = openQuickCharge(true);
         screen.boreholeArray = new JSONArray();
         makeRule(screen);
         shadowOf(screen).clickMenuItem(R.id.action_apply);
         waitFor(() -> screenText(screen).contains("Destribution Complete"));
+
+        DestributeExplosives online = openQuickCharge(false);
+        online.boreholeArray = new JSONArray();
+        makeRule(online);
+        shadowOf(online).clickMenuItem(R.id.action_apply);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertFalse(online.applying);
+        assertEquals(true, online.item_apply.isEnabled());
     }
 
     @Test
