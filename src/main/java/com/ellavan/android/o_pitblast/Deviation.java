@@ -257,12 +257,13 @@ public class Deviation extends AppCompatActivity {
                         }
                         float bLength = 0;
                         // With one reading and a non-zero offset, the length is just the offset.
-                        // Otherwise it is (readings - 1) * step + offset; for example, 4 readings,
-                        // step 2 and offset 0.5 give 6.5.
+                        // Otherwise it is (readings - 1) * step plus the last segment: the offset, or
+                        // a full step when the offset is 0, as in the uploaded and drawn path. For
+                        // example, 4 readings, step 2 and offset 0.5 give 6.5; offset 0 gives 8.
                         if(hole.getJSONArray("data").length() == 1 && hole.getDouble("offset") != 0){
                             bLength = (float)hole.getDouble("offset");
                         }else{
-                            bLength = (((float)hole.getJSONArray("data").length() - 1) * (float)hole.getDouble("step")) + (float)hole.getDouble("offset");
+                            bLength = (((float)hole.getJSONArray("data").length() - 1) * (float)hole.getDouble("step")) + (float)(hole.getDouble("offset") != 0 ? hole.getDouble("offset") : hole.getDouble("step"));
                         }
                         // The averages are rounded to two decimals. The values are plain means, so
                         // the azimuth average does not account for wrap-around at 360.

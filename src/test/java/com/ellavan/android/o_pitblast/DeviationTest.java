@@ -198,9 +198,13 @@ public class DeviationTest {
 
     @Test
     public void theOffsetIsTheLastSegmentAsTyped() {
-        Deviation deviation = connect(FIRST, SECOND);
+        Deviation deviation = connect(FIRST, SECOND, FIRST, SECOND);
         start(deviation, "2", "1.5");
         assertTrue(register(deviation).endsWith("Borehole Length: 1.5"));
         assertTrue(register(deviation).endsWith("Borehole Length: 3.5"));
+        // offset 0: the last segment is a full step, as in the uploaded and drawn path
+        start(deviation, "2", "0");
+        assertTrue(register(deviation).endsWith("Borehole Length: 2.0"));
+        assertTrue(register(deviation).endsWith("Borehole Length: 4.0"));
     }
 }

@@ -210,13 +210,11 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
 
             blastAdditionalInfo.put("Pi", gson.toJson(picturesList));
             blastAdditionalInfo.put("Co", mEditComment.getText().toString());
-            // Commas are turned into dots so decimal-comma input parses, e.g. "2,5" becomes 2.5. A
-            // partial number such as "." or "-" stops here; what was put so far is still saved.
-            blastAdditionalInfo.put("tWeightArriving", Float.parseFloat(mTruckWeightArriving.getText().toString().replace(",", ".")));
-            blastAdditionalInfo.put("tWeightLeaving", Float.parseFloat(mTruckWeightLeaving.getText().toString().replace(",", ".")));
-            blastAdditionalInfo.put("eDensity", Float.parseFloat(mExplosiveDensity.getText().toString().replace(",", ".")));
+            putNumber("tWeightArriving", mTruckWeightArriving);
+            putNumber("tWeightLeaving", mTruckWeightLeaving);
+            putNumber("eDensity", mExplosiveDensity);
             blastAdditionalInfo.put("tName", mTruckName.getText().toString());
-        } catch (JSONException | NumberFormatException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         // Online saves go over the network; offline saves go to the local blast file.
@@ -224,6 +222,16 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
             mNet.updateBlastAdditionalInfo(blastAdditionalInfo, BoreholesList.userEmail, BoreholesList.blastID);
         else
             mFile.saveBlastDetails(blastAdditionalInfo,BoreholesList.userId,BoreholesList.projectId,BoreholesList.blastID);
+    }
+
+    // Commas are turned into dots so decimal-comma input parses, e.g. "2,5" becomes 2.5. A
+    // partial number such as "." or "-" keeps that field's stored value; the other edits are saved.
+    private void putNumber(String key, EditText field) throws JSONException {
+        try {
+            blastAdditionalInfo.put(key, Float.parseFloat(field.getText().toString().replace(",", ".")));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

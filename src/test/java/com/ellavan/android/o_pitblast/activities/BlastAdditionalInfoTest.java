@@ -123,11 +123,13 @@ public class BlastAdditionalInfoTest {
         ActivityController<BlastAdditionalInfo> controller = openInfo(openBlasts());
         ((EditText) controller.get().findViewById(R.id.et_blast_add_info_comment)).setText("Wet holes lined");
         ((EditText) controller.get().findViewById(R.id.et_blast_add_info_truck_weight_in)).setText("-");
+        ((EditText) controller.get().findViewById(R.id.et_blast_add_info_truck_weight_out)).setText("12.5");
         controller.pause().stop().destroy();
         for (int i = 0; i < 100 && !get("getAdditionalInformation&blastId=201").contains("Wet holes lined"); i++) {
             Thread.sleep(50);
         }
         assertTrue(get("getAdditionalInformation&blastId=201").contains("Wet holes lined"));
+        assertTrue(get("getAdditionalInformation&blastId=201").contains("12.5"));
     }
 
     @Test
