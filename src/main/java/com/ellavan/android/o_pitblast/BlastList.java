@@ -124,7 +124,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                             //Saved sorted, as onResume reloads it.
                             storage.saveBlastList(new JSONArray(blasts), userId, project);
                             JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-                            adapter.setWeatherData(blastsArray);
+                            adapter.setData(blastsArray);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -222,7 +222,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
 
     public void refreshList() {
         JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-        adapter.setWeatherData(blastsArray);
+        adapter.setData(blastsArray);
 
         offlineBlasts.clear();
 
@@ -247,7 +247,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
         }
         //then do the work
         JSONObject[] blastsArray2 = offlineBlasts.toArray(new JSONObject[offlineBlasts.size()]);
-        adapter.setWeatherData(blastsArray2);
+        adapter.setData(blastsArray2);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                     deleteItem.setVisible(false);
                     uploadItem.setVisible(false);
                     JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-                    adapter.setWeatherData(blastsArray);
+                    adapter.setData(blastsArray);
                 }
             }
         });
@@ -570,7 +570,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                         blasts.add(blast);
                     }
                     JSONObject[] blastsArray = blasts.toArray(new JSONObject[blasts.size()]);
-                    adapter.setWeatherData(blastsArray);
+                    adapter.setData(blastsArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

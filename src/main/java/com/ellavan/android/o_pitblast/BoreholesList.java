@@ -215,7 +215,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 					// The adapter receives the same JSONObject instances that the static array
 					// holds, so edits made through either one are visible in both.
 					final JSONObject[] body = jsonList.toArray(new JSONObject[jsonList.size()]);
-					adapter.setWeatherData(body);
+					adapter.setData(body);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -328,7 +328,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 		}
 
 		JSONObject[] body = list.toArray(new JSONObject[list.size()]);
-		adapter.setWeatherData(body);
+		adapter.setData(body);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 			boreholeCanvas.showColors = prefs.getBoolean("color", true);
 
 			final JSONObject[] body = list.toArray(new JSONObject[list.size()]);
-			adapter.setWeatherData(body);
+			adapter.setData(body);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -117,7 +117,7 @@ public class DestributeExplosives extends AppCompatActivity{
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 mEaQ.remove(viewHolder.getAdapterPosition());
-                                mExplosiveAdapter.setWeatherData(mEaQ);
+                                mExplosiveAdapter.setData(mEaQ);
                                 // explosive is removed
                             }})
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -125,7 +125,7 @@ public class DestributeExplosives extends AppCompatActivity{
                             // it back in place.
                             public void onClick(DialogInterface dialog, int which) {
                                 // re-initialize the list
-                                mExplosiveAdapter.setWeatherData(mEaQ);
+                                mExplosiveAdapter.setData(mEaQ);
                             }
                         }).show();
 
@@ -188,7 +188,7 @@ public class DestributeExplosives extends AppCompatActivity{
                     fab.setVisibility(View.VISIBLE);
                     mSwipable = true;
                     mEaQ.clear();
-                    mExplosiveAdapter.setWeatherData(mEaQ);
+                    mExplosiveAdapter.setData(mEaQ);
                 } else {
                     // An existing hole's charge is view-only here, so swiping and the add button
                     // are disabled.
@@ -204,7 +204,7 @@ public class DestributeExplosives extends AppCompatActivity{
                                 // This replaces the working list with the hole's stored charge. If
                                 // several holes share the same Nu, the last match wins.
                                 mEaQ = gson.fromJson(boreholeObject.getString("EaQ"), new TypeToken<ArrayList<EaQ>>(){}.getType());
-                                mExplosiveAdapter.setWeatherData(mEaQ);
+                                mExplosiveAdapter.setData(mEaQ);
                             }
 
                         }
@@ -285,7 +285,7 @@ public class DestributeExplosives extends AppCompatActivity{
                 // New entries start at zero and get their quantity from the list afterwards.
                 ch.qty = 0;
                 mEaQ.add(ch);
-                mExplosiveAdapter.setWeatherData(mEaQ);
+                mExplosiveAdapter.setData(mEaQ);
 
             }
         });

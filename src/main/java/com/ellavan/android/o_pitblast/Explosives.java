@@ -133,7 +133,7 @@ public class Explosives extends AppCompatActivity {
                                 // The position is read again on confirm; it matches the swiped row
                                 // as long as the list has not changed while the dialog was open.
                                 mEaQ.remove(viewHolder.getAdapterPosition());
-                                mExplosiveAdapter.setWeatherData(mEaQ);
+                                mExplosiveAdapter.setData(mEaQ);
                             }
                         })
                         .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
@@ -141,7 +141,7 @@ public class Explosives extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Rebinding the same data redraws the row that was swiped away,
                                 // since a cancelled swipe leaves it hidden.
-                                mExplosiveAdapter.setWeatherData(mEaQ);
+                                mExplosiveAdapter.setData(mEaQ);
                             }
                         })
                         .setCancelable(false);
@@ -205,7 +205,7 @@ public class Explosives extends AppCompatActivity {
                     }
                 }
 
-                mExplosiveAdapter.setWeatherData(mEaQ);
+                mExplosiveAdapter.setData(mEaQ);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -315,7 +315,7 @@ public class Explosives extends AppCompatActivity {
                 }
 
                 mEaQ.add(charge);
-                mExplosiveAdapter.setWeatherData(mEaQ);
+                mExplosiveAdapter.setData(mEaQ);
             }
         });
 
@@ -546,7 +546,7 @@ public class Explosives extends AppCompatActivity {
                 }
 
                 mFile.writeExplosives(BoreholesList.blastID, to_be_added);
-                mExplosiveAdapter.setWeatherData(mEaQ);
+                mExplosiveAdapter.setData(mEaQ);
                 isDirty = true;
             }
         });
@@ -570,7 +570,7 @@ public class Explosives extends AppCompatActivity {
                     if (toAdd)
                         mEaQ.add(charge);
                 }
-                mExplosiveAdapter.setWeatherData(mEaQ);
+                mExplosiveAdapter.setData(mEaQ);
                 isDirty = true;
             }
         });

@@ -34,10 +34,10 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
     }
 
     public interface blastAdapterOnClickHandler {
-        void onClick(JSONObject weatherForDay);
+        void onClick(JSONObject blast);
     }
 
-    private JSONObject[] mWeatherData;
+    private JSONObject[] mBlastData;
     public ArrayList<String> selectedItems = new ArrayList<>();
     private final blastAdapterOnClickHandler mClickHandler;
 
@@ -54,14 +54,14 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
 
 
     @Override
-    public void onBindViewHolder(final blastAdapterViewHolder forecastAdapterViewHolder, final int position) {
+    public void onBindViewHolder(final blastAdapterViewHolder holder, final int position) {
         try {
-            String name = mWeatherData[position].getString("Name");
+            String name = mBlastData[position].getString("Name");
             // Only the part before the first comma is shown, so a date such as "2020-01-01,10:00"
             // displays as "2020-01-01".
-            String[] creationDate = mWeatherData[position].getString("CreationData").split(",");
+            String[] creationDate = mBlastData[position].getString("CreationData").split(",");
             String loaded;
-            String serverId = mWeatherData[position].getString("ServerId");
+            String serverId = mBlastData[position].getString("ServerId");
 
             // Offline mode prefers the locally stored load value and the pending-upload marker.
             // Online mode hides both icons and uses the server's "Loaded" field.
@@ -70,47 +70,47 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
                 // loadExists returns the string "false" when there is no local value, so the
                 // server's "Loaded" field is used instead.
                 if (load.equals("false"))
-                    loaded = mWeatherData[position].getString("Loaded");
+                    loaded = mBlastData[position].getString("Loaded");
                 else
                     loaded = load;
 
                 if (fileM.updatePending(BlastList.userId, BlastList.projectId, serverId)) { // File changes not uploaded yet
-                    forecastAdapterViewHolder.mNotUploaded.setVisibility(View.VISIBLE);
-                    forecastAdapterViewHolder.mUploaded.setVisibility(View.GONE);
+                    holder.mNotUploaded.setVisibility(View.VISIBLE);
+                    holder.mUploaded.setVisibility(View.GONE);
                 } else {
-                    forecastAdapterViewHolder.mNotUploaded.setVisibility(View.GONE);
-                    forecastAdapterViewHolder.mUploaded.setVisibility(View.VISIBLE);
+                    holder.mNotUploaded.setVisibility(View.GONE);
+                    holder.mUploaded.setVisibility(View.VISIBLE);
                 }
             } else {
-                forecastAdapterViewHolder.mNotUploaded.setVisibility(View.GONE);
-                forecastAdapterViewHolder.mUploaded.setVisibility(View.GONE);
-                loaded = mWeatherData[position].getString("Loaded");
+                holder.mNotUploaded.setVisibility(View.GONE);
+                holder.mUploaded.setVisibility(View.GONE);
+                loaded = mBlastData[position].getString("Loaded");
             }
 
 
             if (checkboxActive)
-                forecastAdapterViewHolder.mCheckbox.setVisibility(View.VISIBLE);
+                holder.mCheckbox.setVisibility(View.VISIBLE);
             else
-                forecastAdapterViewHolder.mCheckbox.setVisibility(View.GONE);
+                holder.mCheckbox.setVisibility(View.GONE);
 
             // The listener is cleared before setChecked so that restoring state on a recycled
             // holder does not fire the previous row's listener and change selectedItems.
-            forecastAdapterViewHolder.mCheckbox.setOnCheckedChangeListener(null);
+            holder.mCheckbox.setOnCheckedChangeListener(null);
             // Selection is stored as the row position in string form, so it points to a different
             // row if the data set is replaced or reordered.
-            forecastAdapterViewHolder.mCheckbox.setChecked(selectedItems.contains(String.valueOf(position)));
-            forecastAdapterViewHolder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            holder.mCheckbox.setChecked(selectedItems.contains(String.valueOf(position)));
+            holder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked)
-                        selectedItems.add(String.valueOf(forecastAdapterViewHolder.getAdapterPosition()));
+                        selectedItems.add(String.valueOf(holder.getAdapterPosition()));
                     else
-                        selectedItems.remove(String.valueOf(forecastAdapterViewHolder.getAdapterPosition()));
+                        selectedItems.remove(String.valueOf(holder.getAdapterPosition()));
                 }
             });
 
-            forecastAdapterViewHolder.mNameTextView.setText(name);
-            forecastAdapterViewHolder.mDateTextView.setText(creationDate[0]);
+            holder.mNameTextView.setText(name);
+            holder.mDateTextView.setText(creationDate[0]);
 
             // The load value is rounded to one decimal place. For example, 87.46 becomes
             // round(874.6) = 875, which is shown as "87.5". A value that is not numeric, such as
@@ -121,17 +121,17 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
             // This cast requires mContext to be a BlastList activity, or a ClassCastException is
             // thrown.
             if ( ((BlastList) mContext).mOnline.isChecked()){
-                forecastAdapterViewHolder.mLoadPercent.setVisibility(View.VISIBLE);
-                forecastAdapterViewHolder.mLoadPercent.setText(load2Show);
+                holder.mLoadPercent.setVisibility(View.VISIBLE);
+                holder.mLoadPercent.setText(load2Show);
             }else{
-                forecastAdapterViewHolder.mLoadPercent.setVisibility(View.GONE);
+                holder.mLoadPercent.setVisibility(View.GONE);
             }
 
 
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             // No load is shown for such a blast, rather than the one of a recycled row
-            forecastAdapterViewHolder.mLoadPercent.setVisibility(View.GONE);
+            holder.mLoadPercent.setVisibility(View.GONE);
         }
 
 
@@ -139,12 +139,12 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
 
     @Override
     public int getItemCount() {
-        if (null == mWeatherData) return 0;
-        return mWeatherData.length;
+        if (null == mBlastData) return 0;
+        return mBlastData.length;
     }
 
-    public void setWeatherData(JSONObject[] weatherData) {
-        mWeatherData = weatherData;
+    public void setData(JSONObject[] data) {
+        mBlastData = data;
         notifyDataSetChanged();
     }
 
@@ -181,8 +181,8 @@ public class blastAdapter extends RecyclerView.Adapter<blastAdapter.blastAdapter
             int adapterPosition = getAdapterPosition();
             // getAdapterPosition is NO_POSITION (-1) while an update is pending: the tap is ignored.
             if (adapterPosition == RecyclerView.NO_POSITION) return;
-            JSONObject weatherForDay = mWeatherData[adapterPosition];
-            mClickHandler.onClick(weatherForDay);
+            JSONObject blast = mBlastData[adapterPosition];
+            mClickHandler.onClick(blast);
         }
     }
 

@@ -32,10 +32,10 @@ public class boreholeAdapter extends RecyclerView.Adapter<boreholeAdapter.boreho
     }
 
     public interface boreholeAdapterOnClickHandler {
-        void onClick(JSONObject weatherForDay[], int position);
+        void onClick(JSONObject boreholes[], int position);
     }
 
-    private JSONObject[] mWeatherData;
+    private JSONObject[] mBoreholeData;
     private final boreholeAdapterOnClickHandler mClickHandler;
 
 
@@ -51,105 +51,105 @@ public class boreholeAdapter extends RecyclerView.Adapter<boreholeAdapter.boreho
 
 
     @Override
-    public void onBindViewHolder(final boreholeAdapterViewHolder plantableAdapterViewHolder, final int position) {
-        String water, none, charge, geometry, redrill, tnt, labelText, comment, photos;
+    public void onBindViewHolder(final boreholeAdapterViewHolder holder, final int position) {
+        String water, deleted, charge, geometry, redrill, tnt, labelText, comment, photos;
         double teb, tec;
         long tecL, tebL;
         try {
-            water = mWeatherData[position].getString("WCP");
-            none = mWeatherData[position].getString("El");
-            charge = mWeatherData[position].getString("Ch");
-            geometry = mWeatherData[position].getString("ChG");
-            redrill = mWeatherData[position].getString("Red");
-            tnt = mWeatherData[position].getString("ChC");
-            labelText = mWeatherData[position].getString("La");
-            comment = mWeatherData[position].getString("Co");
-            photos = mWeatherData[position].getString("Pi");
+            water = mBoreholeData[position].getString("WCP");
+            deleted = mBoreholeData[position].getString("El");
+            charge = mBoreholeData[position].getString("Ch");
+            geometry = mBoreholeData[position].getString("ChG");
+            redrill = mBoreholeData[position].getString("Red");
+            tnt = mBoreholeData[position].getString("ChC");
+            labelText = mBoreholeData[position].getString("La");
+            comment = mBoreholeData[position].getString("Co");
+            photos = mBoreholeData[position].getString("Pi");
 
             // The status colour is set by the VCh/VGm pair: 1/1, 1/0, 0/1 and 0/0 each get their
             // own colour. Any other value leaves the colour from the recycled row.
-            if (mWeatherData[position].getString("VCh").equals("1") && mWeatherData[position].getString("VGm").equals("1"))
-                plantableAdapterViewHolder.status.setBackgroundColor(Color.parseColor("#0d7219"));
-            else if (mWeatherData[position].getString("VCh").equals("1") && mWeatherData[position].getString("VGm").equals("0"))
-                plantableAdapterViewHolder.status.setBackgroundColor(Color.parseColor("#ff7800"));
-            else if (mWeatherData[position].getString("VCh").equals("0") && mWeatherData[position].getString("VGm").equals("1"))
-                plantableAdapterViewHolder.status.setBackgroundColor(Color.parseColor("#9000aa"));
-            else if (mWeatherData[position].getString("VCh").equals("0") && mWeatherData[position].getString("VGm").equals("0"))
-                plantableAdapterViewHolder.status.setBackgroundColor(Color.parseColor("#a40000"));
+            if (mBoreholeData[position].getString("VCh").equals("1") && mBoreholeData[position].getString("VGm").equals("1"))
+                holder.status.setBackgroundColor(Color.parseColor("#0d7219"));
+            else if (mBoreholeData[position].getString("VCh").equals("1") && mBoreholeData[position].getString("VGm").equals("0"))
+                holder.status.setBackgroundColor(Color.parseColor("#ff7800"));
+            else if (mBoreholeData[position].getString("VCh").equals("0") && mBoreholeData[position].getString("VGm").equals("1"))
+                holder.status.setBackgroundColor(Color.parseColor("#9000aa"));
+            else if (mBoreholeData[position].getString("VCh").equals("0") && mBoreholeData[position].getString("VGm").equals("0"))
+                holder.status.setBackgroundColor(Color.parseColor("#a40000"));
 
-            teb = Double.parseDouble(mWeatherData[position].getString("TEB"));
-            tec = Double.parseDouble(mWeatherData[position].getString("TEC"));
+            teb = Double.parseDouble(mBoreholeData[position].getString("TEB"));
+            tec = Double.parseDouble(mBoreholeData[position].getString("TEC"));
 
             if (metric) {
                 // Both totals are rounded to one decimal place after any unit conversion. For
                 // example, 12.34 kg becomes round(123.4) = 123, shown as 12.3. In imperial mode it
                 // is first converted to 27.2 lb, which gives 272 and is shown as 27.2.
-                tebL = (long) Math.round(teb * 10);
+                tebL = Math.round(teb * 10);
             } else {
-                tebL = (long) Math.round(toPounds(teb) * 10);
+                tebL = Math.round(toPounds(teb) * 10);
             }
             teb = (double) tebL / 10.0;
             if (metric) {
-                tecL = (long) Math.round(tec * 10);
+                tecL = Math.round(tec * 10);
             } else {
-                tecL = (long) Math.round(toPounds(tec) * 10);
+                tecL = Math.round(toPounds(tec) * 10);
             }
             tec = (double) tecL / 10.0;
 
 
             // When labels are off or the label is empty, the hole number "Nu" is shown instead.
             if (!label || labelText.equals(""))
-                labelText = mWeatherData[position].getString("Nu");
+                labelText = mBoreholeData[position].getString("Nu");
             if (!charge.equals("1"))
-                plantableAdapterViewHolder.mChecked.setImageResource(R.drawable.cross_circle);
+                holder.mChecked.setImageResource(R.drawable.cross_circle);
             else
-                plantableAdapterViewHolder.mChecked.setImageResource(R.drawable.check_circle);
+                holder.mChecked.setImageResource(R.drawable.check_circle);
             // Each flag icon is drawn in full colour only when its field equals "1" (or is
             // non-empty, for comment and photos). Otherwise it is tinted light gray. Both branches
             // set the filter so that recycled holders do not keep the previous row's tint.
             if (!geometry.equals("1"))
-                plantableAdapterViewHolder.mGeo.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mGeo.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mGeo.setColorFilter(null);
+                holder.mGeo.setColorFilter(null);
             if (!tnt.equals("1"))
-                plantableAdapterViewHolder.mTnt.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mTnt.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mTnt.setColorFilter(null);
+                holder.mTnt.setColorFilter(null);
             if (comment.equals(""))
-                plantableAdapterViewHolder.mComment.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mComment.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mComment.setColorFilter(null);
+                holder.mComment.setColorFilter(null);
             // Photos are treated as absent when the field is an empty JSON array string or an
             // empty string.
             if (photos.equals("[]") || photos.equals(""))
-                plantableAdapterViewHolder.mPhotos.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mPhotos.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mPhotos.setColorFilter(null);
+                holder.mPhotos.setColorFilter(null);
             if (!redrill.equals("1"))
-                plantableAdapterViewHolder.mRedrill.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mRedrill.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mRedrill.setColorFilter(null);
-            if (!none.equals("1"))
-                plantableAdapterViewHolder.mTrash.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mRedrill.setColorFilter(null);
+            if (!deleted.equals("1"))
+                holder.mTrash.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mTrash.setColorFilter(null);
+                holder.mTrash.setColorFilter(null);
             if (!water.equals("1"))
-                plantableAdapterViewHolder.mWater.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
+                holder.mWater.setColorFilter(ContextCompat.getColor(mContext, R.color.lightgray));
             else
-                plantableAdapterViewHolder.mWater.setColorFilter(null);
+                holder.mWater.setColorFilter(null);
             String.format(mContext.getResources().getString(R.string.bulk_cart_m), String.valueOf(teb), String.valueOf(tec));
 
             if (metric)
-                plantableAdapterViewHolder.mTebTec.setText(String.format(mContext.getResources().getString(R.string.bulk_cart_m), String.valueOf(teb), String.valueOf(tec)));
+                holder.mTebTec.setText(String.format(mContext.getResources().getString(R.string.bulk_cart_m), String.valueOf(teb), String.valueOf(tec)));
             else
-                plantableAdapterViewHolder.mTebTec.setText(String.format(mContext.getResources().getString(R.string.bulk_cart_i), String.valueOf(teb), String.valueOf(tec)));
+                holder.mTebTec.setText(String.format(mContext.getResources().getString(R.string.bulk_cart_i), String.valueOf(teb), String.valueOf(tec)));
 
-            plantableAdapterViewHolder.mBoreholeNu.setText(labelText);
-            plantableAdapterViewHolder.mBoreholeZone.setText(mWeatherData[position].getString("pzone"));
+            holder.mBoreholeNu.setText(labelText);
+            holder.mBoreholeZone.setText(mBoreholeData[position].getString("pzone"));
             if (polygon)
-                plantableAdapterViewHolder.mBoreholeZone.setVisibility(View.VISIBLE);
+                holder.mBoreholeZone.setVisibility(View.VISIBLE);
             else
-                plantableAdapterViewHolder.mBoreholeZone.setVisibility(View.INVISIBLE);
+                holder.mBoreholeZone.setVisibility(View.INVISIBLE);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -171,12 +171,12 @@ public class boreholeAdapter extends RecyclerView.Adapter<boreholeAdapter.boreho
 
     @Override
     public int getItemCount() {
-        if (null == mWeatherData) return 0;
-        return mWeatherData.length;
+        if (null == mBoreholeData) return 0;
+        return mBoreholeData.length;
     }
 
-    public void setWeatherData(JSONObject[] weatherData) {
-        mWeatherData = weatherData;
+    public void setData(JSONObject[] data) {
+        mBoreholeData = data;
         notifyDataSetChanged();
     }
 
@@ -215,8 +215,7 @@ public class boreholeAdapter extends RecyclerView.Adapter<boreholeAdapter.boreho
             // The handler receives the whole array and the position so it can move between holes.
             // The position can be NO_POSITION (-1) during a pending update.
             int adapterPosition = getAdapterPosition();
-            JSONObject weatherForDay[] = mWeatherData;
-            mClickHandler.onClick(mWeatherData, adapterPosition);
+            mClickHandler.onClick(mBoreholeData, adapterPosition);
         }
     }
 

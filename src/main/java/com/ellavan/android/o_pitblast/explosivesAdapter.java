@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.explosivesAdapterViewHolder> {
     private static final String TAG = projectAdapter.class.getSimpleName();
-    private ArrayList<EaQ> mWeatherData;
+    private ArrayList<EaQ> mExplosiveData;
     Context context;
     boolean metric;
     DecimalFormat df;
@@ -45,8 +45,7 @@ public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.ex
         LayoutInflater inflater = LayoutInflater.from(context);
         boolean shouldAttachToParentImmediately = false;
         View view = inflater.inflate(layoutIdForListItem, viewGroup, shouldAttachToParentImmediately);
-        explosivesAdapterViewHolder viewHolder = new explosivesAdapterViewHolder(view, new MyCustomEditTextListener());
-        return viewHolder;
+        return new explosivesAdapterViewHolder(view, new MyCustomEditTextListener());
     }
 
     float toPounds(float kilos) {
@@ -67,31 +66,31 @@ public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.ex
         //Grab the current position
         onViewHolder.myCustomEditTextListener.updatePosition(onViewHolder.getAdapterPosition());
 
-        String explosiveName = mWeatherData.get(position).name;
+        String explosiveName = mExplosiveData.get(position).name;
         String explosiveWeight = "";
-        String mytype = mWeatherData.get(position).mytype;
+        String mytype = mExplosiveData.get(position).mytype;
         Double explosiveQuantity = 0d;
 
         // Boosters and cartridges are shown without unit conversion; only bulk amounts are turned
         // into pounds.
         if (mytype.equals("booster") || mytype.equals("cartridge")) {
-            explosiveQuantity = mWeatherData.get(position).qty;
+            explosiveQuantity = mExplosiveData.get(position).qty;
         } else {
-            if (metric) explosiveQuantity = mWeatherData.get(position).qty;
+            if (metric) explosiveQuantity = mExplosiveData.get(position).qty;
             else {
-                explosiveQuantity = (double) toPounds((float) mWeatherData.get(position).qty);
+                explosiveQuantity = (double) toPounds((float) mExplosiveData.get(position).qty);
             }
         }
 
 
-        if (mWeatherData.get(position).mytype.equals("cartridge")) {
+        if (mExplosiveData.get(position).mytype.equals("cartridge")) {
 
-            if (metric) explosiveWeight = df.format(mWeatherData.get(position).weight) + " kg";
+            if (metric) explosiveWeight = df.format(mExplosiveData.get(position).weight) + " kg";
             else
-                explosiveWeight = df.format(toPounds((float) mWeatherData.get(position).weight)) + " lb";
+                explosiveWeight = df.format(toPounds((float) mExplosiveData.get(position).weight)) + " lb";
             // For cartridges the stored qty is total weight, so the field shows a count: 12.5 kg
             // at 2.5 kg each shows 5.
-            explosiveQuantity = mWeatherData.get(position).qty / mWeatherData.get(position).weight;
+            explosiveQuantity = mExplosiveData.get(position).qty / mExplosiveData.get(position).weight;
             onViewHolder.explosiveX.setVisibility(View.VISIBLE);
         } else {
             onViewHolder.explosiveX.setVisibility(View.GONE);
@@ -123,17 +122,17 @@ public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.ex
 
     @Override
     public int getItemCount() {
-        if (null == mWeatherData) return 0;
-        return mWeatherData.size();
+        if (null == mExplosiveData) return 0;
+        return mExplosiveData.size();
     }
 
-    public void setWeatherData(ArrayList<EaQ> weatherData) {
-        mWeatherData = weatherData;
+    public void setData(ArrayList<EaQ> data) {
+        mExplosiveData = data;
         notifyDataSetChanged();
     }
 
     public ArrayList<EaQ> getData() {
-        return mWeatherData;
+        return mExplosiveData;
     }
 
     public class explosivesAdapterViewHolder extends RecyclerView.ViewHolder {
@@ -180,24 +179,24 @@ public class explosivesAdapter extends RecyclerView.Adapter<explosivesAdapter.ex
 
             // Compares against the stored qty before it is overwritten; for cartridges this
             // compares a count with a weight. Only typed text reaches here.
-            if (cartCount != mWeatherData.get(position).qty) {
+            if (cartCount != mExplosiveData.get(position).qty) {
                 BoreholeInfo.charge_changed = true;
             }
 
-            if (mWeatherData.get(position).mytype.equals("cartridge")) {
-                double w = mWeatherData.get(position).weight;
+            if (mExplosiveData.get(position).mytype.equals("cartridge")) {
+                double w = mExplosiveData.get(position).weight;
                 Log.d("Weight", w + "");
                 // Stores the total weight: 4 cartridges of 2.5 kg store 10.0.
-                mWeatherData.get(position).qty = cartCount * w;
-            } else if (mWeatherData.get(position).mytype.equals("booster")) {
-                mWeatherData.get(position).qty = cartCount;
+                mExplosiveData.get(position).qty = cartCount * w;
+            } else if (mExplosiveData.get(position).mytype.equals("booster")) {
+                mExplosiveData.get(position).qty = cartCount;
             } else {
-                if (metric) mWeatherData.get(position).qty = cartCount;
+                if (metric) mExplosiveData.get(position).qty = cartCount;
                 else
-                    mWeatherData.get(position).qty = toKilos((float) cartCount);
+                    mExplosiveData.get(position).qty = toKilos((float) cartCount);
             }
             Log.d("Adapter Position", String.valueOf(position));
-            Log.d("Adapter", mWeatherData.get(position).toString());
+            Log.d("Adapter", mExplosiveData.get(position).toString());
         }
 
         @Override

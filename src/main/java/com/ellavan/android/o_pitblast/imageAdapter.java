@@ -53,9 +53,7 @@ public class imageAdapter extends RecyclerView.Adapter<imageAdapter.imageAdapter
         mContext = viewGroup.getContext();
         int layoutIdForListItem = R.layout.rview_picture;
         View view = inflater.inflate(layoutIdForListItem, viewGroup,false);
-        imageAdapterViewHolder sampleImageAdapter = new imageAdapterViewHolder(view);
-
-        return sampleImageAdapter;
+        return new imageAdapterViewHolder(view);
     }
 
     public class imageAdapterViewHolder extends RecyclerView.ViewHolder implements
@@ -94,23 +92,23 @@ public class imageAdapter extends RecyclerView.Adapter<imageAdapter.imageAdapter
 
 
     @Override
-    public void onBindViewHolder(imageAdapterViewHolder imageAdapterViewHolder, int position) {
+    public void onBindViewHolder(imageAdapterViewHolder holder, int position) {
 
         // A row with an empty base64 string is the "add picture" tile; it has no delete button and
         // a tap starts the camera.
         if (!mImageData.get(position).base64.equals("")) {
-            imageAdapterViewHolder.ivClose.setVisibility(View.VISIBLE);
+            holder.ivClose.setVisibility(View.VISIBLE);
             byte[] decodedString = Base64.decode(mImageData.get(position).base64, Base64.DEFAULT);
 
             // Decodes the stored base64 string to bytes and loads them as a bitmap, centre-cropped
             // with 20 px rounded corners.
-            Glide.with(mContext).asBitmap().load(decodedString).transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(20))).into(imageAdapterViewHolder.ivPicture);
+            Glide.with(mContext).asBitmap().load(decodedString).transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(20))).into(holder.ivPicture);
         } else {
-            imageAdapterViewHolder.ivClose.setVisibility(View.GONE);
-            Glide.with(mContext).load(R.drawable.ic_add_new_picture).into(imageAdapterViewHolder.ivPicture);
+            holder.ivClose.setVisibility(View.GONE);
+            Glide.with(mContext).load(R.drawable.ic_add_new_picture).into(holder.ivPicture);
         }
 
-        imageAdapterViewHolder.ivPicture.setOnClickListener(new View.OnClickListener() {
+        holder.ivPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The position is captured when the row is bound; the adapter must be rebound
@@ -147,7 +145,7 @@ public class imageAdapter extends RecyclerView.Adapter<imageAdapter.imageAdapter
             }
         });
 
-        imageAdapterViewHolder.ivClose.setOnClickListener(new View.OnClickListener() {
+        holder.ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Deletion is handed to the host activity by position, using the same

@@ -88,25 +88,23 @@ public class laserAdapter extends RecyclerView.Adapter<laserAdapter.laserAdapter
     }
 
     @Override
-    public void onBindViewHolder(laserAdapterViewHolder laserAdapterViewHolder, int position) {
+    public void onBindViewHolder(laserAdapterViewHolder holder, int position) {
 
-        laserAdapterViewHolder.mScanCode.setText(String.valueOf(mScanData[position].code));
-        laserAdapterViewHolder.mFace.setText(String.valueOf(mScanData[position].face));
-        laserAdapterViewHolder.mScanType.setText(mScanData[position].type);
+        holder.mScanCode.setText(String.valueOf(mScanData[position].code));
+        holder.mFace.setText(String.valueOf(mScanData[position].face));
+        holder.mScanType.setText(mScanData[position].type);
         // Color.parseColor throws IllegalArgumentException on a null or malformed color string, so
         // each entry needs a valid "#RRGGBB" or "#AARRGGBB" value.
-        laserAdapterViewHolder.mColorRibbon.setBackgroundColor(Color.parseColor(mScanData[position].color));
+        holder.mColorRibbon.setBackgroundColor(Color.parseColor(mScanData[position].color));
 
         // The last row has no successor and gets the light separator.
         if ((position + 1) < getItemCount()) {
             if (mScanData[position].face != mScanData[position+1].face) {
-                laserAdapterViewHolder.mViewSeparator.setBackgroundColor(Color.parseColor("#000" +
-                        "000"));
+                holder.mViewSeparator.setBackgroundColor(Color.parseColor("#000000"));
             }
-            else laserAdapterViewHolder.mViewSeparator.setBackgroundColor(Color.parseColor("#dada" +
-                    "da"));
+            else holder.mViewSeparator.setBackgroundColor(Color.parseColor("#dadada"));
         }
-        else laserAdapterViewHolder.mViewSeparator.setBackgroundColor(Color.parseColor("#dadada"));
+        else holder.mViewSeparator.setBackgroundColor(Color.parseColor("#dadada"));
     }
 
     @Override
@@ -119,8 +117,8 @@ public class laserAdapter extends RecyclerView.Adapter<laserAdapter.laserAdapter
     /**
      * The array is held by reference and the whole list is redrawn.
      */
-    public void setData(laserClass[] weatherData) {
-        mScanData = weatherData;
+    public void setData(laserClass[] data) {
+        mScanData = data;
         notifyDataSetChanged();
     }
 }

@@ -19,12 +19,12 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
      * Receives the JSONObject of the tapped project.
      */
     final private projectAdapterOnClickHandler mClickHandler;
-    private JSONObject[] mWeatherData;
+    private JSONObject[] mProjectData;
     private static final String TAG = "projectAdapter";
     public String loginEmail;
 
     public interface projectAdapterOnClickHandler {
-        void onClick(JSONObject projectId);
+        void onClick(JSONObject project);
     }
 
     public projectAdapter(projectAdapterOnClickHandler clickHandler) {
@@ -32,13 +32,13 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
     }
 
     public class projectAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        public final TextView mWeatherTextView;
+        public final TextView mNameTextView;
         public final Button inviteBt;
 
         public projectAdapterViewHolder(View view) {
             super(view);
             inviteBt = view.findViewById(R.id.inviteBt);
-            mWeatherTextView = (TextView) view.findViewById(R.id.tv_project_data);
+            mNameTextView = (TextView) view.findViewById(R.id.tv_project_data);
             view.setOnClickListener(this);
         }
 
@@ -48,7 +48,7 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
             // Reads by adapter position, which is NO_POSITION (-1) during a pending layout: the tap
             // is then ignored.
             if (adapterPosition == RecyclerView.NO_POSITION) return;
-            JSONObject project = mWeatherData[adapterPosition];
+            JSONObject project = mProjectData[adapterPosition];
 
             mClickHandler.onClick(project);
         }
@@ -67,36 +67,36 @@ public class projectAdapter extends RecyclerView.Adapter<projectAdapter.projectA
     }
 
     @Override
-    public void onBindViewHolder(final projectAdapterViewHolder projectAdapterViewHolder, final int position) {
+    public void onBindViewHolder(final projectAdapterViewHolder holder, final int position) {
         String projectName;
 
         try {
             // getString throws JSONException when "Name" is missing; the row is then left blank,
             // not showing the text of the view it was recycled from.
-            projectName = mWeatherData[position].getString("Name");
+            projectName = mProjectData[position].getString("Name");
             // The result is unused, but a missing "Owner" still throws and skips setting the name.
-            mWeatherData[position].getString("Owner");
+            mProjectData[position].getString("Owner");
 
-            projectAdapterViewHolder.mWeatherTextView.setText(projectName);    
+            holder.mNameTextView.setText(projectName);    
         } catch (JSONException e) {
             e.printStackTrace();
-            projectAdapterViewHolder.mWeatherTextView.setText("");
+            holder.mNameTextView.setText("");
         }
     }
 
     @Override
     public int getItemCount() {
         // A null array shows an empty list.
-        if (null == mWeatherData) return 0;
+        if (null == mProjectData) return 0;
 
-        return mWeatherData.length;
+        return mProjectData.length;
     }
 
     /**
      * The email is only stored here; binding never reads it.
      */
-    public void setWeatherData(JSONObject[] weatherData, String email) {
-        mWeatherData = weatherData;
+    public void setData(JSONObject[] data, String email) {
+        mProjectData = data;
         loginEmail = email;
         notifyDataSetChanged();
     }

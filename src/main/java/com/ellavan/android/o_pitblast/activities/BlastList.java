@@ -239,7 +239,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                     item_upload.setVisible(false);
 
                     JSONObject[] blast = resultArray.toArray(new JSONObject[resultArray.size()]);
-                    mBlastAdapter.setWeatherData(blast);
+                    mBlastAdapter.setData(blast);
                 }
             }
         });
@@ -309,7 +309,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                             mFileManager.saveBlastList(new JSONArray(resultArray), userId, projectId);
 
                             JSONObject[] blast = resultArray.toArray(new JSONObject[resultArray.size()]);
-                            mBlastAdapter.setWeatherData(blast);
+                            mBlastAdapter.setData(blast);
 
                         }catch (JSONException e){
                             e.printStackTrace();
@@ -362,7 +362,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                     }
 
                     JSONObject[] blast = resultArray.toArray(new JSONObject[resultArray.size()]);
-                    mBlastAdapter.setWeatherData(blast);
+                    mBlastAdapter.setData(blast);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -488,7 +488,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     public void updateBlasts(){
         // The full list is pushed first and replaced again at the end of this method.
         JSONObject[] blasts = resultArray.toArray(new JSONObject[resultArray.size()]);
-        mBlastAdapter.setWeatherData(blasts);
+        mBlastAdapter.setData(blasts);
 
         filteredResult.clear();
 
@@ -517,7 +517,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
         }
 
         JSONObject[] blast = filteredResult.toArray(new JSONObject[filteredResult.size()]);
-        mBlastAdapter.setWeatherData(blast);
+        mBlastAdapter.setData(blast);
     }
 
     @Override

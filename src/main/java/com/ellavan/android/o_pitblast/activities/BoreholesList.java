@@ -342,7 +342,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                     charge_info.setText(String.format(getResources().getString(R.string.charge_status),String.valueOf(countCh), String.valueOf(el), String.valueOf((double) Math.round(eqCh * 10) / 10)));
                     charge_info.setVisibility(View.VISIBLE);
                     JSONObject[] ArrayJson = jsonValues.toArray(new JSONObject[jsonValues.size()]);
-                    mBoreholeAdapter.setWeatherData(ArrayJson);
+                    mBoreholeAdapter.setData(ArrayJson);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -503,7 +503,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                         e.printStackTrace();
                     }
                     JSONObject[] ArrayJson = jsonValues.toArray(new JSONObject[jsonValues.size()]);
-                    mBoreholeAdapter.setWeatherData(ArrayJson);
+                    mBoreholeAdapter.setData(ArrayJson);
 
     }
 
@@ -593,7 +593,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
             }
 
             JSONObject[] ArrayJson = jsonValues.toArray(new JSONObject[jsonValues.size()]);
-            mBoreholeAdapter.setWeatherData(ArrayJson);
+            mBoreholeAdapter.setData(ArrayJson);
 
             charge_info.setText(String.format(getResources().getString(R.string.charge_status),String.valueOf(countCh), String.valueOf(jsonValues.size()), String.valueOf((double) Math.round(eqCh * 10) / 10)));
             charge_info.setVisibility(View.VISIBLE);
@@ -612,12 +612,12 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
      * from shared state ordered like the adapter.
      */
     @Override
-    public void onClick(JSONObject[] weatherForDay, int position) {
+    public void onClick(JSONObject[] boreholes, int position) {
 
         JSONArray ArrayJson = new JSONArray();
 
-        for(int i = 0; i < weatherForDay.length; i++){
-            ArrayJson.put(weatherForDay[i]);
+        for(int i = 0; i < boreholes.length; i++){
+            ArrayJson.put(boreholes[i]);
         }
 
         Intent detalisIntent = new Intent(BoreholesList.this, BoreholeInfo.class);

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements projectAdapter.pr
             for (int i = 0; i < jArray.length(); i++) {
                 projects[i] = jArray.getJSONObject(i);
             }
-            mProjectAdapter.setWeatherData(projects, userEmail);
+            mProjectAdapter.setData(projects, userEmail);
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
