@@ -262,9 +262,9 @@ public class BoreholeInfo extends AppCompatActivity {
                 // The new hole's number is the previous hole's "Nu" plus one: if the last hole is
                 // numbered 41, the new one becomes 42. With no hole before currentIndex this
                 // lookup throws before currentHole is replaced, and the inner catch only logs.
-                int closestHole = Integer.parseInt(holes.getJSONObject(currentIndex - 1).getString("Nu"));
+                int previousHoleNumber = Integer.parseInt(holes.getJSONObject(currentIndex - 1).getString("Nu"));
                 currentHole = new JSONObject();
-                setTitle("Borehole (" + (closestHole + 1) + ")");
+                setTitle("Borehole (" + (previousHoleNumber + 1) + ")");
                 // Both arrows are hidden while a new hole is shown, so it cannot be left by arrow
                 // before saving.
                 leftButton.setVisibility(View.INVISIBLE);
@@ -294,7 +294,7 @@ public class BoreholeInfo extends AppCompatActivity {
                 // The new hole starts with empty problem and explosive lists, all flags "0", Id
                 // "-1" and a fresh random GId. It copies BId, Le, St, Sd, An, Az, PZ and Di from
                 // the nearest hole. Its PX/PY are taken from the extras exactly as given.
-                currentHole.put("Nu", String.valueOf(closestHole + 1));
+                currentHole.put("Nu", String.valueOf(previousHoleNumber + 1));
                 currentHole.put("Pr","[]");
                 currentHole.put("Id", "-1");
                 currentHole.put("BId", holes.getJSONObject(closestIndex).getString("BId"));

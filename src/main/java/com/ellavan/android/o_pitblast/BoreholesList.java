@@ -314,7 +314,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 	 * Refreshes the adapter from the static borehole array, whose objects may have been edited by
 	 * other screens. The current array order is used, without re-sorting.
 	 */
-	void k() {
+	void refreshOffline() {
 
 		final JSONArray jsonArray = BoreholesList.boreholes;
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
@@ -335,15 +335,14 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 	 * Offline path: loads the boreholes stored for this blast, project and user, and fills the
 	 * list and canvas without any network request.
 	 */
-	public void l() {
-		String id = serverId;
-		String ids = dataLoader.readFile(id, projectId, userId);
+	public void loadOffline() {
+		String file = dataLoader.readFile(serverId, projectId, userId);
 		listLayout.setGravity(4);
 		recyclerView.setVisibility(View.VISIBLE);
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 
 		try {
-			boreholes = new JSONArray(ids);
+			boreholes = new JSONArray(file);
 			for (int i = 0; i < boreholes.length(); i++) {
 				list.add(boreholes.getJSONObject(i));
 			}
@@ -470,7 +469,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
 		// The string "true" selects local data. Any other value loads from the server.
 		if (offline.equals("true")) {
-			l();
+			loadOffline();
 		} else {
 			loadBlastData(serverId);
 		}
@@ -884,7 +883,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 		// Returning from a detail screen refreshes the list and points the canvas at the current
 		// static array.
 		if (BoreholesList.boreholes != null) {
-			k();
+			refreshOffline();
 		}
 
 		if (boreholeCanvas != null) {

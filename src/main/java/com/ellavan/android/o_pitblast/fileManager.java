@@ -238,7 +238,7 @@ public class fileManager {
                         e.printStackTrace();
                     }
 
-                    double perc = (bhDrilled / ((double) boreholeInfo.length())) * 100;
+                    double perc = (bhDrilled / boreholeInfo.length()) * 100;
                     perc = Math.round(perc * 100);
                     perc = perc/100;
                     String load = String.valueOf(perc);
@@ -429,8 +429,7 @@ public class fileManager {
         context.getFilesDir();
         String filedir = context.getFilesDir().toString();
         File fileCheck = new File(filedir+"/"+user+"/"+project+"/"+file);
-        boolean exists =  (fileCheck.exists() && !fileCheck.isDirectory());
-        return exists;
+        return (fileCheck.exists() && !fileCheck.isDirectory());
     }
 
     public String loadExists(String file, String project, String user) {
@@ -648,10 +647,10 @@ public class fileManager {
 
     }
 
-    public JSONArray readDrillLog(String userID, String projectID) {
+    public JSONArray readDrillLog(String userID, String blastID) {
         context.getFilesDir();
         String filedir = context.getFilesDir().toString();
-        File fileCheck = new File(filedir+"/"+userID+"/"+projectID);
+        File fileCheck = new File(filedir+"/"+userID+"/"+blastID);
         JSONArray ret = null;
         try {
             BufferedReader inputReader = new BufferedReader(new FileReader(fileCheck));
@@ -673,13 +672,13 @@ public class fileManager {
         return null;
     }
 
-    public void saveDrillLog(JSONArray data, String userID, String projectID) {
+    public void saveDrillLog(JSONArray data, String userID, String blastID) {
         File path = new File(context.getFilesDir(), userID+"/");
         if (!path.exists()) {
             path.mkdirs();
         }
 
-        File saveLibrary = new File(path, projectID);
+        File saveLibrary = new File(path, blastID);
         try {
             saveLibrary.createNewFile();
             FileOutputStream fOut = new FileOutputStream(saveLibrary);
@@ -747,10 +746,10 @@ public class fileManager {
 
     }
 
-    public void modifyBlastList(String blast, String serverID, String user, String action) {
+    public void modifyBlastList(String project, String serverID, String user, String loaded) {
         context.getFilesDir();
         String filedir = context.getFilesDir().toString();
-        File fileCheck = new File(filedir+"/"+user+"/"+blast+"/blastList");
+        File fileCheck = new File(filedir+"/"+user+"/"+project+"/blastList");
         String ret = null;
         try {
             BufferedReader inputReader = new BufferedReader(new FileReader(fileCheck));
@@ -772,7 +771,7 @@ public class fileManager {
 
             for (int i = 0; i < all.length(); i ++){
                 if (all.getJSONObject(i).getString("ServerId").equals(serverID)){
-                    all.getJSONObject(i).put("Loaded", action);
+                    all.getJSONObject(i).put("Loaded", loaded);
                     break;
                 }
             }
@@ -912,7 +911,7 @@ public class fileManager {
     }
 
     //Borehole Saving
-    public JSONArray saveBorehole(JSONArray borehole, String blastId, String projectId, String userId, int bhPos, boolean good) throws JSONException {
+    public JSONArray saveBorehole(JSONArray borehole, String blastId, String projectId, String userId, int bhPos, boolean allHoles) throws JSONException {
         this.context.getFilesDir();
         String filedir = this.context.getFilesDir().toString();
         File fileCheck = new File(filedir + "/" + userId + "/" + projectId + "/" + blastId);
@@ -924,14 +923,14 @@ public class fileManager {
                 bhDrilled++;
             }
         }
-        double perc = (bhDrilled / ((double) borehole.length())) * 100;
+        double perc = (bhDrilled / borehole.length()) * 100;
         perc = Math.round(perc * 100);
         perc = perc/100;
         String load = String.valueOf(perc);
 
         saveLoad(load, userId, projectId, blastId);
-        updateBoreholeList(bhPos, userId, projectId, blastId, borehole.length(), good);
-        Log.d("full blast", String.valueOf(good));
+        updateBoreholeList(bhPos, userId, projectId, blastId, borehole.length(), allHoles);
+        Log.d("full blast", String.valueOf(allHoles));
 
         try {
 
@@ -956,7 +955,7 @@ public class fileManager {
     }
 
     //Record which boreholes are pending upload
-    void updateBoreholeList(int bhPos, String user, String project, String blastId, int length, boolean good){
+    void updateBoreholeList(int bhPos, String user, String project, String blastId, int length, boolean allHoles){
         String bhPosString = String.valueOf(bhPos);
         this.context.getFilesDir();
         String filedir = this.context.getFilesDir().toString();
@@ -977,7 +976,7 @@ public class fileManager {
             }
             String bhs = ret.replace("[","").replace("]","");
             ArrayList<String> itemsList = new ArrayList<String>(Arrays.asList(bhs.split(", ")));
-            if (good) {
+            if (allHoles) {
                 itemsList.clear();
                 for (int x =0; x < length;x++){
                     itemsList.add(String.valueOf(x));
@@ -1010,7 +1009,7 @@ public class fileManager {
         }else{
 
             ArrayList<String> itemsList = new ArrayList<String>();
-            if (good) {
+            if (allHoles) {
                 itemsList.clear();
                 for (int x =0; x < length;x++){
                     itemsList.add(String.valueOf(x));

@@ -957,7 +957,7 @@ public class BoreholeInfo extends AppCompatActivity {
 
                 // Only an exactly equal volume counts as unchanged. Any tiny difference still
                 // opens the confirmation dialog.
-                if (!(factor == 1)) {
+                if (factor != 1) {
                     final AlertDialog alertDialog = new AlertDialog.Builder(BoreholeInfo.this).create();
 
                     // Setting Dialog Title
@@ -1160,8 +1160,8 @@ public class BoreholeInfo extends AppCompatActivity {
         double length = Double.parseDouble(boreholeInfo.getString("Le"));
         double diameter = Double.parseDouble(boreholeInfo.getString("Di"));
         double stemming = Double.parseDouble(boreholeInfo.getString("St"));
-        double volume = Math.PI * Math.pow((diameter / 2), 2);
-        double cVolume = volume * (length - stemming);
+        double area = Math.PI * Math.pow((diameter / 2), 2);
+        double cVolume = area * (length - stemming);
 
         Log.d("Charge Volume", cVolume + " m3");
         return cVolume;
@@ -1450,15 +1450,15 @@ public class BoreholeInfo extends AppCompatActivity {
                 nearest[1] = Float.parseFloat(boreholeArray.getJSONObject(0).getString("PY"));
                 // The distance is the plain planar distance between stored PX/PY offsets and the
                 // new hole's PX/PY extras. Both must be in the same relative frame.
-                double auxDistance = Math.hypot(nearest[0] - Float.parseFloat(newX), nearest[1] - Float.parseFloat(newY));
+                double smallestDistance = Math.hypot(nearest[0] - Float.parseFloat(newX), nearest[1] - Float.parseFloat(newY));
                 int bestPointer = 0;
                 for (int i = 0; i < boreholeArray.length(); i++) {
                     nearest[0] = Float.parseFloat(boreholeArray.getJSONObject(i).getString("PX"));
                     nearest[1] = Float.parseFloat(boreholeArray.getJSONObject(i).getString("PY"));
                     //x1-x2, y1-y2
-                    double minimum = Math.hypot(nearest[0] - Float.parseFloat(newX), nearest[1] - Float.parseFloat(newY));
-                    if (minimum < auxDistance) {
-                        auxDistance = minimum;
+                    double currentDistance = Math.hypot(nearest[0] - Float.parseFloat(newX), nearest[1] - Float.parseFloat(newY));
+                    if (currentDistance < smallestDistance) {
+                        smallestDistance = currentDistance;
                         bestPointer = i;
                     }
                 }

@@ -1237,9 +1237,9 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
             hyPath.id = pth.label;
 
-            int maXrow = 0;
-            int delay = 100000;
-            int TalNrDets = 0;
+            int maxDelay = 0;
+            int minDelay = 100000;
+            int nrDets = 0;
             // one above the highest det row of the hole being read
             int nRow = 0;
 
@@ -1273,11 +1273,11 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                         nRow++;
 
                         for(det tempdet : detList){
-                            if (delay > tempdet.dt) {
-                                delay = (tempdet.dt);
+                            if (minDelay > tempdet.dt) {
+                                minDelay = (tempdet.dt);
                             }
-                            if (maXrow < tempdet.dt) {
-                                maXrow = (tempdet.dt);
+                            if (maxDelay < tempdet.dt) {
+                                maxDelay = (tempdet.dt);
                             }
 
                             hydradetdet detH = new hydradetdet();
@@ -1290,7 +1290,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
                             detNumber++;
 
-                            TalNrDets++;
+                            nrDets++;
                         }
 
                         hyPath.holes.add(holeH);
@@ -1317,11 +1317,11 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                             Collections.reverse(detList);
 
                             for(det tempdet : detList){
-                                if (delay > tempdet.dt) {
-                                    delay = (tempdet.dt);
+                                if (minDelay > tempdet.dt) {
+                                    minDelay = (tempdet.dt);
                                 }
-                                if (maXrow < tempdet.dt) {
-                                    maXrow = (tempdet.dt);
+                                if (maxDelay < tempdet.dt) {
+                                    maxDelay = (tempdet.dt);
                                 }
 
                                 hydradetdet detH = new hydradetdet();
@@ -1334,7 +1334,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 
                                 detNumber++;
 
-                                TalNrDets++;
+                                nrDets++;
                             }
 
 
@@ -1347,9 +1347,9 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
                 }
             }
 
-            hyPath.mindelay = delay;
-            hyPath.maxdelay = maXrow;
-            hyPath.nrdets = TalNrDets;
+            hyPath.mindelay = minDelay;
+            hyPath.maxdelay = maxDelay;
+            hyPath.nrdets = nrDets;
 
             HydraBlast.paths.add(hyPath);
 
@@ -1525,7 +1525,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(permissions[0].equals("android.permission.WRITE_EXTERNAL_STORAGE")){
+        if(permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             if(grantResults[0] == PackageManager.PERMISSION_DENIED){
                 Snackbar.make(((BoreholesList)activityContext).findViewById(R.id.boreholelistLayout), "Please Grant Permission to Continue", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
