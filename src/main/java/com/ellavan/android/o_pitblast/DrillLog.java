@@ -699,7 +699,7 @@ public class DrillLog extends AppCompatActivity {
             for(int i = 0; i < surfaceView.rockTypes.size(); i++){
                 // an empty first block opens no range
                 if(i == 0 && surfaceView.rockTypes.get(i).categoryName.equals("")){
-                    startPos = (float)(startPos+mHoleInfo.step);
+                    startPos = startPos+mHoleInfo.step;
                     continue;
                 }
                 // Only the first block can open a range without comparing against i-1, so this
@@ -728,7 +728,7 @@ public class DrillLog extends AppCompatActivity {
                         gap = true;
                     }
                 }
-                startPos = (float)(startPos+mHoleInfo.step);
+                startPos = startPos+mHoleInfo.step;
                 // The last block closes its range at the final depth, because no later category
                 // change will do it.
                 if(i == surfaceView.rockTypes.size()-1 && !surfaceView.rockTypes.get(i).categoryName.equals("")){

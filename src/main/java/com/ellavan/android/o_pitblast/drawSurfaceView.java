@@ -100,7 +100,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     Bitmap bitty = BitmapFactory.decodeResource(this.getResources(), R.drawable.north_arrow);
 
-    Matrix transformation2 = new Matrix();
+    Matrix identityMatrix = new Matrix();
     Matrix transformation = new Matrix();
     Bitmap s_bitty;
 
@@ -270,8 +270,8 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             double varX = (maxX - minX)/2;
             double varY = (maxY - minY)/2;
 
-            double scaleValX = (double) screenScale * (double)varX /(double)100;
-            double scaleValY = (double) screenScale * (double)varY /(double)100;
+            double scaleValX = (double) screenScale * varX /(double)100;
+            double scaleValY = (double) screenScale * varY /(double)100;
             double scaleValue = (scaleValX > scaleValY)? scaleValX: scaleValY;
 
             Log.d("Scale Values", scaleValue + " " + scaleValX + " " + scaleValY);
@@ -284,7 +284,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // screenScale 1000 gives scaleValue 2000 and zoomFactor 1000 / 4000 * 0.8 = 0.2. One
             // hole or none has no extent to fit, and keeps the plain scale.
             zoomFactor = scaleValue > 0 ? (double)screenScale / (2*scaleValue) : 1;
-            zoomFactor = zoomFactor*(double)0.8;
+            zoomFactor = zoomFactor*0.8;
             mScalefactorSum += zoomFactor;
 
             Log.d("Zoom Factor", String.valueOf(zoomFactor));
@@ -471,9 +471,9 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             float imgDimH = imgHeight * imgScaleW;
             float offTop = (viewSize - imgDimH) / 2;
 
-            // transformation2 is never modified, so copying it resets transformation to identity
+            // identityMatrix is never modified, so copying it resets transformation to identity
             // on every frame.
-            transformation.set(transformation2);  // reset to identity
+            transformation.set(identityMatrix);  // reset to identity
             transformation.postTranslate(0.98f * (float) myCanvas.getWidth() - imgDimW, offTop);
             transformation.preScale(imgScaleW, imgScaleW);
             transformation.postRotate(absoluteAngle, 0.98f * (float) myCanvas.getWidth() - imgDimW + imgDimW / 2, offTop + imgDimH / 2);
@@ -661,10 +661,10 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         public boolean onScale(ScaleGestureDetector gestureDetector) {
             float scaleFactor = gestureDetector.getScaleFactor();
 
-            float testA = drawMatrix.mapRadius(screenScale / 75);
+            float currentRadius = drawMatrix.mapRadius(screenScale / 75);
 
             // allow zooming in up to a limit and zooming out down to the initial scale
-            if ((2*testA < 0.7*screenScale_h && gestureDetector.getScaleFactor()>1) || (testA > minScale && gestureDetector.getScaleFactor() < 1)) {
+            if ((2*currentRadius < 0.7*screenScale_h && gestureDetector.getScaleFactor()>1) || (currentRadius > minScale && gestureDetector.getScaleFactor() < 1)) {
                 Matrix focusMatrix = new Matrix();
                 {
                     final float scale = gestureDetector.getScaleFactor();
@@ -754,7 +754,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     }
                 }
-                if (hole == false) {
+                if (!hole) {
                     float[] ptx = new float[2];
                     float[] ptx_f = new float[2];
                     ptx[0] = event.getX();

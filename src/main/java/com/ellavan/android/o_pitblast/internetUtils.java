@@ -232,7 +232,7 @@ public class internetUtils {
                                 double temp_size = size;
                                 double temp_progress = progress;
                                 int prog = (int) ((Math.ceil((temp_progress / temp_size)*100)));
-                                if(Build.VERSION.SDK_INT>24) ((BlastList)context).mUploadbar.setProgress(prog, true);
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N) ((BlastList)context).mUploadbar.setProgress(prog, true);
                                 else ((BlastList)context).mUploadbar.setProgress(prog);
                                 if (progress == size) {
                                     String blast_name = null;
@@ -256,7 +256,7 @@ public class internetUtils {
                                     ((BlastList) context).item_select.setEnabled(true);
                                     progress = 0;
                                     failure = null;
-                                    if(Build.VERSION.SDK_INT>24) ((BlastList)context).mUploadbar.setProgress(0, true);
+                                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N) ((BlastList)context).mUploadbar.setProgress(0, true);
                                     else ((BlastList)context).mUploadbar.setProgress(0);
                                 }
                             }
@@ -264,7 +264,7 @@ public class internetUtils {
                                 double temp_size = size;
                                 double temp_progress = progress;
                                 int prog = (int) ((Math.ceil((temp_progress / temp_size)*100)));
-                                if(Build.VERSION.SDK_INT>24) ((DestributeExplosives)context).mUploadbar.setProgress(prog, true);
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N) ((DestributeExplosives)context).mUploadbar.setProgress(prog, true);
                                 else ((DestributeExplosives)context).mUploadbar.setProgress(prog);
                                 if (progress == size) {
                                     if(failure == null) Snackbar.make(((DestributeExplosives) context).findViewById(R.id.destribute_recyclerview),
@@ -275,7 +275,7 @@ public class internetUtils {
                                             .setAction("Action", null).show();
                                     progress = 0;
                                     failure = null;
-                                    if(Build.VERSION.SDK_INT>24) ((DestributeExplosives)context).mUploadbar.setProgress(0, true);
+                                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N) ((DestributeExplosives)context).mUploadbar.setProgress(0, true);
                                     else ((DestributeExplosives)context).mUploadbar.setProgress(0);
                                     MenuItem apply = ((DestributeExplosives) context).item_apply;
                                             apply.setEnabled(true);
@@ -362,7 +362,7 @@ public class internetUtils {
                         Log.d("selective upload", "PY not updated");
                     }
                     try {
-                        params.put("Dl", send.getString("drill").toString());
+                        params.put("Dl", send.getString("drill"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -477,10 +477,10 @@ public class internetUtils {
                     if(pictures_names == null){
                         pictures_names = new ArrayList<>();
                     }
-                    for (picture name:pictures_names) {
-                        File temp_file = new File(context.getFilesDir()+"/pictures/"+name.name);
-                        if(temp_file.exists() && !name.name.equals("")) {
-                            uploadPicture(name.name);
+                    for (picture pic:pictures_names) {
+                        File temp_file = new File(context.getFilesDir()+"/pictures/"+pic.name);
+                        if(temp_file.exists() && !pic.name.equals("")) {
+                            uploadPicture(pic.name);
                         }
                     }
 

@@ -129,22 +129,22 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
         server_address = prefs.getString("local_ip", "http://server.example");
 
         // Get Projectdata Info //
-        Intent bundle = getIntent();
-        if (bundle != null) {
-            if (bundle.hasExtra("projectInfo")) {
-                sprojectInfo = bundle.getStringExtra("projectInfo");
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (intent.hasExtra("projectInfo")) {
+                sprojectInfo = intent.getStringExtra("projectInfo");
                 try {
-                    JSONObject mblastInfo = new JSONObject(sprojectInfo);
-                    mProjectName.setText(mblastInfo.getString("Name"));
+                    JSONObject theProject = new JSONObject(sprojectInfo);
+                    mProjectName.setText(theProject.getString("Name"));
                     // projectId and owner both feed sendRequest. If this JSON lacks a key, the
                     // later fields stay unset and the request carries "null".
-                    projectId = mblastInfo.getString("ServerId");
-                    String date = mblastInfo.getString("CreationData");
+                    projectId = theProject.getString("ServerId");
+                    String date = theProject.getString("CreationData");
                     String[] dateArray = date.split(",");
                     // Only the text before the first comma of CreationData is shown. For
                     // "2020-01-05,10:30" that is "2020-01-05".
                     mProjectDate.setText( dateArray[0]);
-                    owner = mblastInfo.getString("Owner");
+                    owner = theProject.getString("Owner");
                     mOwnerEmail.setText(String.format(getResources().getString(R.string.project_owner), owner));
 
                 } catch (JSONException e) {
@@ -185,8 +185,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                     localBlasts = new JSONArray(data);
                     resultArray.clear();
                     for (int i = 0; i < localBlasts.length(); i++) {
-                        JSONObject mblastInfo = localBlasts.getJSONObject(i);
-                        resultArray.add(mblastInfo);
+                        resultArray.add(localBlasts.getJSONObject(i));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -260,9 +259,9 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
     protected void sendRequest(String projectId, String owner) {
         queue = Volley.newRequestQueue(this);
         // userId is not sent. The list is requested for the project owner read from projectInfo.
-        String get_alltokens_url = server_address + "/myserver/APIBlasts.php?p=listalljson&project=" + projectId + "&clave=YOUR_API_KEY&user=" + owner;
+        String url = server_address + "/myserver/APIBlasts.php?p=listalljson&project=" + projectId + "&clave=YOUR_API_KEY&user=" + owner;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, get_alltokens_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -278,8 +277,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                             resultArray.clear();
 
                             for (int i = 0; i < Jarray.length(); i++){
-                                JSONObject blost = Jarray.getJSONObject(i);
-                                resultArray.add(blost);
+                                resultArray.add(Jarray.getJSONObject(i));
                             }
 
                             // Sort blasts //
@@ -357,8 +355,7 @@ public class BlastList extends AppCompatActivity implements blastAdapter.blastAd
                     resultArray.clear();
 
                     for (int i = 0; i < array.length(); i++){
-                        JSONObject blost = array.getJSONObject(i);
-                        resultArray.add(blost);
+                        resultArray.add(array.getJSONObject(i));
                     }
 
                     JSONObject[] blast = resultArray.toArray(new JSONObject[resultArray.size()]);
