@@ -741,7 +741,7 @@ public class BoreholesList extends AppCompatActivity implements boreholeAdapter.
 					checks[5] = false;
 				}
 
-				if (checks[i] == true) {
+				if (checks[i]) {
 					selectedItems.add(i);
 				}
 			}

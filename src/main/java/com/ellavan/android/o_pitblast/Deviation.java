@@ -201,15 +201,15 @@ public class Deviation extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // gets the data read from bluetooth
-                String test = mBlue.readData();
+                String reading = mBlue.readData();
 
                 //Checks if the data from bluetooth has std format
-                if(test.length() <=30 && test.length() >= 24) {
+                if(reading.length() <=30 && reading.length() >= 24) {
                     mUpload.setEnabled(true);
                     m3d.setEnabled(true);
 
                     //Creates a array with the data from bluetooth
-                    String[] data = test.split(",");
+                    String[] data = reading.split(",");
 
                     //calculates the angle between the normal and the current line of the borehole
                     vector normal = new vector(0,1,0);

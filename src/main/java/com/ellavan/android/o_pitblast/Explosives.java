@@ -339,12 +339,12 @@ public class Explosives extends AppCompatActivity {
 
         // Each label is "[type] name", one per entry, in the same order as mCloudExplosives, so a
         // checked index maps straight to an entry.
-        CharSequence shareCodes[] = new CharSequence[mCloudExplosives.size()];
-        boolean checkedCodes[] = new boolean[mCloudExplosives.size()];
+        CharSequence labels[] = new CharSequence[mCloudExplosives.size()];
+        boolean checked[] = new boolean[mCloudExplosives.size()];
 
         for (int i = 0; i < mCloudExplosives.size(); i++) {
-            shareCodes[i] = "[" + mCloudExplosives.get(i).Type + "] " + mCloudExplosives.get(i).Name;
-            checkedCodes[i] = false;
+            labels[i] = "[" + mCloudExplosives.get(i).Type + "] " + mCloudExplosives.get(i).Name;
+            checked[i] = false;
         }
 
 
@@ -356,7 +356,7 @@ public class Explosives extends AppCompatActivity {
 
 
         if (mCloudExplosives.size() > 0) {
-            dialog.setMultiChoiceItems(shareCodes, checkedCodes, new DialogInterface.OnMultiChoiceClickListener() {
+            dialog.setMultiChoiceItems(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     if (isChecked) {
@@ -455,12 +455,12 @@ public class Explosives extends AppCompatActivity {
 
         selectedItems = new ArrayList();
 
-        CharSequence shareCodes[] = new CharSequence[mCloudExplosives.size()];
-        boolean checkedCodes[] = new boolean[mCloudExplosives.size()];
+        CharSequence labels[] = new CharSequence[mCloudExplosives.size()];
+        boolean checked[] = new boolean[mCloudExplosives.size()];
 
         for (int i = 0; i < mCloudExplosives.size(); i++) {
-            shareCodes[i] = "[" + mCloudExplosives.get(i).Type + "] " + mCloudExplosives.get(i).Name;
-            checkedCodes[i] = false;
+            labels[i] = "[" + mCloudExplosives.get(i).Type + "] " + mCloudExplosives.get(i).Name;
+            checked[i] = false;
         }
 
         AlertDialog.Builder dialog;
@@ -469,7 +469,7 @@ public class Explosives extends AppCompatActivity {
         dialog.setTitle(R.string.dialog_cloud_explosive_title);
 
         if (mCloudExplosives.size() > 0) {
-            dialog.setMultiChoiceItems(shareCodes, checkedCodes, new DialogInterface.OnMultiChoiceClickListener() {
+            dialog.setMultiChoiceItems(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     if (isChecked) {
@@ -581,7 +581,7 @@ public class Explosives extends AppCompatActivity {
 
     void addByCode() {
         View mView = getLayoutInflater().inflate(R.layout.dialog_share_code, null);
-        final EditText share_code = (EditText) mView.findViewById(R.id.et_share_code);
+        final EditText codeInput = (EditText) mView.findViewById(R.id.et_share_code);
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
         dialog.setTitle(R.string.dialog_share_code_title);
@@ -594,10 +594,10 @@ public class Explosives extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // a code that is already stored is served from the cached list
-                if (share_code.getText().toString().equals(Explosives.this.share_code))
-                    addShared(share_code.getText().toString(), false);
+                if (codeInput.getText().toString().equals(Explosives.this.share_code))
+                    addShared(codeInput.getText().toString(), false);
                 else
-                    addShared(share_code.getText().toString(), true);
+                    addShared(codeInput.getText().toString(), true);
             }
         });
 

@@ -276,7 +276,7 @@ public class ScanHelper extends AppCompatActivity implements laserAdapter.laserA
                         }catch (NumberFormatException e){
 
                         }
-                        boolean valueDifferent = false;
+                        boolean duplicateCode = false;
                         // A match counts as a duplicate only when it is not the entry being
                         // edited. Adding passes position -1, so any match counts. For example,
                         // with codes 5 and 7, editing index 0 and keeping 5 is accepted, but
@@ -286,7 +286,7 @@ public class ScanHelper extends AppCompatActivity implements laserAdapter.laserA
                             if (scanList.get(i).code == entrieValue)
                             {
                                 if(i != position) {
-                                    valueDifferent = true;
+                                    duplicateCode = true;
                                 }
                             }
                         }
@@ -298,7 +298,7 @@ public class ScanHelper extends AppCompatActivity implements laserAdapter.laserA
                             Snackbar.make(view, "The Face Must Be A Number", Snackbar.LENGTH_LONG)
                                     .setAction("Iterate", null).show();
                         }
-                        else if(valueDifferent){
+                        else if(duplicateCode){
 
                             Snackbar.make(view, "You Already Have This Scan Code", Snackbar.LENGTH_LONG)
                                     .setAction("Iterate", new View.OnClickListener() {

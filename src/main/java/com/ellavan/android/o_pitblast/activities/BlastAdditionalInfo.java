@@ -414,9 +414,9 @@ public class BlastAdditionalInfo extends AppCompatActivity implements imageAdapt
                     picturesList.add(newImage);
                     blastAdditionalInfo.put("Pi", gson.toJson(picturesList));
                     if(picturesList.size()<5) {
-                        picture newImgToUpload = new picture();
-                        newImgToUpload.base64 = "";
-                        picturesList.add(newImgToUpload);
+                        picture addSlot = new picture();
+                        addSlot.base64 = "";
+                        picturesList.add(addSlot);
                     }
                 }
                 mImageAdapter.setData(picturesList);

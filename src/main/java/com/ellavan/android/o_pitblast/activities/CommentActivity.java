@@ -273,7 +273,7 @@ public class CommentActivity extends AppCompatActivity implements imageAdapter.i
     }
 
     private int getExifOrientation(ExifInterface exif) {
-        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 
     private int getBitmapRotation(ExifInterface exif) {
