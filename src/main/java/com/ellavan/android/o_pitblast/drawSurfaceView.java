@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     //variables
-    float[][] floatBatatas;
-    String[] stringBatatas;
+    float[][] holePositions;
+    String[] holeLabels;
     float[][] crestPoints;
     float[][] toePoints;
 
@@ -104,7 +104,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     Matrix transformation = new Matrix();
     Bitmap s_bitty;
 
-    boolean doubleBackToExitPressedOnce;
+    boolean tappedOnce;
 
     private SurfaceHolder sh = this.getHolder();
 
@@ -240,7 +240,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void onDraw(Canvas screen) {
 
         //re-calculate points from data
-        if (this.floatBatatas.length < internalData.length()) {
+        if (this.holePositions.length < internalData.length()) {
             calculatePoints();
         }
         Canvas myCanvas = null;
@@ -333,7 +333,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // minY is 150. A hole at PY 250 then gets y = -250 + 150 = -100, or -1080 px
                     // when screenScale is 1080, and a hole at PY 150 sits on y = 0. Every hit test
                     // and inverse mapping below must use the same formula.
-                    myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius, paint);
+                    myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius, paint);
                 } else {
                     paint.setStyle(Paint.Style.STROKE);
                     // Each extra status flag draws another ring inside the outer one, with the
@@ -342,27 +342,27 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     int currentLevel = 1;
                     if (hole.getString("Ch").equals("0")) {
                         paint.setColor(Color.parseColor("#e50000"));
-                        myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius, paint);
+                        myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius, paint);
 
                     } else {
                         paint.setColor(Color.parseColor("#6ac259"));
-                        myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius, paint);
+                        myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius, paint);
                     }
 
                     if (hole.getString("ChC").equals("1")) {
                         paint.setColor(Color.parseColor("#ff9c00"));
-                        myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius - (pointerWidth * currentLevel / 2), paint);
+                        myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius - (pointerWidth * currentLevel / 2), paint);
                         currentLevel++;
                     }
                     if (hole.getString("ChG").equals("1")) {
                         paint.setColor(Color.parseColor("#6900d5"));
-                        myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius - (pointerWidth * currentLevel / 2), paint);
+                        myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius - (pointerWidth * currentLevel / 2), paint);
                         currentLevel++;
                     }
 
                     if (hole.getString("WCP").equals("1")) {
                         paint.setColor(Color.parseColor("#0c93c8"));
-                        myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius - (pointerWidth * currentLevel / 2), paint);
+                        myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius - (pointerWidth * currentLevel / 2), paint);
                     }
                 }
                 if (showNumbers) {
@@ -370,8 +370,8 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     myCanvas.save();
                     // Labels are counter-rotated by the accumulated view rotation so the text
                     // stays upright while the map turns.
-                    myCanvas.rotate(-absoluteAngle, (float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale);
-                    myCanvas.drawText(stringBatatas[i], (float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY - pointerRadius / (-screenScale / (float) 30)) / (float) 100) * (float) screenScale, paintB);
+                    myCanvas.rotate(-absoluteAngle, (float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale);
+                    myCanvas.drawText(holeLabels[i], (float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY - pointerRadius / (-screenScale / (float) 30)) / (float) 100) * (float) screenScale, paintB);
                     myCanvas.restore();
                 }
 
@@ -381,7 +381,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     paint.setColor(Color.WHITE);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setAlpha(200);
-                    myCanvas.drawCircle((float) ((floatBatatas[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((floatBatatas[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius + (pointerWidth / 2), paint);
+                    myCanvas.drawCircle((float) ((holePositions[i][0] - (float) minX) / (float) 100) * (float) screenScale, (float) ((holePositions[i][1] + (float) minY) / (float) 100) * (float) screenScale, pointerRadius + (pointerWidth / 2), paint);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -485,43 +485,43 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Fills floatBatatas and stringBatatas from internalData, one row per hole and in the same
+     * Fills holePositions and holeLabels from internalData, one row per hole and in the same
      * order. It also tracks minX/maxX over X and minY/maxY over the absolute value of the negated
      * Y. An empty array leaves the bounds at their previous values, which start at zero.
      */
     private void calculatePoints() {
-        floatBatatas = new float[internalData.length()][2];
-        stringBatatas = new String[internalData.length()];
+        holePositions = new float[internalData.length()][2];
+        holeLabels = new String[internalData.length()];
         try {
             for (int i = 0; i < internalData.length(); i++) {
-                floatBatatas[i][0] = Float.parseFloat(internalData.getJSONObject(i).getString("PX"));
-                floatBatatas[i][1] = -Float.parseFloat(internalData.getJSONObject(i).getString("PY"));
+                holePositions[i][0] = Float.parseFloat(internalData.getJSONObject(i).getString("PX"));
+                holePositions[i][1] = -Float.parseFloat(internalData.getJSONObject(i).getString("PY"));
                 // The label is used only when labels are enabled and La is not empty. Otherwise
                 // the hole number Nu is shown.
                 if (labels && !internalData.getJSONObject(i).getString("La").equals("")) {
-                    stringBatatas[i] = internalData.getJSONObject(i).getString("La");
+                    holeLabels[i] = internalData.getJSONObject(i).getString("La");
                 } else {
-                    stringBatatas[i] = internalData.getJSONObject(i).getString("Nu");
+                    holeLabels[i] = internalData.getJSONObject(i).getString("Nu");
                 }
                 // The first hole seeds all four bounds, so later comparisons never compete with
                 // the default zero.
                 if (i == 0) {
-                    minX = floatBatatas[i][0];
-                    minY = Math.abs(floatBatatas[i][1]);
-                    maxX = floatBatatas[i][0];
-                    maxY = Math.abs(floatBatatas[i][1]);
+                    minX = holePositions[i][0];
+                    minY = Math.abs(holePositions[i][1]);
+                    maxX = holePositions[i][0];
+                    maxY = Math.abs(holePositions[i][1]);
                 }
-                if (maxX < floatBatatas[i][0]) {
-                    maxX = floatBatatas[i][0];
+                if (maxX < holePositions[i][0]) {
+                    maxX = holePositions[i][0];
                 }
-                if (maxY < Math.abs(floatBatatas[i][1])) {
-                    maxY = Math.abs(floatBatatas[i][1]);
+                if (maxY < Math.abs(holePositions[i][1])) {
+                    maxY = Math.abs(holePositions[i][1]);
                 }
-                if (minX > floatBatatas[i][0]) {
-                    minX = floatBatatas[i][0];
+                if (minX > holePositions[i][0]) {
+                    minX = holePositions[i][0];
                 }
-                if (minY > Math.abs(floatBatatas[i][1])) {
-                    minY = Math.abs(floatBatatas[i][1]);
+                if (minY > Math.abs(holePositions[i][1])) {
+                    minY = Math.abs(holePositions[i][1]);
                 }
             }
         } catch (JSONException e) {
@@ -712,7 +712,7 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             Log.d("Action Index", String.valueOf(event.getActionIndex()));
             // The hit test or hole creation runs only on a second touch-down arriving within the
             // 200 ms window opened by the previous down.
-            if (doubleBackToExitPressedOnce) {
+            if (tappedOnce) {
                 float[] x = new float[9];
                 drawMatrix.getValues(x);
                 Log.d("Matrix", drawMatrix.toString());
@@ -723,8 +723,8 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 float ptRange = screenScale / 120;
                 float ptRange_t = drawMatrix.mapRadius(ptRange);
 
-                if (floatBatatas.length > 1) {
-                    Log.d("Real Coordinates", floatBatatas[1][0] + " - " + floatBatatas[1][1]);
+                if (holePositions.length > 1) {
+                    Log.d("Real Coordinates", holePositions[1][0] + " - " + holePositions[1][1]);
                 }
                 Log.d("Transform Coordinates", pt[0] + " - " + pt[1] + "-" + ptRange_t);
                 Log.d("Pointer Coordinates", event.getX() + " - " + event.getY());
@@ -734,8 +734,8 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // Each hole is mapped to screen space with the drawing formula plus
                     // drawMatrix. A tap within the mapped marker radius opens that hole, and the
                     // loop stops at the first match.
-                    pt[0] = (floatBatatas[i][0] - (float) minX) / (float) 100 * (float) screenScale;
-                    pt[1] = (floatBatatas[i][1] + (float) minY) / (float) 100 * (float) screenScale;
+                    pt[0] = (holePositions[i][0] - (float) minX) / (float) 100 * (float) screenScale;
+                    pt[1] = (holePositions[i][1] + (float) minY) / (float) 100 * (float) screenScale;
                     Matrix transformScreen = new Matrix();
                     drawMatrix.mapPoints(pt);
                     if (Math.sqrt(Math.pow(event.getX() - pt[0], 2) + Math.pow(event.getY() - pt[1], 2)) <= ptRange_t) {
@@ -771,12 +771,12 @@ public class drawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     addHole(ptx_f[0], ptx_f[1]);
                 }
             }
-            doubleBackToExitPressedOnce = true;
+            tappedOnce = true;
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    doubleBackToExitPressedOnce = false;
+                    tappedOnce = false;
                 }
             };
             // This clears the double-tap flag 200 ms after each down.

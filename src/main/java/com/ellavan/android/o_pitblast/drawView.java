@@ -61,7 +61,7 @@ public class drawView extends View {
     /**
      * float list for Getting Hole Coordinates
      */
-    float[][] floatBatatas;
+    float[][] holePositions;
     /**
      * Values of rotation angle in a multitouch
      */
@@ -71,9 +71,9 @@ public class drawView extends View {
     GestureDetector mGestureDetector;
     float[][] crestPoints;
     float[][] toePoints;
-    String[] stringBatatas;
+    String[] holeLabels;
     Vibrator vb;
-    boolean doubleBackToExitPressedOnce;
+    boolean tappedOnce;
     float lastFocusX;
     float lastFocusY;
     float maxScale;
@@ -205,7 +205,7 @@ public class drawView extends View {
     public void onDraw(Canvas canvas) {
         // Points are rebuilt when the data array has grown since the last calculation, for example
         // after a hole was added.
-        if (floatBatatas.length < internalData.length()) {
+        if (holePositions.length < internalData.length()) {
             calculatePoints();
         }
 
@@ -286,11 +286,11 @@ public class drawView extends View {
                         // World-to-screen rule used throughout: (x - minX)/100*screenScale. For
                         // example, x=150, minX=100 and screenScale=1000 give 500 px. The Y value
                         // is already negated, so adding minY moves it toward zero.
-                        canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize, paint);
+                        canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize, paint);
 
                     } else {
                         paint.setColor(Color.parseColor("#6ac259"));
-                        canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize, paint);
+                        canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize, paint);
                     }
 
                     // Each set flag draws a further ring inside the last one, shrinking by
@@ -298,30 +298,30 @@ public class drawView extends View {
                     // ring each colour takes.
                     if (holeStat.getString("ChC").equals("1")) {
                         paint.setColor(Color.parseColor("#ff9c00"));
-                        canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize - pointWidthCenter * currentStat, paint);
+                        canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize - pointWidthCenter * currentStat, paint);
                         currentStat += 1;
                     }
                     if (holeStat.getString("ChG").equals("1")) {
                         paint.setColor(Color.parseColor("#6900d5"));
-                        canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize - pointWidthCenter * currentStat, paint);
+                        canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize - pointWidthCenter * currentStat, paint);
                         currentStat += 1;
                     }
                     if (holeStat.getString("WCP").equals("1")) {
                         paint.setColor(Color.parseColor("#0c93c8"));
-                        canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize - pointWidthCenter * currentStat, paint);
+                        canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize - pointWidthCenter * currentStat, paint);
                         currentStat += 1;
                     }
                 } else {
                     paint.setColor(Color.BLACK);
                     paint.setStyle(Paint.Style.STROKE);
-                    canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize, paint);
+                    canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize, paint);
                 }
                 if (showNumbers) {
-                    String k = stringBatatas[i];
+                    String k = holeLabels[i];
                     // The divisor is negative, so the subtraction moves the label down. It shifts
                     // by circleSize*30/screenScale map units, which comes to 0.3*circleSize
                     // pixels, placing the number just under the circle.
-                    canvas.drawText(k, ((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY - (circleSize / (-screenScale / 30.0f))) / 100 * screenScale, paintB);
+                    canvas.drawText(k, ((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY - (circleSize / (-screenScale / 30.0f))) / 100 * screenScale, paintB);
                 }
                 // A translucent white fill over the hole is drawn last, so it covers the status
                 // rings and the number.
@@ -329,7 +329,7 @@ public class drawView extends View {
                     paint.setColor(Color.WHITE);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setAlpha(200);
-                    canvas.drawCircle(((floatBatatas[i][0] - (float) minX) / 100) * screenScale, (floatBatatas[i][1] + (float) minY) / 100 * screenScale, circleSize + pointWidthCenter, paint);
+                    canvas.drawCircle(((holePositions[i][0] - (float) minX) / 100) * screenScale, (holePositions[i][1] + (float) minY) / 100 * screenScale, circleSize + pointWidthCenter, paint);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -406,36 +406,36 @@ public class drawView extends View {
      * Transform array of coordinates into simple x,y floats and find their bounds
      */
     private void calculatePoints() {
-        floatBatatas = new float[internalData.length()][2];
+        holePositions = new float[internalData.length()][2];
         // Get All number points
-        stringBatatas = new String[internalData.length()];
+        holeLabels = new String[internalData.length()];
 
         try {
             for (int i = 0; i < internalData.length(); i++) {
-                floatBatatas[i][0] = Float.parseFloat(internalData.getJSONObject(i).getString("PX"));
-                floatBatatas[i][1] = -Float.parseFloat(internalData.getJSONObject(i).getString("PY"));
-                stringBatatas[i] = internalData.getJSONObject(i).getString("Nu");
+                holePositions[i][0] = Float.parseFloat(internalData.getJSONObject(i).getString("PX"));
+                holePositions[i][1] = -Float.parseFloat(internalData.getJSONObject(i).getString("PY"));
+                holeLabels[i] = internalData.getJSONObject(i).getString("Nu");
 
                 // The first hole seeds the bounds. With no holes the bounds keep their previous
                 // values. minY and maxY are taken from the magnitude of the negated Y, which
                 // matches the +minY offset used in drawing.
                 if (i == 0) {
-                    minX = floatBatatas[i][0];
-                    minY = Math.abs(floatBatatas[i][1]);
-                    maxX = floatBatatas[i][0];
-                    maxY = Math.abs(floatBatatas[i][1]);
+                    minX = holePositions[i][0];
+                    minY = Math.abs(holePositions[i][1]);
+                    maxX = holePositions[i][0];
+                    maxY = Math.abs(holePositions[i][1]);
                 }
-                if (maxX < floatBatatas[i][0]) {
-                    maxX = floatBatatas[i][0];
+                if (maxX < holePositions[i][0]) {
+                    maxX = holePositions[i][0];
                 }
-                if (maxY < Math.abs(floatBatatas[i][1])) {
-                    maxY = Math.abs(floatBatatas[i][1]);
+                if (maxY < Math.abs(holePositions[i][1])) {
+                    maxY = Math.abs(holePositions[i][1]);
                 }
-                if (minX > floatBatatas[i][0]) {
-                    minX = floatBatatas[i][0];
+                if (minX > holePositions[i][0]) {
+                    minX = holePositions[i][0];
                 }
-                if (minY > Math.abs(floatBatatas[i][1])) {
-                    minY = Math.abs(floatBatatas[i][1]);
+                if (minY > Math.abs(holePositions[i][1])) {
+                    minY = Math.abs(holePositions[i][1]);
                 }
             }
             for (int i = 0; i < toePoints.length; i++) {
@@ -511,7 +511,7 @@ public class drawView extends View {
             Log.d("Action Index", String.valueOf(ev.getActionIndex()));
             // Only a second down within 200 ms of the previous one acts, so this works as a double
             // tap. The flag is set after every down and cleared by the delayed runnable.
-            if (doubleBackToExitPressedOnce) {
+            if (tappedOnce) {
                 float[] matrix = new float[9];
                 drawMatrix.getValues(matrix);
                 Log.d("Matrix", drawMatrix.toString());
@@ -526,8 +526,8 @@ public class drawView extends View {
                 // touch area grows and shrinks with the zoom.
                 areaRadius = drawMatrix.mapRadius(areaRadius);
 
-                if (floatBatatas.length > 1) {
-                    Log.d("Real Coordinates", floatBatatas[1][0] + " - " + floatBatatas[1][1]);
+                if (holePositions.length > 1) {
+                    Log.d("Real Coordinates", holePositions[1][0] + " - " + holePositions[1][1]);
                 }
                 Log.d("Transform Coordinates", coord[0] + " - " + coord[1] + "-" + areaRadius);
                 Log.d("Pointer Coordinates", ev.getX() + " - " + ev.getY());
@@ -536,8 +536,8 @@ public class drawView extends View {
                     // Each hole's screen position is found by the same world-to-screen rule as in
                     // drawing, then drawMatrix is applied. The first hole within reach opens its
                     // detail view, and the loop stops there.
-                    coord[0] = ((floatBatatas[i][0] - (float) minX) / 100) * screenScale;
-                    coord[1] = (floatBatatas[i][1] + (float) minY) / 100 * screenScale;
+                    coord[0] = ((holePositions[i][0] - (float) minX) / 100) * screenScale;
+                    coord[1] = (holePositions[i][1] + (float) minY) / 100 * screenScale;
                     drawMatrix.mapPoints(coord);
                     double distanceFromCenterPoint = Math.sqrt(Math.pow(ev.getX() - coord[0], 2) + Math.pow(ev.getY() - coord[1], 2));
 
@@ -584,12 +584,12 @@ public class drawView extends View {
                     }).setNegativeButton("No", null).show();
                 }
             }
-            doubleBackToExitPressedOnce = true;
+            tappedOnce = true;
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    doubleBackToExitPressedOnce = false;
+                    tappedOnce = false;
                 }
             }, 200);
             return true;

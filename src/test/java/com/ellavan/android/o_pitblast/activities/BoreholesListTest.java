@@ -252,7 +252,7 @@ public class BoreholesListTest {
         assertTrue(screen.Options2D.isVisible() && screen.ViewList.isVisible() && screen.reset.isVisible());
         assertFalse(screen.View2D.isVisible());
 
-        float[][] holes = (float[][]) field(screen.drawSurface, "floatBatatas");
+        float[][] holes = (float[][]) field(screen.drawSurface, "holePositions");
         assertEquals(6, holes.length);
         assertEquals(6f, holes[4][0], 0f);
         assertEquals(-4f, holes[4][1], 0f);
